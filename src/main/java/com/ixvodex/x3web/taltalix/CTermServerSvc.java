@@ -100,6 +100,28 @@ public class CTermServerSvc extends CServletSvc {
 	}
 
 	/**
+	 * @return le contenu HTML de la page d'informations : la version du service et l'état du
+	 *         serveur de terminaux, ou l'échec de son initialisation.
+	 */
+	private String genPageInfosContent() {
+		StringBuilder wSB = new StringBuilder();
+		wSB.append("<p>Version ").append(SVC_VERSION).append("<br>Build ").append(SVC_BUILD_NUM)
+				.append("<br>").append(SVC_BUILD_DATE).append("</p>\n");
+		if (pTermSessManager == null) {
+			wSB.append("<p>").append(SVC_INITFAILED).append("</p>\n");
+		} else {
+			wSB.append("<p>Port ").append(pTermSessManager.getTermConfig().getDeamonPort()).append("</p>\n");
+			wSB.append("<h2>Sessions</h2>\n<pre>").append(htmlEscape(pTermSessManager.getDomSessions())).append("</pre>\n");
+			wSB.append("<h2>Configuration</h2>\n<pre>").append(htmlEscape(pTermSessManager.getDomConfig())).append("</pre>\n");
+		}
+		return wSB.toString();
+	}
+
+	private static String htmlEscape(String aText) {
+		return aText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
 	 * @return L'instance du service de gestion des sessions, déclaré par la servlet Java.
 	 */
 	public static CTermServerSvc getTermServerSvc() {
