@@ -44,7 +44,8 @@ public class CTermTrace implements ITermTrace {
 
 	/** @return true when the trace is on and the tracer writes */
 	public boolean traceOn() {
-		return pTraceOn && pTracer != null && pTracer.isTraceCallsOn();
+		ITracer wTracer = pTracer;
+		return pTraceOn && wTracer != null && wTracer.isTraceCallsOn();
 	}
 
 	/** Opens a step; steps are counted even while the trace is off, so that begin and end match. */

@@ -19,6 +19,8 @@ public class CTermScrnOutputBuffer {
 	private static final String ATTR_OFF = CSI + "0m";
 	private static final String CURSOR_HIDE = CSI + "?25l";
 	private static final String CURSOR_SHOW = CSI + "?25h";
+	// Cursor home and erase the whole screen
+	private static final String CLEAR_SCREEN = CSI + "H" + CSI + "2J";
 	// DECSC and DECRC: save and restore the cursor position and attributes
 	private static final String CURSOR_SAVE = "\0337";
 	private static final String CURSOR_RESTORE = "\0338";
@@ -30,12 +32,12 @@ public class CTermScrnOutputBuffer {
 	private final StringBuilder pBuffer = new StringBuilder(2048);
 
 	/**
-	 * Starts a new screen: empties the buffer, hides the cursor while drawing and switches the
-	 * attributes off.
+	 * Starts a new screen: empties the buffer, hides the cursor while drawing, switches the
+	 * attributes off and clears the terminal (a window may be smaller than the terminal).
 	 */
 	public void beginScreen() {
 		pBuffer.setLength(0);
-		pBuffer.append(CURSOR_HIDE).append(ATTR_OFF);
+		pBuffer.append(CURSOR_HIDE).append(ATTR_OFF).append(CLEAR_SCREEN);
 	}
 
 	/**
@@ -88,7 +90,7 @@ public class CTermScrnOutputBuffer {
 	 * session.
 	 */
 	public void appendSessionEnd(String aMsg) {
-		pBuffer.append(ATTR_OFF).append(CURSOR_SHOW).append(CSI).append('H').append(CSI).append("2J");
+		pBuffer.append(ATTR_OFF).append(CURSOR_SHOW).append(CLEAR_SCREEN);
 		appendText(aMsg);
 		pBuffer.append(NEW_LINE);
 	}

@@ -160,7 +160,7 @@ public class CTermVTSeqNode {
 			for (CTermVTSeqNode wChild : pChildren.values())
 				wChild.treeToStringBuilder(aSB, aIndent + "  ");
 		if (pWildCharChild != null)
-			pWildCharChild.treeToStringBuilder(aSB, aIndent + "  ");
+			((CTermVTSeqNode) pWildCharChild).treeToStringBuilder(aSB, aIndent + "  ");
 		return aSB;
 	}
 }

@@ -28,14 +28,13 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 		}
 
 		/**
-		 * @return a new empty quick selection row, one input field per column
+		 * A new empty quick selection row, one input field per column.
 		 */
-		public CTermWinGridRow quickSelectRowNew() throws Exception {
+		public void quickSelectRowNew() throws Exception {
 			pQuickSelectRow = new CTermWinGridRow(this);
 			for (int i = 0; i < getNbDataCols(); i++) {
 				pQuickSelectRow.createQuickSelectField(0, i);
 			}
-			return pQuickSelectRow;
 		}
 
 		public CTermWinGridRow quickSelectRowGet() {

@@ -7,7 +7,7 @@ import taltalix.win.fields.CTermWinGrid;
 
 /**
  * This session's details: id, address, TERMID, status and video terminal in fields, and the X3
- * context, one line of its description per line of the table block.
+ * context, its description cut to the width of the table block, a row per piece.
  */
 public class CTermWindowLocExpSessInfo extends CTermWindowLocal {
 
@@ -31,9 +31,6 @@ public class CTermWindowLocExpSessInfo extends CTermWindowLocal {
 	//////////////////////////////////////////////////////////////
 	public void loadNewWinObject(CTermWinObject aObj) throws Exception {
 		super.loadNewWinObject(aObj);
-		// Every field is display only (status 1, as hideShow gives)
-		if (aObj.isField())
-			aObj.setStatus(1);
 		if (aObj.isBlockTable())
 			pBlocX3 = (CTermWinBlockTab) aObj;
 	}
@@ -50,10 +47,17 @@ public class CTermWindowLocExpSessInfo extends CTermWindowLocal {
 		getField(FLD_STATUS).setValue(wSess.statusGetLabel());
 		getField(FLD_VT).setValue(getCtx().vtGetMode());
 
+		// Each line of the X3 context is cut to the column's width, a row per piece
 		CTermWinGrid wGrid = new CTermWinGrid(pBlocX3);
-		String[] wLines = getX3Mgr().toString().split("\r\n");
-		for (int i = 0; i < wLines.length; i++)
-			wGrid.appendRow().createLocalField(i, 0, wLines[i]);
+		int wWidth = wGrid.getColSize(0);
+		int wRow = 0;
+		for (String wLine : getX3Mgr().toString().split("\r\n")) {
+			do {
+				int wLen = min(wWidth, wLine.length());
+				wGrid.appendRow().createLocalField(wRow++, 0, wLine.substring(0, wLen));
+				wLine = wLine.substring(wLen);
+			} while (wLine.length() != 0);
+		}
 		pBlocX3.gridSet(wGrid, true);
 		// The table has the focus, so the arrows scroll the X3 context
 		setFocusObject(pBlocX3);

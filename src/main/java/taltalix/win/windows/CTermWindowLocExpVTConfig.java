@@ -2,7 +2,6 @@ package taltalix.win.windows;
 
 import taltalix.events.CTermEventWin;
 import taltalix.win.CTermWinManager;
-import taltalix.win.CTermWinObject;
 
 /**
  * Video terminal settings: the session's video terminal and the one the terminal reported, a
@@ -26,15 +25,6 @@ public class CTermWindowLocExpVTConfig extends CTermWindowLocal {
 	//////////////////////////////////////////////////////////////
 	public CTermWindowLocExpVTConfig(CTermWinManager aMgr, CTermWinDom aDom) throws Exception {
 		super(aMgr, aDom);
-	}
-
-	//////////////////////////////////////////////////////////////
-	// Every field is display only (status 1, as hideShow gives)
-	//////////////////////////////////////////////////////////////
-	public void loadNewWinObject(CTermWinObject aObj) throws Exception {
-		super.loadNewWinObject(aObj);
-		if (aObj.isField())
-			aObj.setStatus(1);
 	}
 
 	//////////////////////////////////////////////////////////////

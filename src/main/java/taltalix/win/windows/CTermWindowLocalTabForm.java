@@ -49,9 +49,9 @@ public class CTermWindowLocalTabForm extends CTermWindowLocal {
 	}
 
 	/**
-	 * Adds a caption (when tabform.titles is on) and a field per column of the table, a line each,
-	 * or both on one line when tabform.optimize is on and they fit. Columns of width 0 are left
-	 * out, and so is the line number column.
+	 * Adds to the block of the description a caption (with tabform.titles) and a display field for
+	 * each column of the table, a line each, or both on one line with tabform.optimize when they fit.
+	 * Columns of width 0 and the line number column are left out.
 	 */
 	private static void formBuild(Element aRoot, CTermWinBlockTab aBlock) throws Exception {
 		int wNbCols = aBlock.getWindNCO();
@@ -60,6 +60,7 @@ public class CTermWindowLocalTabForm extends CTermWindowLocal {
 		aRoot.setAttribute(ATR_NBLIG, String.valueOf(wNbLines));
 		Element wScreen = (Element) aRoot.getElementsByTagName(TAG_SCREEN).item(0);
 		Element wFrm = (Element) wScreen.getElementsByTagName(TAG_BLOCK).item(0);
+		wScreen.setAttribute(ATR_NBCOL, String.valueOf(wNbCols));
 		// The screen title and the buttons take a line each
 		int wHeight = wNbLines - 1 - (wScreen.getAttribute(ATR_TITLE_DISP).equals("1") ? 1 : 0) - Integer.parseInt(wFrm.getAttribute(ATR_PLIG));
 		wFrm.setAttribute(ATR_NBCOL, String.valueOf(wNbCols));
@@ -74,24 +75,27 @@ public class CTermWindowLocalTabForm extends CTermWindowLocal {
 			int wWidth = wTitle.getAFLInit();
 			if (wWidth > 0) {
 				String wCap = wTitle.getAttribute(ATR_TEXTCAP);
-				boolean wSameLine = wOptimize && wCap.length() + 1 + wWidth <= wNbCols;
+				boolean wCapLine = wTitles && !(wOptimize && wCap.length() + 1 + wWidth <= wNbCols);
 				// A column that does not fit in this screen starts the next one
-				if (wLine + ((wTitles && !wSameLine) ? 1 : 0) > wHeight) {
+				if (wLine + (wCapLine ? 1 : 0) > wHeight) {
 					wScreen = (Element) aRoot.insertBefore(wScreen.cloneNode(false), wScreen.getNextSibling());
 					wFrm = (Element) wScreen.appendChild(wFrm.cloneNode(false));
 					wLine = 1;
 				}
-				int wCol = 0;
+				// Captions are placed from column 0, fields from column 1
+				int wCol = 1;
 				if (wTitles) {
-					formAddElmt(wFrm, TAG_CAPTION, wCol, wLine, wCap.length()).setAttribute(ATR_TEXTCAP, wCap);
-					if (wSameLine)
-						wCol = wCap.length() + 1;
-					else
+					formAddElmt(wFrm, TAG_CAPTION, 0, wLine, wCap.length()).setAttribute(ATR_TEXTCAP, wCap);
+					if (wCapLine)
 						wLine++;
+					else
+						wCol = wCap.length() + 2;
 				}
-				Element wFld = formAddElmt(wFrm, TAG_FIELD, wCol, wLine, min(wWidth, wNbCols - wCol));
+				Element wFld = formAddElmt(wFrm, TAG_FIELD, wCol, wLine, min(wWidth, wNbCols - wCol + 1));
 				wFld.setAttribute(ATR_NAME, FLD_COL + i);
 				wFld.setAttribute(ATR_SIZE_INPUT, String.valueOf(wWidth));
+				// Display mode 2: display only
+				wFld.setAttribute(ATR_MODE, "2");
 				wLine++;
 			}
 		}
@@ -107,14 +111,12 @@ public class CTermWindowLocalTabForm extends CTermWindowLocal {
 	}
 
 	//////////////////////////////////////////////////////////////
-	// Load: the column fields are display only
+	// Load: the fields are those of the columns
 	//////////////////////////////////////////////////////////////
 	public void loadNewWinObject(CTermWinObject aObj) throws Exception {
 		super.loadNewWinObject(aObj);
-		if (aObj.isField()) {
-			aObj.setStatus(1);
+		if (aObj.isField())
 			pColFields.add((CTermWinField) aObj);
-		}
 	}
 
 	//////////////////////////////////////////////////////////////

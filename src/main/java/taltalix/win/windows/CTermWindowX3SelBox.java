@@ -16,10 +16,6 @@ import taltalix.x3.CTermX3Action;
  */
 public class CTermWindowX3SelBox extends CTermWindowX3 {
 
-	/** ID identifying the selection box */
-	public static final String WINDOW_ID = "_SELBOX";
-
-
 	/**
 	 * @see CTermWindowX3#CTermWindowX3(CTermWinManager,CTermWinDom)
 	 */
