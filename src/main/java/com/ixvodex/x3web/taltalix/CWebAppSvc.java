@@ -1,7 +1,6 @@
 package com.ixvodex.x3web.taltalix;
 
 import com.ixvodex.x3web.installparams.CInstallParams;
-import com.ixvodex.x3web.servlet.templates.CServletSvc;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -9,17 +8,13 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-import javax.servlet.ServletException;
-
 import taltalix.common.CTermFiles;
 
 /**
  * Service de l'application web : ses paramètres d'installation et ses ressources, lus une seule
- * fois et tenus en statique, pour le mode local aussi.
+ * fois et tenus en statique, pour le mode local aussi (sans conteneur de servlets).
  */
-public class CWebAppSvc extends CServletSvc {
-	private static final long serialVersionUID = 1L;
-
+public class CWebAppSvc {
 	private static final String RSRC_WEBAPP = "taltalix/resources/webapp.properties";
 
 	private static CInstallParams sInstallParams = null;
@@ -38,10 +33,6 @@ public class CWebAppSvc extends CServletSvc {
 		public String getTitle(String aKey) {
 			return getProperty("title." + aKey, aKey);
 		}
-	}
-
-	public CWebAppSvc() {
-		super("WebAppSvc", null);
 	}
 
 	/**
@@ -72,10 +63,5 @@ public class CWebAppSvc extends CServletSvc {
 			}
 		}
 		return sWebAppResources;
-	}
-
-	@Override
-	public void init() throws ServletException {
-		log(getTitle() + " : " + getInstallParams().getProgramRoot());
 	}
 }

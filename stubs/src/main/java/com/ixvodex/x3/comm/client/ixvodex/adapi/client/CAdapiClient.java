@@ -21,9 +21,9 @@ import java.util.List;
 
 /**
  * Client of an X3 server: opens a connection, runs functions, sends the actions of the user and
- * closes. Each request is made active ({@link #setActiveRequest}) while the server works on it;
- * the server's synchronous messages go to the message listener and the loading of a left list is
- * followed by the left-list controller. The server is the X3 stand-in, in process.
+ * closes. Each request is made active ({@link #setActiveRequest}) while the server works on it. It
+ * keeps the listener of the server's synchronous messages and the controller of the loading of
+ * left lists. The server is the X3 stand-in, in process.
  */
 public class CAdapiClient implements IAdapiClient, IIxvodexClient, ISegmentListner {
 

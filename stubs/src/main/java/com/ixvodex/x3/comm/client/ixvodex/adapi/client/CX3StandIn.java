@@ -119,10 +119,10 @@ class CX3StandIn {
 		 * Reads the description and builds the window's entities, the fields with their values.
 		 */
 		CWin(String aId, int aNum) throws Exception {
-			File wFile = descrFile(pLang + "/FENT", aId);
+			CXFileUtf8 wFile = descrFile(pLang + "/FENT", aId);
 			pId = aId;
 			pNum = aNum;
-			pRoot = new CXDomUtils(new CXFileUtf8(wFile.getParentFile(), wFile.getName())).getRootElmt();
+			pRoot = new CXDomUtils(wFile).getRootElmt();
 			pEntity = new CAdapiStackedWindow(aId, ist(0, 0, 0), wFile.lastModified());
 			NodeList wScreens = pRoot.getElementsByTagName("SCRN");
 			for (int s = 0; s < wScreens.getLength(); s++) {
@@ -286,10 +286,10 @@ class CX3StandIn {
 		} else if (!new File(pGenDir, pLang).isDirectory()) {
 			fail(aReply, "Language " + pLang + " is not available");
 		} else {
-			File wProf = descrFile(pLang + "/PROF", wUserData[1]);
+			CXFileUtf8 wProf = descrFile(pLang + "/PROF", wUserData[1]);
 			aReply.addSessionSetting("user", wUser);
 			aReply.addSessionSetting("lang", pLang);
-			aReply.addSessionSetting("ProfileTitle", new CXDomUtils(new CXFileUtf8(wProf.getParentFile(), wProf.getName())).getRootElmt().getAttribute("CAP"));
+			aReply.addSessionSetting("ProfileTitle", new CXDomUtils(wProf).getRootElmt().getAttribute("CAP"));
 			aReply.addSessionSetting("styles", wUserData[2] + '^' + stamp(descrFile("ALL/STY", wUserData[2])));
 			aReply.setChangedIxvodexProfile(wUserData[1], stamp(wProf));
 			setTarget(aReply);
@@ -370,8 +370,8 @@ class CX3StandIn {
 		aReply.getMessages().add(new CAdapiMessage(CAdapiMessage.TYP_ERROR, "", aMsg, 1, true, 0, false));
 	}
 
-	private File descrFile(String aDir, String aId) {
-		return new File(new File(pGenDir, aDir), aId.toUpperCase() + ".xml");
+	private CXFileUtf8 descrFile(String aDir, String aId) {
+		return new CXFileUtf8(new File(pGenDir, aDir), aId.toUpperCase() + ".xml");
 	}
 
 	private static String stamp(File aFile) {
