@@ -1,0 +1,191 @@
+package taltalix;
+
+import com.ixvodex.tracecli.CTracerNull;
+import com.ixvodex.x3web.installparams.CInstallParams;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import taltalix.common.CTermConfig;
+import taltalix.common.CTermFiles;
+import taltalix.common.CTermLogLocal;
+import taltalix.server.CTermSrvManager;
+
+/**
+ * Test helper: the terminal server started on a free port with the shipped settings, and a VT100
+ * terminal on a socket that keeps the screen it is drawn.
+ */
+public class CTermTestTerminal implements Closeable {
+	public static final String ESC = "\033";
+	public static final String KEY_UP = ESC + "[A";
+	public static final String KEY_DOWN = ESC + "[B";
+	public static final String KEY_RIGHT = ESC + "[C";
+	public static final String KEY_LEFT = ESC + "[D";
+	public static final String KEY_TAB = "\t";
+	public static final String KEY_BACKTAB = ESC + "[Z";
+	public static final String KEY_ENTER = "\r";
+	public static final String KEY_END = ESC + "[4~";
+	public static final String KEY_PGUP = ESC + "[5~";
+	public static final String KEY_PGDN = ESC + "[6~";
+	public static final String KEY_BACKSPACE = "\177";
+	public static final String KEY_F1 = ESC + "OP";
+	public static final String KEY_F2 = ESC + "OQ";
+	public static final String KEY_F3 = ESC + "OR";
+	public static final String KEY_F4 = ESC + "OS";
+	public static final String KEY_F10 = ESC + "[21~";
+	public static final String KEY_F12 = ESC + "[24~";
+	public static final String SEQ_EXPERT = ESC + "e";
+	public static final String SEQ_STOP = ESC + "q";
+	public static final String SEQ_INFO = ESC + "i";
+	public static final String SEQ_TABFORM = ESC + "t";
+	public static final String SEQ_VTSELECT = ESC + "v";
+
+	private static final long WAIT_MS = 10000;
+
+	private final Socket pSocket;
+	private final char[][] pScreen = new char[24][80];
+	private final StringBuilder pReceived = new StringBuilder();
+	private int pRow = 0;
+	private int pCol = 0;
+	private boolean pClosed = false;
+
+	/**
+	 * Starts a terminal server on a free port with the shipped install parameters, some of them
+	 * replaced by the given "key=value" settings of the terminal server (without their prefix).
+	 */
+	public static CTermSrvManager startServer(String... aSettings) throws Exception {
+		CInstallParams wParams = CInstallParams.getInstallParams(new File(CTermFiles.DEF_ROOT).getAbsolutePath());
+		try (ServerSocket wFree = new ServerSocket(0)) {
+			wParams.setProperty("termserver.ctermconfig.deamon.port", String.valueOf(wFree.getLocalPort()));
+		}
+		for (String wSetting : aSettings) {
+			int wIdx = wSetting.indexOf('=');
+			wParams.setProperty("termserver.ctermconfig." + wSetting.substring(0, wIdx), wSetting.substring(wIdx + 1));
+		}
+		CTermConfig wConfig = new CTermConfig(CTracerNull.getInstance(), wParams);
+		return new CTermSrvManager(CTracerNull.getInstance(), new CTermLogLocal(CTermFiles.newWebAppFiles(wConfig)), wConfig);
+	}
+
+	public CTermTestTerminal(CTermSrvManager aServer) throws IOException {
+		pSocket = new Socket("localhost", aServer.getTermConfig().getDeamonPort());
+		clear();
+		Thread wReader = new Thread(this::read, "TestTerminal");
+		wReader.setDaemon(true);
+		wReader.start();
+	}
+
+	private void read() {
+		try {
+			InputStream wIn = pSocket.getInputStream();
+			byte[] wBuf = new byte[4096];
+			int wLen;
+			while ((wLen = wIn.read(wBuf)) > 0) {
+				String wText = new String(wBuf, 0, wLen, StandardCharsets.ISO_8859_1);
+				synchronized (this) {
+					pReceived.append(wText);
+					parse();
+					notifyAll();
+				}
+			}
+		} catch (IOException e) {
+			// the server closed the connection
+		}
+		synchronized (this) {
+			pClosed = true;
+			notifyAll();
+		}
+	}
+
+	private void clear() {
+		for (char[] wLine : pScreen) java.util.Arrays.fill(wLine, ' ');
+	}
+
+	/** Applies the received bytes that form whole characters or escape sequences to the screen. */
+	private void parse() {
+		int i = 0;
+		String s = pReceived.toString();
+		while (i < s.length()) {
+			char c = s.charAt(i);
+			if (c == 27) {
+				int j = i + 1;
+				if (j >= s.length()) break;
+				if (s.charAt(j) == '[') {
+					j++;
+					while (j < s.length() && !Character.isLetter(s.charAt(j))) j++;
+					if (j >= s.length()) break;
+					escape(s.substring(i + 2, j), s.charAt(j));
+				}
+				i = j + 1;
+				continue;
+			}
+			if (c == '\r') pCol = 0;
+			else if (c == '\n') pRow = Math.min(pRow + 1, 23);
+			else if (c >= 32) {
+				if (pRow < 24 && pCol < 80) pScreen[pRow][pCol] = c;
+				pCol++;
+			}
+			i++;
+		}
+		pReceived.delete(0, i);
+	}
+
+	private void escape(String aArgs, char aCmd) {
+		String[] wArgs = aArgs.split(";");
+		if (aCmd == 'H') {
+			pRow = wArgs[0].isEmpty() ? 0 : Integer.parseInt(wArgs[0]) - 1;
+			pCol = wArgs.length < 2 ? 0 : Integer.parseInt(wArgs[1]) - 1;
+		} else if (aCmd == 'J') {
+			clear();
+		} else if (aCmd == 'K') {
+			for (int i = pCol; i < 80; i++) pScreen[pRow][i] = ' ';
+		}
+	}
+
+	/** @return the screen as text, one line per row, trailing spaces cut. */
+	public synchronized String screen() {
+		StringBuilder wSB = new StringBuilder();
+		for (char[] wLine : pScreen) wSB.append(new String(wLine).replaceAll(" +$", "")).append('\n');
+		return wSB.toString();
+	}
+
+	/** Types the keys. */
+	public CTermTestTerminal send(String aKeys) throws IOException {
+		pSocket.getOutputStream().write(aKeys.getBytes(StandardCharsets.ISO_8859_1));
+		pSocket.getOutputStream().flush();
+		return this;
+	}
+
+	/** @return the screen once it shows the text; fails with the screen after 10 s. */
+	public synchronized String waitFor(String aText) throws InterruptedException {
+		long wEnd = System.currentTimeMillis() + WAIT_MS;
+		while (!screen().contains(aText)) {
+			long wLeft = wEnd - System.currentTimeMillis();
+			if (wLeft <= 0 || pClosed) throw new AssertionError("[" + aText + "] not shown on:\n" + screen());
+			wait(wLeft);
+		}
+		return screen();
+	}
+
+	/** Types the keys, then waits for the text. */
+	public String sendWait(String aKeys, String aText) throws Exception {
+		send(aKeys);
+		return waitFor(aText);
+	}
+
+	/** @return true once the server closed the connection (waits up to 10 s). */
+	public synchronized boolean waitClosed() throws InterruptedException {
+		long wEnd = System.currentTimeMillis() + WAIT_MS;
+		while (!pClosed && System.currentTimeMillis() < wEnd) wait(wEnd - System.currentTimeMillis());
+		return pClosed;
+	}
+
+	@Override
+	public void close() throws IOException {
+		pSocket.close();
+	}
+}
