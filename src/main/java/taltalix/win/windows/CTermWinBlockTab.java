@@ -1009,9 +1009,8 @@ public class CTermWinBlockTab extends CTermWinBlock
                         wPLI++;
                         j++;
                     }
-                    // The next column is placed from this title's stored position, which drawTitle
-                    // has just set, plus its width and a separator.
-                    wPCO = wTitleField.getPCO() + wTitleField.getAFL() + 1;
+                    // The next column is placed after this one: its width and a separator.
+                    wPCO += wTitleField.getAFL() + 1;
                 }
                 else
                 {
