@@ -50,6 +50,8 @@ public class CTermTestTerminal implements Closeable {
 	private final Socket pSocket;
 	private final char[][] pScreen = new char[24][80];
 	private final StringBuilder pReceived = new StringBuilder();
+	/** Everything received, as sent */
+	private final StringBuilder pAll = new StringBuilder();
 	private int pRow = 0;
 	private int pCol = 0;
 	private boolean pClosed = false;
@@ -88,6 +90,7 @@ public class CTermTestTerminal implements Closeable {
 				String wText = new String(wBuf, 0, wLen, StandardCharsets.ISO_8859_1);
 				synchronized (this) {
 					pReceived.append(wText);
+					pAll.append(wText);
 					parse();
 					notifyAll();
 				}
@@ -175,6 +178,16 @@ public class CTermTestTerminal implements Closeable {
 	public String sendWait(String aKeys, String aText) throws Exception {
 		send(aKeys);
 		return waitFor(aText);
+	}
+
+	/** Waits until the bytes received, as sent (escape sequences included), hold the text; fails after 10 s. */
+	public synchronized void waitReceived(String aText) throws InterruptedException {
+		long wEnd = System.currentTimeMillis() + WAIT_MS;
+		while (pAll.indexOf(aText) == -1) {
+			long wLeft = wEnd - System.currentTimeMillis();
+			if (wLeft <= 0 || pClosed) throw new AssertionError("[" + aText + "] not received; screen:\n" + screen());
+			wait(wLeft);
+		}
 	}
 
 	/** @return true once the server closed the connection (waits up to 10 s). */

@@ -380,8 +380,9 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
                 		this.clearEchoCharacter();
                 	}
                 }
-				// Do we need to redraw the screen ?
-                else if (this.getWindowsMgr().needsRedraw()) {
+				// Do we need to redraw the screen ? Not when the session stops: the close clears it,
+				// and a failing draw would otherwise keep the stop from ever being returned.
+                else if (!wStopSession && this.getWindowsMgr().needsRedraw()) {
     				// Only full redraws update pLastRedraw; echo sends leave it unchanged.
     				this.pLastRedraw=Calendar.getInstance().getTimeInMillis();
                     this.getWindowsMgr().sendScreen();
@@ -1019,7 +1020,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		wElmtSession.setAttribute(TAG_SESSIONNUM, this.getSessionId());
 		wElmtSession.setAttribute(TAG_CREATION_DATE, this.getCreationDate());
 		wElmtSession.setAttribute(TAG_CREATION_HOUR, this.getCreationHour());
-		wElmtSession.setAttribute(LABEL_ELAPSEDTIME, this.getDurationStr());
+		wElmtSession.setAttribute(TAG_DURATION_SINCE, this.getDurationStr());
 		wElmtSession.setAttribute(TAG_RECONNECT, this.getCtx().getSessReconnectMode());
 		wElmtSession.setAttribute(TAG_INETADDRESS, pReconnectIPAddress);
 		wElmtSession.setAttribute(TAG_TERMID, this.reconnectTermIDGetLib());

@@ -57,7 +57,7 @@ public class CTermWindowLocal extends CTermWindow {
   protected void load() throws Exception {
     super.load();
     // Runs after super.load(), once the button group exists, so the expert-mode check can find the
-    // buttons.
+    // buttons; it lays the slots out again without the disabled ones.
     expertModeCheckButtons();
   }
 
@@ -360,7 +360,7 @@ public class CTermWindowLocal extends CTermWindow {
 
   // ///////////////////////////////////////////////////////////////
   // Disables the expert-only buttons when expert mode is off
-  protected void expertModeCheckButtons() {
+  protected void expertModeCheckButtons() throws Exception {
     // In non-expert mode, the buttons with NAC 3, 4, 5, 7, 9, 10, 11 and 12 are disabled. Codes
     // missing from the group are skipped, and the other buttons keep their state.
     if (!getCtx().isExpertMode() && getButtonGroup()!=null) {
@@ -388,6 +388,7 @@ public class CTermWindowLocal extends CTermWindow {
       wBtn = getButtonGroup().btnGetByNAC(12);
       if (wBtn != null)
         wBtn.setEnabled(false);
+      getButtonGroup().loadCalculPositions(getButtonGroup());
     }
   }
 

@@ -9,6 +9,8 @@ import com.ixvodex.x3.comm.protocol.CStructIst;
  */
 public class CAdapiDataSrc extends CAdapiEntity {
 
+	private boolean pImageCopy = false;
+
 	public CAdapiDataSrc(String aId, CStructIst aIst) {
 		super(CAdapiEntityTyp.BLOC, aId, aIst);
 	}
@@ -18,8 +20,14 @@ public class CAdapiDataSrc extends CAdapiEntity {
 		return false;
 	}
 
-	/** @return true when the rows sent are to be shown as new rows; the X3 stand-in sends whole blocks. */
+	/** @return true when the rows sent replace all the rows shown (a new page of the table). */
 	public boolean mustSendImageCopyToBrowser() {
-		return false;
+		return pImageCopy;
+	}
+
+	/** @return this block, its rows replacing all the rows shown */
+	public CAdapiDataSrc setImageCopy() {
+		pImageCopy = true;
+		return this;
 	}
 }

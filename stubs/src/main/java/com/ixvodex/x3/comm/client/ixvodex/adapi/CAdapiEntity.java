@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * <p>
  * The state is a set of bits: {@link #STATE_VISIBLE}, {@link #STATE_EDITABLE}, {@link #STATE_GRIZO}
  * (greyed), {@link #STATE_DISZO} (shown, takes the focus but not input), {@link #STATE_SELECTED}.
- * The X3 stand-in keeps the state, title, colour, style, format and choices of the window
- * descriptions: it never modifies them.
+ * The X3 stand-in keeps the state, colour, style, format and choices of the window descriptions:
+ * it never modifies them; it titles the screens of the windows it builds itself.
  */
 public class CAdapiEntity {
 
@@ -28,6 +28,7 @@ public class CAdapiEntity {
 	private final String pId;
 	private final CStructIst pIst;
 	private final ArrayList<CAdapiEntity> pChilds = new ArrayList<CAdapiEntity>();
+	private String pTitle = null;
 
 	public CAdapiEntity(CAdapiEntityTyp aTyp, String aId, CStructIst aIst) {
 		pTyp = aTyp;
@@ -87,11 +88,17 @@ public class CAdapiEntity {
 	}
 
 	public boolean isModifiedTitle() {
-		return false;
+		return pTitle != null;
 	}
 
 	public String getTitle() {
-		return null;
+		return pTitle;
+	}
+
+	/** @return this entity, with the title aTitle */
+	public CAdapiEntity setTitle(String aTitle) {
+		pTitle = aTitle;
+		return this;
 	}
 
 	public boolean isModifiedColor() {

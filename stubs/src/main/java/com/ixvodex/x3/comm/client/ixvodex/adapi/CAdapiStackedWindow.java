@@ -10,6 +10,7 @@ import com.ixvodex.x3.comm.protocol.CStructIst;
 public class CAdapiStackedWindow extends CAdapiEntity {
 
 	private final long pTimeStampMilliSec;
+	private String pComplementDescr = null;
 
 	/**
 	 * @param aTimeStampMilliSec time stamp of the window's description.
@@ -34,10 +35,15 @@ public class CAdapiStackedWindow extends CAdapiEntity {
 
 	/** @return true when the reply gives the window's complementary description ("title;height;width"). */
 	public boolean hasNdOWinComplementDescr() {
-		return false;
+		return pComplementDescr != null;
 	}
 
 	public String getNdOWinComplementDescr() {
-		return null;
+		return pComplementDescr;
+	}
+
+	/** @param aDescr the window's complementary description, "title;height;width" */
+	public void setNdOWinComplementDescr(String aDescr) {
+		pComplementDescr = aDescr;
 	}
 }

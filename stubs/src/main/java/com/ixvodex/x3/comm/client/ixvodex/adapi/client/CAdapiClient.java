@@ -60,6 +60,14 @@ public class CAdapiClient implements IAdapiClient, IIxvodexClient, ISegmentListn
 		pLeftListControler = aControler;
 	}
 
+	IAdapiSynchronousMessListner getSynchronousMessListner() {
+		return pSynchronousMessListner;
+	}
+
+	IAdapiLeftListControler getLeftListControler() {
+		return pLeftListControler;
+	}
+
 	IAdapiResourcesMgr getResourcesMgr() {
 		return pResourcesMgr;
 	}

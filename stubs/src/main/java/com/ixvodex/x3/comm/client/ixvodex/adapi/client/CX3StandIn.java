@@ -4,6 +4,7 @@ package com.ixvodex.x3.comm.client.ixvodex.adapi.client;
 import com.ixvodex.util.CXDomUtils;
 import com.ixvodex.util.CXFileUtf8;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiDataSrc;
+import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiDataSrcLine;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiEntity;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiMessage;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiScreen;
@@ -12,6 +13,7 @@ import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiVariable;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiVariableFactory;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CX3Reply;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.IAdapiClientCtx;
+import com.ixvodex.x3.comm.client.ixvodex.adapi.IAdapiLeftListControler;
 import com.ixvodex.x3.comm.protocol.CStructIst;
 import com.ixvodex.x3.comm.protocol.CStructIstDatas;
 
@@ -64,6 +66,14 @@ class CX3StandIn {
 	private static final int ACT_CLOSE_WINDOW = 1031;
 	private static final int ACT_SETFOCUSFIELD = 1044;
 	private static final int ACT_CANCEL_ACTION = 1058;
+	private static final int ACT_SELECT = 1026;
+	private static final int ACT_SETFOCUSGRID = 1045;
+	private static final int ACT_SELECT_LINE = 1052;
+	private static final int ACT_SELECT_QUICK = 1069;
+	private static final int ACT_PAGE_UP = 1072;
+	private static final int ACT_PAGE_DOWN = 1073;
+	/** Type of the synchronous message that is a voice message */
+	private static final int TYP_VOICE = 25;
 
 	/**
 	 * A field of a window, its place and its value.
@@ -102,6 +112,85 @@ class CX3StandIn {
 	}
 
 	/**
+	 * A table block, a focus stop of its window: the rows of a data set, sent a page at a time.
+	 */
+	private class CTab extends CFld {
+		final List<String[]> pRows;
+		final int pCols;
+		final boolean pNumbered;
+		/** Rows of a page, 0 for all */
+		final int pPage;
+		/** Milliseconds each entry of a left list takes (loaded through the left-list controller), -1 for a table */
+		final int pDelay;
+		/** Index of the first row of the page sent, and its number of rows */
+		int pFirst = 0;
+		int pCount = 0;
+
+		/**
+		 * @param aSpec "&lt;data set&gt;,&lt;rows of a page&gt;[,&lt;milliseconds per entry of a left list&gt;]", null for no rows
+		 * @param aNumbered true when each row starts with its line number
+		 */
+		CTab(Element aElmt, int aScreen, int aBloc, String aSpec, int aCols, boolean aNumbered) throws Exception {
+			super(aElmt, aScreen, aBloc, 0);
+			String[] wSpec = (aSpec == null ? "" : aSpec).split(",");
+			pRows = wSpec[0].isBlank() ? new ArrayList<String[]>() : dataSet(wSpec[0].trim());
+			pPage = wSpec.length > 1 ? Integer.parseInt(wSpec[1].trim()) : 0;
+			pDelay = wSpec.length > 2 ? Integer.parseInt(wSpec[2].trim()) : -1;
+			pCols = aCols;
+			pNumbered = aNumbered;
+		}
+
+		/**
+		 * Adds to aBloc the rows of the page from row aFirst; a left list's entries go through the
+		 * left-list controller, which may stop the loading. A row's line is its rank in the data set.
+		 */
+		void page(CAdapiDataSrc aBloc, int aFirst) throws Exception {
+			CStructIst wIst = aBloc.getAdxIst();
+			IAdapiLeftListControler wCtl = pDelay < 0 ? null : pCli.getLeftListControler();
+			pFirst = aFirst;
+			pCount = 0;
+			if (wCtl != null) wCtl.startLoading(wIst);
+			while (pFirst + pCount < pRows.size() && (pPage == 0 || pCount < pPage) && (wCtl == null || wCtl.mustLoadingContinue(wIst))) {
+				if (wCtl != null) Thread.sleep(pDelay);
+				int wLine = pFirst + pCount + 1;
+				String[] wValues = pRows.get(wLine - 1);
+				CAdapiDataSrcLine wRow = aBloc.addChild(new CAdapiDataSrcLine(rowIst(wIst, 1, wLine), aBloc, pCount++, 'A'));
+				if (pNumbered) wRow.addChild(new CAdapiVariable("", rowIst(wIst, 1, wLine), String.valueOf(wLine), false));
+				for (int i = 0; i < pCols; i++) {
+					wRow.addChild(new CAdapiVariable("", rowIst(wIst, wRow.getNbVar() + 1, wLine), i < wValues.length ? wValues[i] : "", false));
+				}
+			}
+			if (wCtl != null) wCtl.stopLoading(wIst);
+		}
+
+		/**
+		 * The next page (aStep 1) or the previous one (-1) in aBloc: the first after the last,
+		 * the last before the first.
+		 */
+		void turn(CAdapiDataSrc aBloc, int aStep) throws Exception {
+			int wFirst = aStep > 0 ? pFirst + pCount : pFirst - pPage;
+			if (pPage == 0 || wFirst >= pRows.size()) wFirst = 0;
+			else if (wFirst < 0) wFirst = pFirst == 0 ? Math.max(pRows.size() - 1, 0) / pPage * pPage : 0;
+			page(aBloc, wFirst);
+		}
+
+		/**
+		 * @return the index of the first row whose columns start with the values typed (case
+		 *         ignored, an empty value matches all), -1 for none
+		 */
+		int find(List<Object> aValues) {
+			for (int r = 0; r < pRows.size(); r++) {
+				boolean wMatch = true;
+				for (int i = 0; i < aValues.size() && wMatch; i++) {
+					wMatch = i < pRows.get(r).length && pRows.get(r)[i].toUpperCase().startsWith(((String) aValues.get(i)).toUpperCase());
+				}
+				if (wMatch) return r;
+			}
+			return -1;
+		}
+	}
+
+	/**
 	 * A window opened by a function: its description, its fields and the focus.
 	 */
 	private class CWin {
@@ -132,7 +221,10 @@ class CX3StandIn {
 				for (int b = 0; b < wBlocs.size(); b++) {
 					Element wBloc = wBlocs.get(b);
 					CAdapiDataSrc wBlocEnt = wScreenEnt.addChild(new CAdapiDataSrc(wBloc.getAttribute("XD1"), ist(s + 1, b + 1, 0)));
-					if (wBloc.hasAttribute("COL") || !childs(wBloc, "GRD").isEmpty()) continue;
+					if (wBloc.hasAttribute("COL") || !childs(wBloc, "GRD").isEmpty()) {
+						table(wBloc, s, b, wBlocEnt);
+						continue;
+					}
 					List<Element> wFlds = childs(wBloc, "FLD");
 					for (int f = 0; f < wFlds.size(); f++) {
 						CFld wFld = new CFld(wFlds.get(f), s, b, f);
@@ -142,6 +234,65 @@ class CX3StandIn {
 				}
 			}
 			focusFirst(-1, 1);
+		}
+
+		/**
+		 * A window of the stand-in's own, with no description: one screen aScreenId and its block.
+		 */
+		CWin(String aId, int aNum, String aScreenId) {
+			pId = aId;
+			pNum = aNum;
+			pRoot = null;
+			pEntity = new CAdapiStackedWindow(aId, ist(0, 0, 0), 0);
+			pEntity.addChild(new CAdapiScreen(aScreenId, ist(1, 0, 0))).addChild(new CAdapiDataSrc(aId, ist(1, 1, 0)));
+		}
+
+		/**
+		 * A table block: its rows those of its data set (table.&lt;WINDOW&gt;.&lt;BLOCK&gt;), the first page in aBlocEnt.
+		 */
+		void table(Element aBloc, int aScreen, int aBlocIdx, CAdapiDataSrc aBlocEnt) throws Exception {
+			Element wGrid = childs(aBloc, "GRD").isEmpty() ? aBloc : childs(aBloc, "GRD").get(0);
+			CTab wTab = new CTab(aBloc, aScreen, aBlocIdx, pData.getProperty("table." + pId + "." + aBloc.getAttribute("XD1")),
+					Integer.parseInt(wGrid.getAttribute("COL")), true);
+			pFields.add(wTab);
+			wTab.page(aBlocEnt, 0);
+		}
+
+		/**
+		 * The actions on tables (page up and down), on a field with a selection (its values in
+		 * _SELBOX, selection.&lt;WINDOW&gt;.&lt;FIELD&gt;) and the validation of a window that sends a
+		 * voice message (voice.&lt;WINDOW&gt;, {&lt;FIELD&gt;} replaced by the field's value).
+		 * @return false when the action is none of them
+		 */
+		boolean act(CX3Reply aReply, int aId, List<Object> aAction) throws Exception {
+			CFld wFocus = pFocus == -1 ? null : pFields.get(pFocus);
+			String wSelection = wFocus == null ? null : pData.getProperty("selection." + pId + "." + wFocus.pElmt.getAttribute("XD1"));
+			String wVoice = pData.getProperty("voice." + pId);
+			if ((aId == ACT_PAGE_UP || aId == ACT_PAGE_DOWN) && wFocus instanceof CTab) {
+				((CTab) wFocus).turn(show(aReply, wFocus).setImageCopy(), aId == ACT_PAGE_DOWN ? 1 : -1);
+			} else if (aId == ACT_SELECT && wSelection != null) {
+				open(aReply, new CListWin(this, wFocus, wSelection));
+			} else if (aId == ACT_SCREEN_VALIDATE && wVoice != null) {
+				for (CFld wFld : pFields) wVoice = wVoice.replace("{" + wFld.pElmt.getAttribute("XD1") + "}", wFld.pValue);
+				pCli.getSynchronousMessListner().showSynchronousMess(new CAdapiMessage(TYP_VOICE, getTitle(), wVoice, 1, true, 0, false));
+			} else {
+				return false;
+			}
+			return true;
+		}
+
+		/**
+		 * Sends the block of aFld again in a new entity of this window: with its value, or for a
+		 * table the rows added to the block returned.
+		 */
+		CAdapiDataSrc show(CX3Reply aReply, CFld aFld) {
+			CAdapiStackedWindow wWin = new CAdapiStackedWindow(pId, ist(0, 0, 0), 0);
+			CAdapiEntity wScreen = pEntity.getChilds().get(aFld.pScreen);
+			CAdapiDataSrc wBloc = wWin.addChild(new CAdapiScreen(wScreen.getId(), ist(aFld.pScreen + 1, 0, 0)))
+					.addChild(new CAdapiDataSrc(wScreen.getChilds().get(aFld.pBloc).getId(), ist(aFld.pScreen + 1, aFld.pBloc + 1, 0)));
+			if (!(aFld instanceof CTab)) wBloc.addChild(variable(aFld));
+			aReply.getStackedWindows().add(wWin);
+			return wBloc;
 		}
 
 		CStructIst ist(int aScreen, int aBloc, int aField) {
@@ -221,7 +372,7 @@ class CX3StandIn {
 				pAsking = false;
 				StringBuilder wSB = new StringBuilder();
 				for (CFld wFld : pFields) {
-					if (!CAdapiEntity.isStateVisible(wFld.pState)) continue;
+					if (!CAdapiEntity.isStateVisible(wFld.pState) || wFld instanceof CTab) continue;
 					boolean wPwd = wFld.pElmt.getAttribute("TYP").equals("30");
 					wSB.append(wSB.length() == 0 ? "" : "\n").append(wFld.getLabel()).append(": ")
 							.append(wPwd ? "*".repeat(wFld.pValue.length()) : wFld.pValue);
@@ -252,9 +403,88 @@ class CX3StandIn {
 		}
 	}
 
+	/**
+	 * A window of the stand-in's own, its list the focus: _CHOOSE, the left list of a window that
+	 * its function opens first (leftlist.&lt;WINDOW&gt;: the entry chosen fills the window's first
+	 * fields), and _SELBOX, the values of a field with a selection (the value chosen sets it).
+	 */
+	private class CListWin extends CWin {
+		final CTab pList;
+		final String pTitle;
+		/** _CHOOSE: the window the entry chosen opens */
+		final String pTarget;
+		/** _SELBOX: the window and the field the value chosen goes to */
+		final CWin pParent;
+		final CFld pField;
+
+		/** _CHOOSE: entries of 2 columns (code, description), titled as window aTarget. */
+		CListWin(String aTarget) throws Exception {
+			this("_CHOOSE", "_SCRNLEFT", pData.getProperty("leftlist." + aTarget), 2, false,
+					new CXDomUtils(descrFile(pLang + "/FENT", aTarget)).getRootElmt().getAttribute("CAP"), aTarget, null, null);
+			pEntity.setNdOWinComplementDescr(pTitle);
+		}
+
+		/** _SELBOX: numbered values, titled with the field's label. */
+		CListWin(CWin aParent, CFld aField, String aSpec) throws Exception {
+			this("_SELBOX", "_SELBOX", aSpec, 1, true, aField.getLabel(), null, aParent, aField);
+			pEntity.getChilds().get(0).setTitle(pTitle);
+		}
+
+		private CListWin(String aId, String aScreenId, String aSpec, int aCols, boolean aNumbered, String aTitle, String aTarget, CWin aParent,
+				CFld aField) throws Exception {
+			super(aId, pWindows.size() + 2, aScreenId);
+			pList = new CTab(new CXDomUtils().getDom().createElement("FRM"), 0, 0, aSpec, aCols, aNumbered);
+			pTitle = aTitle;
+			pTarget = aTarget;
+			pParent = aParent;
+			pField = aField;
+			pFields.add(pList);
+			focusFirst(-1, 1);
+			pList.page((CAdapiDataSrc) pEntity.getChilds().get(0).getChilds().get(0), 0);
+		}
+
+		/**
+		 * Select line (the row's line) and quick selection (the first entry that starts with the
+		 * values typed) close the window with the entry chosen.
+		 */
+		@Override
+		boolean act(CX3Reply aReply, int aId, List<Object> aAction) throws Exception {
+			int wRow;
+			if (aId == ACT_SELECT_LINE) wRow = ((CStructIst) aAction.get(2)).getLineZeroBase();
+			else if (aId == ACT_SELECT_QUICK) wRow = pList.find(aAction.subList(3, aAction.size()));
+			else return super.act(aReply, aId, aAction);
+			if (wRow < 0 || wRow >= pList.pRows.size()) {
+				aReply.getMessages().add(new CAdapiMessage(CAdapiMessage.TYP_ERROR, pTitle, "No entry matches", 1, true, 0, false));
+				return true;
+			}
+			String[] wValues = pList.pRows.get(wRow);
+			pWindows.remove(this);
+			aReply.getPopedWindows().add(pEntity);
+			if (pParent != null) {
+				pField.pValue = wValues[0];
+				pParent.show(aReply, pField);
+			} else {
+				CWin wWin = new CWin(pTarget, pWindows.size() + 2);
+				open(aReply, wWin);
+				for (int i = 0; i < wValues.length && i < wWin.pFields.size(); i++) {
+					wWin.pFields.get(i).pValue = wValues[i];
+					wWin.show(aReply, wWin.pFields.get(i));
+				}
+			}
+			return true;
+		}
+
+		@Override
+		String getTitle() {
+			return pTitle;
+		}
+	}
+
 	private final CAdapiClient pCli;
 	private final IAdapiClientCtx pCtx;
 	private final File pGenDir;
+	/** Data sets of the tables, lists and selections: STANDIN/&lt;FOLDER&gt;/&lt;SET&gt;.txt */
+	private final File pDataDir;
 	private final Properties pData = new Properties();
 	/** The windows of the functions, level 0 excluded, from the lowest */
 	private final ArrayList<CWin> pWindows = new ArrayList<CWin>();
@@ -265,6 +495,7 @@ class CX3StandIn {
 		pCtx = aCtx;
 		File wSolDir = new File(new File(aCli.getResourcesMgr().getX3DataDir(), "SOURCE"), aCtx.getX3Solution().toUpperCase());
 		pGenDir = new File(wSolDir, "X3_PUB/" + aCtx.getX3Folder().toUpperCase() + "/GEN");
+		pDataDir = new File(wSolDir, "STANDIN/" + aCtx.getX3Folder().toUpperCase());
 		try (Reader wReader = Files.newBufferedReader(new File(wSolDir, "STANDIN/" + aCtx.getX3Folder().toUpperCase() + ".properties").toPath(),
 				StandardCharsets.UTF_8)) {
 			pData.load(wReader);
@@ -308,6 +539,8 @@ class CX3StandIn {
 			return false;
 		} else if (wWinId == null) {
 			aReply.getMessages().add(new CAdapiMessage(CAdapiMessage.TYP_ERROR, aFunction, "Function " + aFunction + " doesn't exist", 1, true, 0, false));
+		} else if (pData.getProperty("leftlist." + wWinId.trim()) != null) {
+			open(aReply, new CListWin(wWinId.trim()));
 		} else {
 			CWin wWin = new CWin(wWinId.trim(), pWindows.size() + 2);
 			pWindows.add(wWin);
@@ -331,7 +564,7 @@ class CX3StandIn {
 			wWin.answer(aReply, Integer.parseInt(wDatas.getValue()));
 		} else {
 			if (wDatas.getType() == CStructIstDatas.TYPE_EDITED) wWin.keep(wDatas.getValue());
-			switch (wId) {
+			if (!wWin.act(aReply, wId, aAction)) switch (wId) {
 			case ACT_FIELD_NEXT:
 				wWin.move(1);
 				break;
@@ -339,6 +572,7 @@ class CX3StandIn {
 				wWin.move(-1);
 				break;
 			case ACT_SETFOCUSFIELD:
+			case ACT_SETFOCUSGRID:
 				wWin.click((CStructIst) aAction.get(2));
 				break;
 			case ACT_SCREEN_VALIDATE:
@@ -355,6 +589,34 @@ class CX3StandIn {
 			}
 		}
 		setTarget(aReply);
+	}
+
+	/**
+	 * Pushes aWin over the other windows, its entities in the reply.
+	 */
+	private void open(CX3Reply aReply, CWin aWin) {
+		pWindows.add(aWin);
+		aReply.getPushedWindows().add(aWin.pEntity);
+		aReply.getStackedWindows().add(aWin.pEntity);
+	}
+
+	/**
+	 * @return the rows of data set aName (file &lt;NAME&gt;.txt of the data sets): a row a line, its
+	 *         values separated by ';'; empty lines and lines starting with '#' left out
+	 */
+	private List<String[]> dataSet(String aName) throws Exception {
+		ArrayList<String[]> wRows = new ArrayList<String[]>();
+		for (String wLine : Files.readAllLines(new File(pDataDir, aName + ".txt").toPath(), StandardCharsets.UTF_8)) {
+			if (!wLine.isEmpty() && !wLine.startsWith("#")) wRows.add(wLine.split(";", -1));
+		}
+		return wRows;
+	}
+
+	/**
+	 * @return the address of field aField (one-based) of line aLine in the block of aBlocIst
+	 */
+	private CStructIst rowIst(CStructIst aBlocIst, int aField, int aLine) {
+		return new CStructIst(pCli.getTracer(), false, aBlocIst.getWin(), aBlocIst.getScreenZeroBase() + 1, aBlocIst.getBlocZeroBase() + 1, aField, aLine);
 	}
 
 	/**
