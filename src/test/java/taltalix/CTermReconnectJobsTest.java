@@ -3,7 +3,6 @@ package taltalix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static taltalix.CTermTestTerminal.KEY_BACKSPACE;
 import static taltalix.CTermTestTerminal.KEY_ENTER;
 import static taltalix.CTermTestTerminal.KEY_TAB;
 
@@ -77,7 +76,7 @@ public class CTermReconnectJobsTest {
 	/** Opens LOGON from SOLUTIONS and types the user (and a password when one is given). */
 	private static String logon(CTermTestTerminal aTerm, String aUser, String aPwd) throws Exception {
 		aTerm.sendWait(KEY_ENTER, LOGON);
-		aTerm.send(KEY_BACKSPACE + KEY_BACKSPACE + aUser + KEY_TAB);
+		aTerm.send(aUser + KEY_TAB);
 		return aPwd == null ? aTerm.waitFor(aUser) : aTerm.sendWait(aPwd + KEY_TAB + KEY_ENTER, PROFILE);
 	}
 

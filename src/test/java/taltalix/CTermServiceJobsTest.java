@@ -9,12 +9,10 @@ import static org.junit.Assert.fail;
 import com.ixvodex.x3web.taltalix.CTermLogSvc;
 import com.ixvodex.x3web.taltalix.CTermServerSvc;
 import com.ixvodex.x3web.taltalix.CTermTraceSvc;
-import com.ixvodex.x3web.taltalix.CWebAppSvc;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -65,24 +63,16 @@ public class CTermServiceJobsTest {
 				.replaceAll("(?m)^termserver\\.ctermconfig\\.deamon\\.port=.*$", "termserver.ctermconfig.deamon.port=" + sPort)
 				.replaceAll("(?m)^dataroot=.*$", "dataroot=" + new File("stubs/x3data").getAbsolutePath().replace("\\", "/"));
 		Files.writeString(wParams, wText, StandardCharsets.UTF_8);
-		// The install parameters are read once per JVM: other test classes may have read the shipped ones.
+		// The install parameters are read once per JVM (a test class runs in its own JVM).
 		System.setProperty(CTermFiles.PROP_ROOT, sRoot.toString());
-		resetInstallParams();
 	}
 
 	@AfterClass
 	public static void tearDownRoot() throws Exception {
 		System.clearProperty(CTermFiles.PROP_ROOT);
-		resetInstallParams();
 		try (Stream<Path> wFiles = Files.walk(sRoot)) {
 			wFiles.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
-	}
-
-	private static void resetInstallParams() throws Exception {
-		Field wField = CWebAppSvc.class.getDeclaredField("sInstallParams");
-		wField.setAccessible(true);
-		wField.set(null, null);
 	}
 
 	/** A container's servlet config: its context logs in sLog. */

@@ -299,7 +299,7 @@ public class CTermSessionJobsTest {
 		try (ServerSocket wFree = new ServerSocket(0)) {
 			wParams.setProperty("termserver.ctermconfig.deamon.port", String.valueOf(wFree.getLocalPort()));
 		}
-		wParams.setProperty("termserver.ctermconfig." + SLEEP, "");
+		wParams.setProperty("termserver.ctermconfig.session.monitor.sleeptime", "100");
 		CTermConfig wConfig = new CTermConfig(CTracerNull.getInstance(), wParams);
 		return new CTermSrvManager(CTracerNull.getInstance(), new CTermLogLocal(CTermFiles.newWebAppFiles(wConfig)), wConfig);
 	}
