@@ -32,6 +32,13 @@ public class CTermExpertJobsTest {
 	private static final String KEY_F5 = ESC + "[15~";
 	private static final String SOLUTIONS = "X3 applications";
 
+	/** A server whose session monitor wakes often, so that it stops at once. */
+	private static CTermSrvManager start(String... aSettings) throws Exception {
+		String[] wSettings = java.util.Arrays.copyOf(aSettings, aSettings.length + 1);
+		wSettings[aSettings.length] = "session.monitor.sleeptime=100";
+		return CTermTestTerminal.startServer(wSettings);
+	}
+
 	/** Connects a terminal and waits for the SOLUTIONS window. */
 	private static CTermTestTerminal open(CTermSrvManager aServer) throws Exception {
 		CTermTestTerminal wTerm = new CTermTestTerminal(aServer);
@@ -45,6 +52,33 @@ public class CTermExpertJobsTest {
 		return aTerm.sendWait("expert" + KEY_ENTER, "All the sessions");
 	}
 
+	/** Waits until the screen no longer shows the text (a box closed). */
+	private static void waitGone(CTermTestTerminal aTerm, String aText) throws Exception {
+		for (int i = 0; i < 200 && aTerm.screen().contains(aText); i++) Thread.sleep(50);
+		assertFalse(aTerm.screen(), aTerm.screen().contains(aText));
+	}
+
+	/** Refreshes the sessions list until it shows the text (a status is set just after the close). */
+	private static String refreshUntil(CTermTestTerminal aTerm, String aText) throws Exception {
+		for (int i = 0; i < 50 && !aTerm.screen().contains(aText); i++) {
+			aTerm.send(KEY_F1);
+			Thread.sleep(100);
+		}
+		return aTerm.waitFor(aText);
+	}
+
+	/** Opens this session's details with the info sequence. */
+	private static String info(CTermTestTerminal aTerm, String aText) throws Exception {
+		aTerm.sendWait(SEQ_INFO, "All the sessions");
+		return aTerm.sendWait(KEY_ENTER, aText);
+	}
+
+	/** Closes the two windows over SOLUTIONS. */
+	private static String back2(CTermTestTerminal aTerm) throws Exception {
+		aTerm.sendWait(KEY_F10, "All the sessions");
+		return aTerm.sendWait(KEY_F10, SOLUTIONS);
+	}
+
 	/** @return the line of the screen that shows the buttons (the one with End) */
 	private static String buttons(String aScreen) {
 		for (String wLine : aScreen.split("\n"))
@@ -54,11 +88,12 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void expertPasswordOpensHome() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			wTerm.sendWait(SEQ_EXPERT, "Password");
 			wTerm.sendWait("wrong" + KEY_ENTER, "Wrong password");
 			wTerm.send(KEY_ENTER);
+			waitGone(wTerm, "Wrong password");
 			String wScreen = wTerm.sendWait("expert" + KEY_ENTER, "All the sessions");
 			String wBtns = buttons(wScreen);
 			for (String wBtn : new String[] { "Inf", "VT", "Trc", "Fmt", "Ses" })
@@ -73,7 +108,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void infoSequenceShowsHomeWithoutExpertButtons() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			// Outside expert mode the stop sequence is swallowed: the session goes on
 			wTerm.send(SEQ_STOP);
@@ -83,8 +118,7 @@ public class CTermExpertJobsTest {
 				assertFalse(wBtns, wBtns.contains(wBtn));
 			// F3 would be the trace settings in expert mode; Enter opens this session's details
 			wTerm.send(KEY_F3);
-			String wScreen = wTerm.sendWait(KEY_ENTER, "This session");
-			assertTrue(wScreen, wScreen.contains("Address     127.0.0.1"));
+			String wScreen = wTerm.sendWait(KEY_ENTER, "Address     127.0.0.1");
 			assertTrue(wScreen, wScreen.contains("Status      Active"));
 			assertFalse(wScreen, wScreen.contains("Trace settings"));
 		} finally {
@@ -94,7 +128,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void stopSequenceClosesInExpertMode() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			expert(wTerm);
 			wTerm.sendWait(SEQ_STOP, "Stop session sequence");
@@ -106,7 +140,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void traceSettingsGoToTraceClient() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			expert(wTerm);
 			wTerm.sendWait(KEY_F3, "Level 0 closes the trace");
@@ -114,10 +148,13 @@ public class CTermExpertJobsTest {
 			wTerm.sendWait(KEY_F1, "All the sessions");
 			String wScreen = wTerm.sendWait(KEY_ENTER, "TracePort=1600");
 			assertTrue(wScreen, wScreen.contains("TraceOn=true"));
-			// Shown again from the trace client when the window opens again
+			// Shown again from the trace client when the window opens again; level 0 closes it
 			wTerm.send(KEY_F10).waitFor("All the sessions");
 			wScreen = wTerm.sendWait(KEY_F3, "Port        1600");
 			assertTrue(wScreen, wScreen.contains("Level       5"));
+			wTerm.send(KEY_TAB + KEY_TAB + "0").waitFor("Level       0");
+			wTerm.sendWait(KEY_F1, "All the sessions");
+			wTerm.sendWait(KEY_ENTER, "TraceOn=false");
 		} finally {
 			wServer.destroy();
 		}
@@ -125,7 +162,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void vtTestShowsKeysAndReport() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			expert(wTerm);
 			String wScreen = wTerm.sendWait(KEY_F2, "Terminal    VT100");
@@ -143,15 +180,15 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void formatTestUsesSessionFormatter() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			expert(wTerm);
-			wTerm.sendWait(KEY_F4, "Format test");
+			wTerm.sendWait(KEY_F4, "Value");
 			wTerm.send("1234.5" + KEY_TAB + "N:10.2");
 			wTerm.sendWait(KEY_ENTER, "Result      1,234.50");
-			wTerm.send(KEY_TAB + "\177\177\177\177\177\177" + "QQ");
+			wTerm.send(KEY_TAB + "\177\177\177\177\177\177" + "N/");
 			String wScreen = wTerm.sendWait(KEY_F1, "Format not");
-			assertTrue(wScreen, wScreen.contains("QQ"));
+			assertTrue(wScreen, wScreen.contains("[N/]"));
 		} finally {
 			wServer.destroy();
 		}
@@ -159,28 +196,28 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void sessionListDisconnectsAndKills() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer("reconnect.mode=TERMID", "reconnect.termid.timeout=300");
+		CTermSrvManager wServer = start("reconnect.mode=TERMID", "reconnect.termid.timeout=300");
 		try (CTermTestTerminal wTermA = new CTermTestTerminal(wServer)) {
 			// A has a TERMID, so it can go pending; B has none
 			wTermA.send(ESC + "adx[id=A1]").waitFor(SOLUTIONS);
 			try (CTermTestTerminal wTermB = open(wServer); CTermTestTerminal wTerm = open(wServer)) {
 				expert(wTerm);
-				String wScreen = wTerm.sendWait(KEY_F5, "Sessions");
+				String wScreen = wTerm.sendWait(KEY_F5, "Status   Id");
 				assertEquals(wScreen, 3, wScreen.split("Active").length - 1);
 				wTerm.send(KEY_UP + KEY_UP);
 				wTerm.sendWait(KEY_F2, "Disconnect session");
 				wTerm.send(KEY_ENTER);
 				wTermA.waitFor("waits for reconnection");
 				assertTrue(wTermA.waitClosed());
-				wTerm.sendWait(KEY_F1, "Pending");
+				refreshUntil(wTerm, "Pending ");
 				// B: kill, after the question
 				wTerm.send(KEY_DOWN);
 				wTerm.sendWait(KEY_F3, "Kill session");
 				wTerm.send(KEY_ENTER);
 				wTermB.waitFor("Session closed by the administrator");
 				assertTrue(wTermB.waitClosed());
-				wScreen = wTerm.sendWait(KEY_F1, "Pending");
-				assertEquals(wScreen, 1, wScreen.split("Active").length - 1);
+				waitGone(wTerm, "Active   2 ");
+				assertTrue(wTerm.screen().contains("Pending  1 "));
 				// Its own session: the question says so
 				wTerm.sendWait(KEY_F3, "Kill your own session?");
 			}
@@ -191,28 +228,28 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void vtReportOpensSelection() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer("session.checktermmode=true", "session.videoterminal=VT220");
+		CTermSrvManager wServer = start("session.checktermmode=true", "session.videoterminal=VT220");
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			// A VT100 cannot serve a VT220 session: VTSELECT, which sets the session's terminal
 			wTerm.send(ESC + "[?1;2c").waitFor("Terminal    VT220");
 			wTerm.sendWait(KEY_DOWN, "Terminal    VT100");
 			wTerm.sendWait(KEY_ENTER, SOLUTIONS);
-			wTerm.sendWait(SEQ_INFO + KEY_ENTER, "Terminal    VT100");
-			wTerm.send(KEY_F10 + KEY_F10).waitFor(SOLUTIONS);
+			info(wTerm, "Terminal    VT100");
+			back2(wTerm);
 			// The select-protocol sequence opens it too; End keeps the terminal
 			wTerm.sendWait(SEQ_VTSELECT, "Terminal    VT100");
 			wTerm.sendWait(KEY_UP, "Terminal    VT220");
 			wTerm.sendWait(KEY_F10, SOLUTIONS);
-			wTerm.sendWait(SEQ_INFO + KEY_ENTER, "Terminal    VT100");
+			info(wTerm, "Terminal    VT100");
 		} finally {
 			wServer.destroy();
 		}
-		wServer = CTermTestTerminal.startServer("session.checktermmode=true", "session.videoterminal=VT220");
+		wServer = start("session.checktermmode=true", "session.videoterminal=VT220");
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			// A VT220 serves it: no VTSELECT under the next windows
 			wTerm.send(ESC + "[?62;1;2c").waitFor(SOLUTIONS);
-			wTerm.sendWait(SEQ_INFO + KEY_ENTER, "Terminal    VT220");
-			String wScreen = wTerm.send(KEY_F10 + KEY_F10).waitFor(SOLUTIONS);
+			info(wTerm, "Terminal    VT220");
+			String wScreen = back2(wTerm);
 			assertFalse(wScreen, wScreen.contains("Video terminal"));
 		} finally {
 			wServer.destroy();
@@ -221,16 +258,16 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void parametersSequenceAppliedToSession() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try (CTermTestTerminal wTerm = open(wServer)) {
 			// Typed a byte at a time, as a terminal sends it
 			for (char c : (ESC + "adx[te=vt220&id=t1&to=on&th=localhost&tp=1600&tl=3&brutalclosing=true]").toCharArray())
 				wTerm.send(String.valueOf(c));
-			String wScreen = wTerm.sendWait(SEQ_INFO + KEY_ENTER, "TERMID      T1");
+			String wScreen = info(wTerm, "TERMID      T1");
 			assertTrue(wScreen, wScreen.contains("Terminal    VT220"));
 			assertTrue(wScreen, wScreen.contains("TraceOn=true"));
 			assertTrue(wScreen, wScreen.contains("TracePort=1600"));
-			wTerm.send(KEY_F10 + KEY_F10).waitFor(SOLUTIONS);
+			back2(wTerm);
 			// An X3 application with its logon: LOGON filled, the password typed
 			wTerm.send(ESC + "adx[so=SOL1&fo=DEMO&ho=localhost&po=17000&us=OPER&lg=ENG]");
 			wTerm.waitFor("User       OPER");
@@ -267,7 +304,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void sequenceDictionary() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try {
 			CTermContext wCtx = new CTermContext(wServer, "T4");
 			CTermVTSeqDictionary wDict = wCtx.vtGetConfig().getVTSeqDictionary();
@@ -299,7 +336,7 @@ public class CTermExpertJobsTest {
 
 	@Test
 	public void parametersParsing() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer();
+		CTermSrvManager wServer = start();
 		try {
 			CTermObject wObj = new CTermObject(new CTermContext(wServer, "T4"));
 			CTermSessParamLoad wParams = new CTermSessParamLoad(wObj,

@@ -218,7 +218,7 @@ public class CTermReconnectJobsTest {
 				logon(wTerm, "ADMIN", null);
 				wTerm.sendWait("bad" + KEY_TAB + KEY_ENTER, "Wrong password: reconnection refused");
 				wTerm.sendWait(KEY_ENTER, "Language");
-				wTerm.sendWait("admin" + KEY_TAB + KEY_ENTER, RECONNECTED);
+				wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, RECONNECTED);
 				assertTrue(wTerm.waitFor(PROFILE) != null);
 				waitStatus(wServer, "Active");
 				try (CTermTestTerminal wBusy = new CTermTestTerminal(wServer)) {
@@ -250,10 +250,34 @@ public class CTermReconnectJobsTest {
 				logon(wTerm, "ADMIN", null);
 				wTerm.sendWait("bad" + KEY_TAB + KEY_ENTER, "Wrong password: reconnection refused");
 				wTerm.sendWait(KEY_ENTER, "Language");
-				String wScreen = wTerm.sendWait("admin" + KEY_TAB + KEY_ENTER, RECONNECTED);
+				String wScreen = wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, RECONNECTED);
 				assertTrue(wScreen, wScreen.contains(PROFILE));
 				waitStatus(wServer, "Active");
 			}
+		} finally {
+			wServer.destroy();
+		}
+	}
+
+	/**
+	 * A session registered under its TERMID at logon never takes itself over: a logon again after
+	 * an X3 refusal, after End back to LOGON, or parameters naming the X3 application again, keep
+	 * the session open.
+	 */
+	@Test
+	public void sessionNeverTakesItselfOver() throws Exception {
+		CTermSrvManager wServer = CTermTestTerminal.startServer("reconnect.mode=TERMID", "reconnect.resign=yes");
+		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+			wTerm.sendWait(CTermTestTerminal.ESC + "adx[id=T1]", SOLUTIONS);
+			logon(wTerm, "ADMIN", null);
+			wTerm.sendWait("bad" + KEY_TAB + KEY_ENTER, "wrong user or password");
+			wTerm.sendWait(KEY_ENTER, "Language");
+			wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, PROFILE);
+			wTerm.sendWait(CTermTestTerminal.KEY_F10, "Language");
+			wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, PROFILE);
+			String wScreen = wTerm.sendWait(CTermTestTerminal.ESC + "adx[id=T1&so=SOL1&fo=DEMO&ho=localhost&po=17000]", LOGON);
+			assertFalse(wScreen, wScreen.contains(PROFILE) || wScreen.contains(RECONNECTED));
+			waitStatus(wServer, "Active");
 		} finally {
 			wServer.destroy();
 		}

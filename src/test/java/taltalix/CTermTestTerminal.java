@@ -50,7 +50,7 @@ public class CTermTestTerminal implements Closeable {
 	private final Socket pSocket;
 	private final char[][] pScreen = new char[24][80];
 	private final StringBuilder pReceived = new StringBuilder();
-	/** Everything received, as sent */
+	/** Everything received since the last keys typed, as sent */
 	private final StringBuilder pAll = new StringBuilder();
 	private int pRow = 0;
 	private int pCol = 0;
@@ -158,6 +158,9 @@ public class CTermTestTerminal implements Closeable {
 
 	/** Types the keys. */
 	public CTermTestTerminal send(String aKeys) throws IOException {
+		synchronized (this) {
+			pAll.setLength(0);
+		}
 		pSocket.getOutputStream().write(aKeys.getBytes(StandardCharsets.ISO_8859_1));
 		pSocket.getOutputStream().flush();
 		return this;
@@ -180,7 +183,10 @@ public class CTermTestTerminal implements Closeable {
 		return waitFor(aText);
 	}
 
-	/** Waits until the bytes received, as sent (escape sequences included), hold the text; fails after 10 s. */
+	/**
+	 * Waits until the bytes received since the last keys typed, as sent (escape sequences
+	 * included), hold the text; fails after 10 s.
+	 */
 	public synchronized void waitReceived(String aText) throws InterruptedException {
 		long wEnd = System.currentTimeMillis() + WAIT_MS;
 		while (pAll.indexOf(aText) == -1) {
@@ -195,6 +201,23 @@ public class CTermTestTerminal implements Closeable {
 		long wEnd = System.currentTimeMillis() + WAIT_MS;
 		while (!pClosed && System.currentTimeMillis() < wEnd) wait(wEnd - System.currentTimeMillis());
 		return pClosed;
+	}
+
+	/**
+	 * Waits until the cursor was last shown (ESC [ ? 25 h, as at the end of a drawing) at the row and
+	 * column (from 1), not hidden since; fails after 10 s.
+	 */
+	public synchronized void waitCursor(int aRow, int aCol) throws InterruptedException {
+		String wShow = ESC + "[?25h";
+		String wAt = ESC + "[" + aRow + ";" + aCol + "H" + wShow;
+		long wEnd = System.currentTimeMillis() + WAIT_MS;
+		int wAtLast;
+		while ((wAtLast = pAll.lastIndexOf(wShow) - wAt.length() + wShow.length()) < 0 || pAll.indexOf(wAt, wAtLast) != wAtLast
+				|| pAll.lastIndexOf(ESC + "[?25l") > wAtLast) {
+			long wLeft = wEnd - System.currentTimeMillis();
+			if (wLeft <= 0 || pClosed) throw new AssertionError("Cursor not shown at " + aRow + ";" + aCol + " on:\n" + screen());
+			wait(wLeft);
+		}
 	}
 
 	@Override

@@ -87,15 +87,15 @@ public class CTermX3TablesJobsTest {
 	@Test
 	public void selectionBoxSetsField() throws Exception {
 		try (CTermTestTerminal wTerm = function(FCT_GESITM, "IT012")) {
-			wTerm.sendWait(KEY_DOWN + KEY_DOWN + KEY_ENTER, "Nut M6");
+			wTerm.sendWait(KEY_DOWN + KEY_DOWN + KEY_ENTER, "Unit");
 			wTerm.sendWait(KEY_TAB, "Sel");
 			String wBox = wTerm.sendWait(KEY_F9, "6 KG");
 			assertTrue(wBox, wBox.contains("Unit") && wBox.contains("1 EA"));
-			assertTrue(wTerm.sendWait(KEY_F10, "Nut M6").contains("Unit          EA"));
+			wTerm.sendWait(KEY_F10, "Unit         EA");
 
 			wTerm.sendWait(KEY_F9, "6 KG");
 			wTerm.send(KEY_DOWN + KEY_DOWN + KEY_ENTER);
-			String wScreen = wTerm.waitFor("Unit          PAC");
+			String wScreen = wTerm.waitFor("Unit         PAC");
 			assertFalse(wScreen, wScreen.contains("KG"));
 		}
 	}
@@ -108,15 +108,17 @@ public class CTermX3TablesJobsTest {
 	@Test
 	public void chooseLeftListStopPagesAndSelect() throws Exception {
 		try (CTermTestTerminal wTerm = function(FCT_GESITM, "Press the stop key")) {
+			// the stop key counts once the loading has started, just after the hold message
+			Thread.sleep(200);
 			String wScreen = wTerm.sendWait(KEY_ENTER, "IT001");
 			assertTrue(wScreen, wScreen.contains("Items") && wScreen.contains("Code") && !wScreen.contains("IT012"));
 
 			wScreen = wTerm.sendWait(KEY_PGDN, "IT013");
 			assertFalse(wScreen, wScreen.contains("IT001"));
-			wTerm.sendWait(KEY_PGUP, "IT012");
+			wTerm.sendWait(KEY_PGUP, "IT001");
 
-			wScreen = wTerm.sendWait(KEY_DOWN + KEY_ENTER, "Bolt M8");
-			assertTrue(wScreen, wScreen.contains("IT002") && wScreen.contains("BOX") && !wScreen.contains("Code"));
+			wScreen = wTerm.sendWait(KEY_DOWN + KEY_ENTER, "Unit");
+			assertTrue(wScreen, wScreen.contains("IT002") && wScreen.contains("Bolt M8") && wScreen.contains("BOX"));
 		}
 	}
 
@@ -125,7 +127,7 @@ public class CTermX3TablesJobsTest {
 	public void voiceMessageSentAsIs() throws Exception {
 		try (CTermTestTerminal wTerm = function(FCT_VOICE, "Location")) {
 			wTerm.send("A12" + KEY_TAB);
-			// the focus is on Quantity once the cursor goes there
+			// X3 puts the focus on Quantity: the cursor goes there (keys typed before are dropped)
 			wTerm.waitReceived(ESC + "[3;12H");
 			wTerm.sendWait("B5", "B5");
 			wTerm.send(KEY_ENTER);
@@ -135,7 +137,8 @@ public class CTermX3TablesJobsTest {
 
 	/**
 	 * The table keeps its selection within its rows: up on the first line and down on the last
-	 * stay, page down past the end stops on the last line.
+	 * stay, down past the last line shown scrolls, page up and page down past the ends stop on the
+	 * first and last lines.
 	 */
 	@Test
 	public void tableSelectionStopsAtEdges() throws Exception {
@@ -143,11 +146,14 @@ public class CTermX3TablesJobsTest {
 			wTerm.sendWait(KEY_TAB, "Pag");
 			wTerm.send(KEY_UP);
 			tabForm(wTerm, "Line 1/12");
-			wTerm.send(KEY_PGDN + KEY_PGDN + KEY_PGDN);
-			String wScreen = tabForm(wTerm, "Line 12/12");
-			assertTrue(wScreen, wScreen.contains("Bracket T"));
+			String wScreen = wTerm.sendWait(KEY_DOWN.repeat(11), "12 IT012");
+			assertFalse(wScreen, wScreen.contains("IT001"));
 			wTerm.send(KEY_DOWN);
 			tabForm(wTerm, "Line 12/12");
+			wTerm.send(KEY_PGUP + KEY_PGUP);
+			tabForm(wTerm, "Line 1/12");
+			wTerm.send(KEY_PGDN + KEY_PGDN + KEY_PGDN);
+			assertTrue(tabForm(wTerm, "Line 12/12").contains("Bracket T"));
 		}
 	}
 
@@ -168,8 +174,8 @@ public class CTermX3TablesJobsTest {
 			wTerm.sendWait(KEY_ENTER, "Code");
 
 			wTerm.sendWait(KEY_F9 + "it02" + KEY_TAB + "ca", "ca");
-			wScreen = wTerm.sendWait(KEY_ENTER, "Cable 2.5mm");
-			assertTrue(wScreen, wScreen.contains("IT022"));
+			wScreen = wTerm.sendWait(KEY_ENTER, "Unit");
+			assertTrue(wScreen, wScreen.contains("IT022") && wScreen.contains("Cable 2.5mm"));
 		}
 	}
 }

@@ -110,6 +110,8 @@ public class CTermEventWin extends CTermEvent {
     private static final HashMap<Integer, String> KEY_LABELS = new HashMap<Integer, String>();
     private static final HashMap<Integer, String> REP_VT_LABELS = new HashMap<Integer, String>();
     private static final HashMap<Integer, String> ID_LABELS = new HashMap<Integer, String>();
+    // The constructor puts the labels: an instance made as the class loads makes them known at once
+    static { new CTermEventWin(EVT_WIN_KEY); }
 
      
      private long pMaxTimeBeforeRedraw;
@@ -154,8 +156,7 @@ public class CTermEventWin extends CTermEvent {
 
     /**
      * Every construction re-puts the same entries into the shared static maps, so their contents
-     * stay the same. Until the first instance exists, keyToLabel, reportToLabel and getIdLabel
-     * find no labels.
+     * stay the same. The first instance is made as the class loads.
      */
     public CTermEventWin(int aId) {
         super(aId);

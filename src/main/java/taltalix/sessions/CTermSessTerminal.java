@@ -753,11 +753,10 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 				
 				wOk = true;
 
-				// Look for a session already connected with the same TERMID
+				// Look for another session already connected with the same TERMID
 				CTermSessTerminal wSessToReconnect = this.getCtx()
 						.getSessionsManager()
-						.getSessionList()
-						.sessionGetByTermId(this.getConnectedSessionKey(this.reconnectTermIDGet()));
+						.sessionGetByTermId(this, this.getConnectedSessionKey(this.reconnectTermIDGet()));
 				if(wSessToReconnect != null && ! this.getCtx().isSessReconnectResign() && aParams.hasTermID()){
 					this.tryReconnect(wSessToReconnect);
 				}
@@ -845,8 +844,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		}
 
 		if (!wCnxAuto) {
-			// solution page
-			this.getEventsMgr().pushOpenLocalWindowEvent("SOLUTIONS");
+			// solution page, keeping what the terminal already sent (e.g. its VT report)
+			this.getEventsMgr().pushOpenLocalWindowEvent("SOLUTIONS", false, true);
 		}
 
 		if (this.traceOn())

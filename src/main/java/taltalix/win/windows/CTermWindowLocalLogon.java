@@ -128,8 +128,9 @@ public class CTermWindowLocalLogon extends CTermWindowLocal {
 
 	public CTermSessTerminal getReconnectSession() throws Exception{	
 	  String  wKeySession = getKeyReconnection();
+	  // The calling session itself (registered at an earlier logon) is never returned.
 	  if (wKeySession!=null)
-	    return  getCtx().getSessionsManager().getSessionList().getAllSession().getSessionById(wKeySession);
+	    return  getCtx().getSessionsManager().sessionGetByX3User(getCtx().getSessTerminal(), wKeySession);
 	  return null;
 		
 	}

@@ -46,11 +46,16 @@ import org.w3c.dom.NodeList;
  * question.&lt;WINDOW&gt;=&lt;question (yes/no) asked before the window is validated&gt;
  * autoreply.&lt;WINDOW&gt;=&lt;seconds after which the message of its validation closes by itself&gt;
  * end.&lt;FUNCTION&gt;=&lt;message of the function that ends the X3 session&gt;
+ * table.&lt;WINDOW&gt;.&lt;BLOCK&gt;=&lt;data set&gt;,&lt;rows a page&gt;
+ * leftlist.&lt;WINDOW&gt;=&lt;data set&gt;,&lt;entries a page&gt;,&lt;milliseconds an entry takes&gt;
+ * selection.&lt;WINDOW&gt;.&lt;FIELD&gt;=&lt;data set&gt;
+ * voice.&lt;WINDOW&gt;=&lt;voice message sent on validation, {&lt;FIELD&gt;} the field's value&gt;
  * </pre>
- * Windows are numbered 1 for level 0 (the profile), 2 and up for those of the functions; the
- * fields of a window are those of the list blocks (FRM) of its screens (SCRN), in order. The focus
- * moves among the fields that take it; before the first and after the last of its screen it goes
- * to the buttons group.
+ * and its data sets, STANDIN/&lt;FOLDER&gt;/&lt;SET&gt;.txt, the rows of the tables, left lists and
+ * selections. Windows are numbered 1 for level 0 (the profile), 2 and up for those of the
+ * functions; the fields of a window are those of the list blocks (FRM) of its screens (SCRN), in
+ * order, and its table blocks (FRM with COL or a grid GRD). The focus moves among the fields that
+ * take it; before the first and after the last of its screen it goes to the buttons group.
  */
 class CX3StandIn {
 
