@@ -266,7 +266,7 @@ public class CTermReconnectJobsTest {
 	 */
 	@Test
 	public void sessionNeverTakesItselfOver() throws Exception {
-		CTermSrvManager wServer = CTermTestTerminal.startServer("reconnect.mode=TERMID", "reconnect.resign=yes");
+		CTermSrvManager wServer = CTermTestTerminal.startServer("reconnect.mode=TERMID");
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			wTerm.sendWait(CTermTestTerminal.ESC + "adx[id=T1]", SOLUTIONS);
 			logon(wTerm, "ADMIN", null);
@@ -274,7 +274,7 @@ public class CTermReconnectJobsTest {
 			wTerm.sendWait(KEY_ENTER, "Language");
 			wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, PROFILE);
 			wTerm.sendWait(CTermTestTerminal.KEY_F10, "Language");
-			wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, PROFILE);
+			wTerm.sendWait(KEY_TAB + "admin" + KEY_TAB + KEY_ENTER, PROFILE);
 			String wScreen = wTerm.sendWait(CTermTestTerminal.ESC + "adx[id=T1&so=SOL1&fo=DEMO&ho=localhost&po=17000]", LOGON);
 			assertFalse(wScreen, wScreen.contains(PROFILE) || wScreen.contains(RECONNECTED));
 			waitStatus(wServer, "Active");

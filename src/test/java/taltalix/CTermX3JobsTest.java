@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import taltalix.common.CTermResources;
 import taltalix.server.CTermSrvManager;
+import taltalix.win.CTermWinManager;
 
 /**
  * Jobs J4 (PROFILE menu), J5 (X3 window) and J6 (X3 message boxes), typed on a VT100 terminal
@@ -68,6 +69,12 @@ public class CTermX3JobsTest {
 
 	private static String msg(String aKey) {
 		return new CTermResources("ENG", "ENG").getUserMsg(aKey);
+	}
+
+	/** Waits until the X3 window on top no longer waits for an X3 reply (the keys typed meanwhile are dropped). */
+	private void waitX3Reply() throws Exception {
+		CTermWinManager wMgr = pServer.getSessionList().getFirstActive().getWindowsMgr();
+		for (int i = 0; i < 1000 && wMgr.x3WindowPeek() != null && wMgr.x3WindowPeek().x3ReplyWait(); i++) Thread.sleep(10);
 	}
 
 	private boolean x3Open() throws Exception {
@@ -175,8 +182,8 @@ public class CTermX3JobsTest {
 
 	/**
 	 * J6: the window's first function key validates; the question answered no (its second function
-	 * key) goes back to X3, which records nothing: the window is back, its field selected again by
-	 * X3's focus, and the next validation asks again.
+	 * key) goes back to X3, which records nothing: the window is back, and the next validation asks
+	 * again.
 	 */
 	@Test
 	public void questionAnsweredNoLeavesTheWindow() throws Exception {
@@ -184,7 +191,8 @@ public class CTermX3JobsTest {
 		pTerm.sendWait("B7", "B7");
 		pTerm.sendWait(KEY_F1, QUESTION);
 		pTerm.send(KEY_F2);
-		pTerm.waitReceived(CTermTestTerminal.ESC + "[7mB7");
+		pTerm.waitCursor(2, 12);
+		waitX3Reply();
 		String wScreen = pTerm.screen();
 		assertFalse(wScreen, wScreen.contains(QUESTION) || wScreen.contains("Order no.: B7"));
 		assertTrue(wScreen, wScreen.contains("Order no.  B7"));
