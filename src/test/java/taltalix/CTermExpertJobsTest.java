@@ -26,7 +26,8 @@ import taltalix.vt.CTermVTSeqNode;
 
 /**
  * Expert mode (J10), stop and info sequences (J11), VT report and VTSELECT (J12) and the
- * parameters sequence (J13), typed at a terminal; then the rules they rest on.
+ * parameters sequence (J13), typed at a terminal; then the rules they rest on. The terminals are
+ * closed by the server's stop (closing them first would race the sessions' own close with it).
  */
 public class CTermExpertJobsTest {
 	private static final String KEY_F5 = ESC + "[15~";
@@ -89,7 +90,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void expertPasswordOpensHome() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			wTerm.sendWait(SEQ_EXPERT, "Password");
 			wTerm.sendWait("wrong" + KEY_ENTER, "Wrong password");
 			wTerm.send(KEY_ENTER);
@@ -109,7 +111,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void infoSequenceShowsHomeWithoutExpertButtons() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			// Outside expert mode the stop sequence is swallowed: the session goes on
 			wTerm.send(SEQ_STOP);
 			String wBtns = buttons(wTerm.sendWait(SEQ_INFO, "All the sessions"));
@@ -129,7 +132,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void stopSequenceClosesInExpertMode() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			expert(wTerm);
 			wTerm.sendWait(SEQ_STOP, "Stop session sequence");
 			assertTrue(wTerm.waitClosed());
@@ -141,7 +145,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void traceSettingsGoToTraceClient() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			expert(wTerm);
 			wTerm.sendWait(KEY_F3, "Level 0 closes the trace");
 			wTerm.send(KEY_TAB + "1600" + KEY_TAB + "5").waitFor("Level       5");
@@ -163,7 +168,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void vtTestShowsKeysAndReport() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			expert(wTerm);
 			String wScreen = wTerm.sendWait(KEY_F2, "Terminal    VT100");
 			assertFalse(wScreen, wScreen.contains("Key (hexa)"));
@@ -181,7 +187,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void formatTestUsesSessionFormatter() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			expert(wTerm);
 			wTerm.sendWait(KEY_F4, "Value");
 			wTerm.send("1234.5" + KEY_TAB + "N:10.2");
@@ -197,30 +204,31 @@ public class CTermExpertJobsTest {
 	@Test
 	public void sessionListDisconnectsAndKills() throws Exception {
 		CTermSrvManager wServer = start("reconnect.mode=TERMID", "reconnect.termid.timeout=300");
-		try (CTermTestTerminal wTermA = new CTermTestTerminal(wServer)) {
+		try {
+			CTermTestTerminal wTermA = new CTermTestTerminal(wServer);
 			// A has a TERMID, so it can go pending; B has none
 			wTermA.send(ESC + "adx[id=A1]").waitFor(SOLUTIONS);
-			try (CTermTestTerminal wTermB = open(wServer); CTermTestTerminal wTerm = open(wServer)) {
-				expert(wTerm);
-				String wScreen = wTerm.sendWait(KEY_F5, "Status   Id");
-				assertEquals(wScreen, 3, wScreen.split("Active").length - 1);
-				wTerm.send(KEY_UP + KEY_UP);
-				wTerm.sendWait(KEY_F2, "Disconnect session");
-				wTerm.send(KEY_ENTER);
-				wTermA.waitFor("waits for reconnection");
-				assertTrue(wTermA.waitClosed());
-				refreshUntil(wTerm, "Pending ");
-				// B: kill, after the question
-				wTerm.send(KEY_DOWN);
-				wTerm.sendWait(KEY_F3, "Kill session");
-				wTerm.send(KEY_ENTER);
-				wTermB.waitFor("Session closed by the administrator");
-				assertTrue(wTermB.waitClosed());
-				waitGone(wTerm, "Active   2 ");
-				assertTrue(wTerm.screen().contains("Pending  1 "));
-				// Its own session: the question says so
-				wTerm.sendWait(KEY_F3, "Kill your own session?");
-			}
+			CTermTestTerminal wTermB = open(wServer);
+			CTermTestTerminal wTerm = open(wServer);
+			expert(wTerm);
+			String wScreen = wTerm.sendWait(KEY_F5, "Status   Id");
+			assertEquals(wScreen, 3, wScreen.split("Active").length - 1);
+			wTerm.send(KEY_UP + KEY_UP);
+			wTerm.sendWait(KEY_F2, "Disconnect session");
+			wTerm.send(KEY_ENTER);
+			wTermA.waitFor("waits for reconnection");
+			assertTrue(wTermA.waitClosed());
+			refreshUntil(wTerm, "Pending ");
+			// B: kill, after the question
+			wTerm.send(KEY_DOWN);
+			wTerm.sendWait(KEY_F3, "Kill session");
+			wTerm.send(KEY_ENTER);
+			wTermB.waitFor("Session closed by the administrator");
+			assertTrue(wTermB.waitClosed());
+			waitGone(wTerm, "Active   2 ");
+			assertTrue(wTerm.screen().contains("Pending  1 "));
+			// Its own session: the question says so
+			wTerm.sendWait(KEY_F3, "Kill your own session?");
 		} finally {
 			wServer.destroy();
 		}
@@ -229,7 +237,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void vtReportOpensSelection() throws Exception {
 		CTermSrvManager wServer = start("session.checktermmode=true", "session.videoterminal=VT220");
-		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+		try {
+			CTermTestTerminal wTerm = new CTermTestTerminal(wServer);
 			// A VT100 cannot serve a VT220 session: VTSELECT, which sets the session's terminal
 			wTerm.send(ESC + "[?1;2c").waitFor("Terminal    VT220");
 			wTerm.sendWait(KEY_DOWN, "Terminal    VT100");
@@ -245,7 +254,8 @@ public class CTermExpertJobsTest {
 			wServer.destroy();
 		}
 		wServer = start("session.checktermmode=true", "session.videoterminal=VT220");
-		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+		try {
+			CTermTestTerminal wTerm = new CTermTestTerminal(wServer);
 			// A VT220 serves it: no VTSELECT under the next windows
 			wTerm.send(ESC + "[?62;1;2c").waitFor(SOLUTIONS);
 			info(wTerm, "Terminal    VT220");
@@ -259,7 +269,8 @@ public class CTermExpertJobsTest {
 	@Test
 	public void parametersSequenceAppliedToSession() throws Exception {
 		CTermSrvManager wServer = start();
-		try (CTermTestTerminal wTerm = open(wServer)) {
+		try {
+			CTermTestTerminal wTerm = open(wServer);
 			// Typed a byte at a time, as a terminal sends it
 			for (char c : (ESC + "adx[te=vt220&id=t1&to=on&th=localhost&tp=1600&tl=3&brutalclosing=true]").toCharArray())
 				wTerm.send(String.valueOf(c));

@@ -8,6 +8,7 @@ import static taltalix.CTermTestTerminal.KEY_ENTER;
 import static taltalix.CTermTestTerminal.KEY_F1;
 import static taltalix.CTermTestTerminal.KEY_F10;
 import static taltalix.CTermTestTerminal.KEY_F2;
+import static taltalix.CTermTestTerminal.KEY_RIGHT;
 import static taltalix.CTermTestTerminal.KEY_TAB;
 
 import org.junit.After;
@@ -120,9 +121,10 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J5: typed characters echo (the password as '*'), Tab moves through the fields and on to the
-	 * second screen, Backtab moves back, Enter validates (the question answered yes, then the values
-	 * X3 got), End closes the window.
+	 * J5: typed characters echo (the password as '*'), Tab (or the right arrow past the end of the
+	 * value) moves through the fields and on to the second screen, Backtab moves back, Enter
+	 * validates (the question answered yes by its first function key, then the values X3 got), End
+	 * closes the window.
 	 */
 	@Test
 	public void x3WindowInputMovesValidatesAndEnds() throws Exception {
@@ -130,7 +132,7 @@ public class CTermX3JobsTest {
 		pTerm.sendWait("A100", "A100");
 		move(KEY_TAB, 4);
 		pTerm.sendWait("ACME", "ACME");
-		move(KEY_TAB, 6);
+		move(KEY_RIGHT, 6);
 		pTerm.sendWait("12.5", "12.5");
 		move(KEY_TAB, 8);
 		pTerm.waitFor("12.50");
@@ -173,7 +175,7 @@ public class CTermX3JobsTest {
 		String wScreen = pTerm.screen();
 		assertFalse(wScreen, wScreen.contains("Delivery   9"));
 		move(KEY_TAB, 8);
-		pTerm.send("3112" + "26");
+		pTerm.send("311226");
 		move(KEY_TAB, 2);
 		move(KEY_BACKTAB, 8);
 		wScreen = pTerm.waitFor("31/12/2026");
