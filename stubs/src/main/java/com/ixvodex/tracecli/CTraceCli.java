@@ -42,14 +42,6 @@ public class CTraceCli implements ITracer {
 			return pOpen && pChanelLevel > 0 && pTraceOn;
 		}
 
-		public void trace(String aText) {
-			trace(null, aText, null);
-		}
-
-		public void trace(Object aWho, String aText) {
-			trace(aWho, aText, null);
-		}
-
 		public void trace(Object aWho, String aText, Throwable e) {
 			if (isTraceCallsOn()) write(pName, aWho, aText, e);
 		}
@@ -146,14 +138,6 @@ public class CTraceCli implements ITracer {
 
 	public void setTraceOn(boolean aTraceOn) {
 		pTraceOn = aTraceOn;
-	}
-
-	public void trace(String aText) {
-		trace(null, aText, null);
-	}
-
-	public void trace(Object aWho, String aText) {
-		trace(aWho, aText, null);
 	}
 
 	public void trace(Object aWho, String aText, Throwable e) {

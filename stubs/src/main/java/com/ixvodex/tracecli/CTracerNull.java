@@ -22,12 +22,6 @@ public final class CTracerNull implements ITracer {
 		return false;
 	}
 
-	public void trace(String aText) {
-	}
-
-	public void trace(Object aWho, String aText) {
-	}
-
 	public void trace(Object aWho, String aText, Throwable e) {
 	}
 }

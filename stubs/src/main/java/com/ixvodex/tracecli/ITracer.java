@@ -14,12 +14,16 @@ public interface ITracer {
 	/**
 	 * Writes a line.
 	 */
-	void trace(String aText);
+	default void trace(String aText) {
+		trace(null, aText, null);
+	}
 
 	/**
 	 * Writes a line about an object.
 	 */
-	void trace(Object aWho, String aText);
+	default void trace(Object aWho, String aText) {
+		trace(aWho, aText, null);
+	}
 
 	/**
 	 * Writes a line about an object, followed by the stack of the exception.

@@ -73,10 +73,6 @@ public class CObjectBase {
 		System.out.println(pId + ' ' + aText);
 	}
 
-	public String toStringDescr() {
-		return addDescrInSB(new StringBuilder()).toString();
-	}
-
 	/**
 	 * @return true when the tracer writes.
 	 */

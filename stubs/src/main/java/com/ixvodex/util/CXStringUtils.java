@@ -84,13 +84,6 @@ public final class CXStringUtils {
 	 * @return the part of aStr before the first aSep.
 	 */
 	public static String strLeft(String aStr, char aSep) {
-		return strLeft(aStr, String.valueOf(aSep));
-	}
-
-	/**
-	 * @return the part of aStr before the first aSep.
-	 */
-	public static String strLeft(String aStr, String aSep) {
 		int wIdx = aStr.indexOf(aSep);
 		return wIdx == -1 ? "" : aStr.substring(0, wIdx);
 	}

@@ -2,15 +2,13 @@
 package com.ixvodex.x3web.installparams;
 
 import com.ixvodex.util.CXFileDir;
+import com.ixvodex.util.CXFileUtf8;
+import com.ixvodex.util.CXListUtils;
 import com.ixvodex.util.CXStringUtils;
 import com.ixvodex.x3web.bus.EWebAppId;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 /**
@@ -44,9 +42,7 @@ public class CInstallParams extends Properties {
 	 */
 	public static CInstallParams getInstallParams(String aRootDirPath) throws IOException {
 		CInstallParams wParams = new CInstallParams(aRootDirPath);
-		try (Reader wReader = Files.newBufferedReader(Path.of(aRootDirPath, FILE_NAME), StandardCharsets.UTF_8)) {
-			wParams.load(wReader);
-		}
+		wParams.putAll(CXListUtils.getPropertiesFromFile(new CXFileUtf8(new File(aRootDirPath), FILE_NAME)));
 		return wParams;
 	}
 

@@ -2,13 +2,12 @@
 package com.ixvodex.x3web.world;
 
 import com.ixvodex.tracecli.ITracer;
+import com.ixvodex.util.CXFileUtf8;
+import com.ixvodex.util.CXListUtils;
 import com.ixvodex.util.CXStringUtils;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +22,7 @@ public class CX3World {
 
 	public static final String FILE_NAME = "x3world.properties";
 
-	private final Path pFile;
+	private final File pFile;
 	private final List<CX3Solution> pSolutions = new ArrayList<CX3Solution>();
 
 	/**
@@ -67,12 +66,9 @@ public class CX3World {
 		}
 	}
 
-	private CX3World(Path aFile) throws IOException {
+	private CX3World(CXFileUtf8 aFile) throws IOException {
 		pFile = aFile;
-		Properties wProp = new Properties();
-		try (Reader wReader = Files.newBufferedReader(aFile, StandardCharsets.UTF_8)) {
-			wProp.load(wReader);
-		}
+		Properties wProp = CXListUtils.getPropertiesFromFile(aFile);
 		for (int i = 1; wProp.getProperty("x3sol." + i + ".solution") != null; i++) {
 			String wKey = "x3sol." + i + '.';
 			pSolutions.add(new CX3Solution(wProp.getProperty(wKey + "solution").trim(), wProp.getProperty(wKey + "folder", "").trim(),
@@ -81,14 +77,12 @@ public class CX3World {
 	}
 
 	/**
-	 * @param aTracer traces the world read; null: none.
+	 * @param aTracer taken for the callers' sake (they give null and trace {@link #toStringDescr()} themselves).
 	 * @param aToolsDirPath the tools directory that holds {@value #FILE_NAME}.
 	 * @return the X3 world read from the file.
 	 */
 	public static CX3World getX3World(ITracer aTracer, String aToolsDirPath) throws IOException {
-		CX3World wWorld = new CX3World(Path.of(aToolsDirPath, FILE_NAME));
-		if (aTracer != null) aTracer.trace(wWorld, wWorld.toStringDescr());
-		return wWorld;
+		return new CX3World(new CXFileUtf8(new File(aToolsDirPath), FILE_NAME));
 	}
 
 	/**
@@ -99,6 +93,6 @@ public class CX3World {
 	}
 
 	public String toStringDescr() {
-		return "X3World File=[" + pFile.toAbsolutePath() + "] Solutions=" + pSolutions;
+		return "X3World File=[" + pFile.getAbsolutePath() + "] Solutions=" + pSolutions;
 	}
 }

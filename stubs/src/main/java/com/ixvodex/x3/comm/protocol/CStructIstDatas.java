@@ -46,14 +46,6 @@ public class CStructIstDatas {
 		return pValue;
 	}
 
-	public EFormatKind getFormatKind() {
-		return pFormatKind;
-	}
-
-	public boolean isNull() {
-		return pType == TYPE_NULL;
-	}
-
 	@Override
 	public String toString() {
 		return "Type[" + pType + "] Value[" + pValue + "] Kind[" + pFormatKind + "] Version[" + pVersion + "]";

@@ -10,8 +10,4 @@ public class CCommException extends Exception {
 	public CCommException(String aMessage) {
 		super(aMessage);
 	}
-
-	public CCommException(String aMessage, Throwable aCause) {
-		super(aMessage, aCause);
-	}
 }

@@ -13,15 +13,13 @@ public class CServletSvc extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	private final String pTitle;
-	private final transient ITracer pTracer;
 
 	/**
 	 * @param aTitle the title of the service.
-	 * @param aTracer also traces the errors of destroy; null: none.
+	 * @param aTracer taken for the callers' sake (they all give null); the errors go to the servlet log.
 	 */
 	protected CServletSvc(String aTitle, ITracer aTracer) {
 		pTitle = aTitle;
-		pTracer = aTracer;
 	}
 
 	public String getTitle() {
@@ -33,6 +31,5 @@ public class CServletSvc extends HttpServlet {
 	 */
 	protected void logErrOnDestroy(Exception e) {
 		log(pTitle + " : error on destroy", e);
-		if (pTracer != null) pTracer.trace(this, "Error on destroy", e);
 	}
 }
