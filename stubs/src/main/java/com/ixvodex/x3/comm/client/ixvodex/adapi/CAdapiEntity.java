@@ -95,10 +95,8 @@ public class CAdapiEntity {
 		return pTitle;
 	}
 
-	/** @return this entity, with the title aTitle */
-	public CAdapiEntity setTitle(String aTitle) {
+	public void setTitle(String aTitle) {
 		pTitle = aTitle;
-		return this;
 	}
 
 	public boolean isModifiedColor() {

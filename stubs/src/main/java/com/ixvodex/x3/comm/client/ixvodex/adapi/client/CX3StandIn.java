@@ -3,6 +3,7 @@ package com.ixvodex.x3.comm.client.ixvodex.adapi.client;
 
 import com.ixvodex.util.CXDomUtils;
 import com.ixvodex.util.CXFileUtf8;
+import com.ixvodex.util.CXListUtils;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiDataSrc;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiDataSrcLine;
 import com.ixvodex.x3.comm.client.ixvodex.adapi.CAdapiEntity;
@@ -18,7 +19,6 @@ import com.ixvodex.x3.comm.protocol.CStructIst;
 import com.ixvodex.x3.comm.protocol.CStructIstDatas;
 
 import java.io.File;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
@@ -226,7 +226,7 @@ class CX3StandIn {
 				for (int b = 0; b < wBlocs.size(); b++) {
 					Element wBloc = wBlocs.get(b);
 					CAdapiDataSrc wBlocEnt = wScreenEnt.addChild(new CAdapiDataSrc(wBloc.getAttribute("XD1"), ist(s + 1, b + 1, 0)));
-					if (wBloc.hasAttribute("COL") || !childs(wBloc, "GRD").isEmpty()) {
+					if (wBloc.hasAttribute("COL") || CXDomUtils.getFirstChildElmtByTag(wBloc, "GRD") != null) {
 						table(wBloc, s, b, wBlocEnt);
 						continue;
 					}
@@ -256,9 +256,9 @@ class CX3StandIn {
 		 * A table block: its rows those of its data set (table.&lt;WINDOW&gt;.&lt;BLOCK&gt;), the first page in aBlocEnt.
 		 */
 		void table(Element aBloc, int aScreen, int aBlocIdx, CAdapiDataSrc aBlocEnt) throws Exception {
-			Element wGrid = childs(aBloc, "GRD").isEmpty() ? aBloc : childs(aBloc, "GRD").get(0);
+			Element wGrid = CXDomUtils.getFirstChildElmtByTag(aBloc, "GRD");
 			CTab wTab = new CTab(aBloc, aScreen, aBlocIdx, pData.getProperty("table." + pId + "." + aBloc.getAttribute("XD1")),
-					Integer.parseInt(wGrid.getAttribute("COL")), true);
+					Integer.parseInt((wGrid == null ? aBloc : wGrid).getAttribute("COL")), true);
 			pFields.add(wTab);
 			wTab.page(aBlocEnt, 0);
 		}
@@ -490,7 +490,7 @@ class CX3StandIn {
 	private final File pGenDir;
 	/** Data sets of the tables, lists and selections: STANDIN/&lt;FOLDER&gt;/&lt;SET&gt;.txt */
 	private final File pDataDir;
-	private final Properties pData = new Properties();
+	private final Properties pData;
 	/** The windows of the functions, level 0 excluded, from the lowest */
 	private final ArrayList<CWin> pWindows = new ArrayList<CWin>();
 	private String pLang = null;
@@ -501,10 +501,7 @@ class CX3StandIn {
 		File wSolDir = new File(new File(aCli.getResourcesMgr().getX3DataDir(), "SOURCE"), aCtx.getX3Solution().toUpperCase());
 		pGenDir = new File(wSolDir, "X3_PUB/" + aCtx.getX3Folder().toUpperCase() + "/GEN");
 		pDataDir = new File(wSolDir, "STANDIN/" + aCtx.getX3Folder().toUpperCase());
-		try (Reader wReader = Files.newBufferedReader(new File(wSolDir, "STANDIN/" + aCtx.getX3Folder().toUpperCase() + ".properties").toPath(),
-				StandardCharsets.UTF_8)) {
-			pData.load(wReader);
-		}
+		pData = CXListUtils.getPropertiesFromFile(new CXFileUtf8(new File(wSolDir, "STANDIN"), aCtx.getX3Folder().toUpperCase() + ".properties"));
 	}
 
 	/**
@@ -547,10 +544,7 @@ class CX3StandIn {
 		} else if (pData.getProperty("leftlist." + wWinId.trim()) != null) {
 			open(aReply, new CListWin(wWinId.trim()));
 		} else {
-			CWin wWin = new CWin(wWinId.trim(), pWindows.size() + 2);
-			pWindows.add(wWin);
-			aReply.getPushedWindows().add(wWin.pEntity);
-			aReply.getStackedWindows().add(wWin.pEntity);
+			open(aReply, new CWin(wWinId.trim(), pWindows.size() + 2));
 		}
 		setTarget(aReply);
 		return true;
