@@ -27,17 +27,20 @@ public class CTermFiles {
 	private final CXFileDir pToolsDir;
 	private final CXFileDir pDataDir;
 
+	/** Both paths are absolute, as the install parameters give them. */
 	private CTermFiles(String aToolsPath, String aDataPath) {
-		pToolsDir = new CXFileDir(new File(aToolsPath).getAbsolutePath());
-		pDataDir = new CXFileDir(new File(aDataPath).getAbsolutePath());
+		pToolsDir = new CXFileDir(aToolsPath);
+		pDataDir = new CXFileDir(aDataPath);
 	}
 
-	/**
-	 * @return the files of the local mode: the program root of system property x3web.root
-	 *         (default src/main/x3web), the data root of its install parameters
-	 */
+	/** @return the absolute program root of the local mode: system property x3web.root, default src/main/x3web */
+	public static String getLocalRoot() {
+		return new File(System.getProperty(PROP_ROOT, DEF_ROOT)).getAbsolutePath();
+	}
+
+	/** @return the files of the local mode: the local program root, the data root of its install parameters */
 	public static CTermFiles newLocalFiles() throws Exception {
-		String wRoot = new File(System.getProperty(PROP_ROOT, DEF_ROOT)).getAbsolutePath();
+		String wRoot = getLocalRoot();
 		return new CTermFiles(wRoot, CInstallParams.getInstallParams(wRoot).getDataRoot());
 	}
 

@@ -3,12 +3,6 @@ package taltalix.common;
 import com.ixvodex.util.IFormatedLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Log of the local mode: each line on the console and appended to the local log file
@@ -39,17 +33,10 @@ public class CTermLogLocal implements IFormatedLog {
 	}
 
 	/** Writes "time level class message" and the detail on the next lines, if any. */
-	private synchronized void write(String aLevel, Object aWho, String aMsg, String aDetail) {
-		StringBuilder wSB = new StringBuilder(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-		wSB.append(' ').append(aLevel).append(' ').append(aWho == null ? "-" : aWho.getClass().getSimpleName());
+	private void write(String aLevel, Object aWho, String aMsg, String aDetail) {
+		StringBuilder wSB = new StringBuilder(aLevel).append(' ').append(aWho == null ? "-" : aWho.getClass().getSimpleName());
 		wSB.append(' ').append(aMsg);
 		if (aDetail != null && aDetail.length() != 0) wSB.append(System.lineSeparator()).append(aDetail);
-		String wLine = wSB.toString();
-		System.out.println(wLine);
-		try (Writer wWriter = new OutputStreamWriter(new FileOutputStream(pFile, true), StandardCharsets.UTF_8)) {
-			wWriter.write(wLine + System.lineSeparator());
-		} catch (Exception e) {
-			System.err.println("Can't write log file [" + pFile.getAbsolutePath() + "] " + e.getMessage());
-		}
+		System.out.println(CTermTraceFile.appendLine(pFile, wSB.toString()));
 	}
 }

@@ -21,7 +21,6 @@ public class CTermResources {
 	private static final String RSRC_DIR = "taltalix/resources/";
 	private static final String PARAM_MARK = "%s";
 
-	private final String pLang;
 	private final Properties pTexts;
 	private Exception pLoadException = null;
 
@@ -37,7 +36,6 @@ public class CTermResources {
 	 * @param aBaseName name of the files, before "_&lt;LANG&gt;.properties"
 	 */
 	protected CTermResources(String aBaseName, String aLang, String aDefLang) {
-		pLang = aLang;
 		Properties wDefault = load(aBaseName, aDefLang, true);
 		pTexts = new Properties(wDefault);
 		if (aLang != null && !aLang.equals(aDefLang)) {
@@ -64,10 +62,6 @@ public class CTermResources {
 			pLoadException = new CTermException("Can't load resource file [" + wPath + "]", e);
 			return null;
 		}
-	}
-
-	public String getLang() {
-		return pLang;
 	}
 
 	public Exception getLoadException() {
@@ -101,38 +95,14 @@ public class CTermResources {
 		return wSB.append(wText.substring(wFrom)).toString();
 	}
 
-	/** @return the user message, null if the key is missing */
-	public String getUserMsg(String aKey) {
-		return getText(aKey);
+	/** @return the user message, its %s replaced by the parameters, null if the key is missing */
+	public String getUserMsg(String aKey, String... aParams) {
+		return getText(aKey, aParams);
 	}
 
-	public String getUserMsg(String aKey, String aP1) {
-		return getText(aKey, aP1);
-	}
-
-	public String getUserMsg(String aKey, String aP1, String aP2) {
-		return getText(aKey, aP1, aP2);
-	}
-
-	public String getUserMsg(String aKey, String aP1, String aP2, String aP3) {
-		return getText(aKey, aP1, aP2, aP3);
-	}
-
-	/** @return the error message of the code, null if the code is missing */
-	public String getMsgErr(String aCode) {
-		return getText(aCode);
-	}
-
-	public String getMsgErr(String aCode, String aP1) {
-		return getText(aCode, aP1);
-	}
-
-	public String getMsgErr(String aCode, String aP1, String aP2) {
-		return getText(aCode, aP1, aP2);
-	}
-
-	public String getMsgErr(String aCode, String aP1, String aP2, String aP3) {
-		return getText(aCode, aP1, aP2, aP3);
+	/** @return the error message of the code, its %s replaced by the parameters, null if the code is missing */
+	public String getMsgErr(String aCode, String... aParams) {
+		return getText(aCode, aParams);
 	}
 
 	/** @return the title, the key itself if missing */
@@ -143,7 +113,6 @@ public class CTermResources {
 
 	/** @return the label, the key itself if missing */
 	public String getLabel(String aKey) {
-		String wText = getText(aKey);
-		return wText == null ? aKey : wText;
+		return getTitle(aKey);
 	}
 }

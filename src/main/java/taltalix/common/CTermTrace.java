@@ -1,9 +1,7 @@
 package taltalix.common;
 
 import com.ixvodex.tracecli.ITracer;
-
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.ixvodex.util.CException;
 
 import taltalix.utils.CStackLifo;
 
@@ -17,9 +15,8 @@ public class CTermTrace implements ITermTrace {
 
 	private volatile ITracer pTracer;
 	private volatile boolean pTraceOn = false;
-	/** Names of the open steps */
+	/** Names of the open steps, as many as the lines' indent */
 	private final CStackLifo<String> pSteps = new CStackLifo<String>();
-	private int pDepth = 0;
 
 	public CTermTrace(ITracer aTracer) {
 		pTracer = aTracer;
@@ -52,14 +49,12 @@ public class CTermTrace implements ITermTrace {
 	public synchronized void traceBeginStep(String aStep) {
 		if (traceOn()) write("BeginStep " + aStep);
 		pSteps.push(aStep);
-		pDepth++;
 	}
 
 	/** @return the text of the step closed (as given to traceBeginStep), "" if none is open */
 	public synchronized String traceEndStep() {
 		String wStep = pSteps.pop();
 		if (wStep == null) return "";
-		pDepth--;
 		if (traceOn()) write("EndStep " + wStep);
 		return wStep;
 	}
@@ -82,16 +77,12 @@ public class CTermTrace implements ITermTrace {
 
 	/** @return the exception and its stack, as text */
 	protected static String stackTrace(Throwable e) {
-		StringWriter wSW = new StringWriter();
-		if (e != null) e.printStackTrace(new PrintWriter(wSW));
-		return wSW.toString();
+		return e == null ? "" : CException.eInString(e);
 	}
 
 	/** Writes one line (which may hold line breaks), indented by the depth of the open steps. */
 	private void write(String aLine) {
-		StringBuilder wSB = new StringBuilder();
-		for (int i = 0; i < pDepth; i++) wSB.append(INDENT);
-		writeLine(wSB.append(aLine).toString());
+		writeLine(INDENT.repeat(pSteps.size()) + aLine);
 	}
 
 	/** Sends a line to its destination: the tracer. */

@@ -30,14 +30,23 @@ public class CTermTraceFile extends CTermTrace {
 
 	@Override
 	protected void writeLine(String aLine) {
-		String wLine = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " ["
-				+ Thread.currentThread().getName() + "] " + aLine + System.lineSeparator();
+		appendLine(pFile, "[" + Thread.currentThread().getName() + "] " + aLine);
+	}
+
+	/**
+	 * Appends a line after its time to a file (UTF-8), one writer at a time; a failure is told on
+	 * standard error. The local log writes its file with it too.
+	 * @return the line written, with its time
+	 */
+	static String appendLine(File aFile, String aLine) {
+		String wLine = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + ' ' + aLine;
 		synchronized (sLock) {
-			try (Writer wWriter = new OutputStreamWriter(new FileOutputStream(pFile, true), StandardCharsets.UTF_8)) {
-				wWriter.write(wLine);
+			try (Writer wWriter = new OutputStreamWriter(new FileOutputStream(aFile, true), StandardCharsets.UTF_8)) {
+				wWriter.write(wLine + System.lineSeparator());
 			} catch (Exception e) {
-				System.err.println("Can't write trace file [" + pFile.getAbsolutePath() + "] " + e.getMessage());
+				System.err.println("Can't write file [" + aFile.getAbsolutePath() + "] " + e.getMessage());
 			}
 		}
+		return wLine;
 	}
 }

@@ -1,5 +1,7 @@
 package taltalix.utils;
 
+import com.ixvodex.util.CBytesFacilities;
+
 /**
  * Helpers on the bytes read from a terminal.
  */
@@ -27,7 +29,7 @@ public class CBytesUtils {
 	 */
 	public static String byte2String(byte aByte, boolean aHexa) {
 		int wCode = aByte & 0xFF;
-		String wHexa = (wCode < 0x10 ? "0" : "") + Integer.toHexString(wCode).toUpperCase();
+		String wHexa = CBytesFacilities.byte2Hexa(aByte);
 		if (aHexa) return wHexa;
 		if (isCodedGraphicChar(aByte)) return String.valueOf((char) wCode);
 		if (wCode < 0x20) return CTRL_NAMES[wCode];

@@ -18,4 +18,8 @@ public class CStackLifo<T> {
 	public T pop() {
 		return pItems.isEmpty() ? null : pItems.remove(pItems.size() - 1);
 	}
+
+	public int size() {
+		return pItems.size();
+	}
 }

@@ -2,7 +2,6 @@ package com.ixvodex.x3web.taltalix;
 
 import com.ixvodex.x3web.installparams.CInstallParams;
 
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,7 @@ public class CWebAppSvc {
 	 */
 	public static synchronized CInstallParams getInstallParams() {
 		if (sInstallParams == null) {
-			String wRoot = new File(System.getProperty(CTermFiles.PROP_ROOT, CTermFiles.DEF_ROOT)).getAbsolutePath();
+			String wRoot = CTermFiles.getLocalRoot();
 			try {
 				sInstallParams = CInstallParams.getInstallParams(wRoot);
 			} catch (Exception e) {
