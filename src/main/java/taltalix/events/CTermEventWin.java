@@ -110,8 +110,6 @@ public class CTermEventWin extends CTermEvent {
     private static final HashMap<Integer, String> KEY_LABELS = new HashMap<Integer, String>();
     private static final HashMap<Integer, String> REP_VT_LABELS = new HashMap<Integer, String>();
     private static final HashMap<Integer, String> ID_LABELS = new HashMap<Integer, String>();
-    // The constructor puts the labels: an instance made as the class loads makes them known at once
-    static { new CTermEventWin(EVT_WIN_KEY); }
 
      
      private long pMaxTimeBeforeRedraw;
@@ -155,12 +153,9 @@ public class CTermEventWin extends CTermEvent {
 
 
     /**
-     * Every construction re-puts the same entries into the shared static maps, so their contents
-     * stay the same. The first instance is made as the class loads.
+     * The labels are put once as the class loads, so they are known before the first instance.
      */
-    public CTermEventWin(int aId) {
-        super(aId);
-
+    static {
         CTermEventWin.KEY_LABELS.put(new Integer(KEY_NONE),"KEY_NONE");
         CTermEventWin.KEY_LABELS.put(new Integer(KEY_ARROW_UP),"KEY_ARROW_UP");
         CTermEventWin.KEY_LABELS.put(new Integer(KEY_ARROW_DOWN),"KEY_ARROW_DOWN");
@@ -217,7 +212,10 @@ public class CTermEventWin extends CTermEvent {
         CTermEventWin.ID_LABELS.put(new Integer(EVT_WIN_VT_REPORT),"EVT_WIN_VT_REPORT");
         CTermEventWin.ID_LABELS.put(new Integer(EVT_WIN_SETX3PROFILE_TITLE),"EVT_WIN_SETX3PROFILE_TITLE");
         CTermEventWin.ID_LABELS.put(new Integer(EVT_WIN_TABFORM_SELECTLINE),"EVT_WIN_TAB_SELECTLINE");
-        
+    }
+
+    public CTermEventWin(int aId) {
+        super(aId);
         // These defaults apply to every event not built through the char overloads: at most 100 ms
         // between redraws, and the redraw flag is set.
         pMaxTimeBeforeRedraw=100;
