@@ -45,6 +45,14 @@ public class CTermWinBlock extends CTermWinObject
       return null;
    }
 
+   /**
+    * @return the field of the index (from 0), null when none
+    */
+   public CTermWinField getFieldByIdx(int aIdx, boolean aFail) throws Exception
+   {
+      return null;
+   }
+
    // X3 dialogs processing
 
    public void x3ReplyProcessData(CAdapiDataSrc aDataSrc) throws Exception
@@ -62,8 +70,8 @@ public class CTermWinBlock extends CTermWinObject
    }
 
    /**
-    * The focus goes to the block itself for a table, else to its field of the IST's index (FLD
-    * children, from 0), which takes it.
+    * The focus goes to the block itself for a table, else to its field of the IST's index (from
+    * 0), which takes it.
     * @return the object with the focus, null when no field has the index
     */
    public CTermWinObject x3ReplyProcessFocus(CStructIst aIst, CAdapiEntity aAdapiEnt) throws Exception
@@ -78,14 +86,12 @@ public class CTermWinBlock extends CTermWinObject
          return this;
       }
 
-      CTermWinObject wFld = getFirstChildByTag(TAG_FIELD);
-      for (int i = 0; (wFld != null) && (i < aIst.getFieldZeroBase()); i++) wFld = wFld.getNextBrother();
-
+      CTermWinField wFld = getFieldByIdx(aIst.getFieldZeroBase(), false);
       if (wFld == null)
       {
          if (traceOn()) traceWrite("No field found with index=" + aIst.getFieldZeroBase());
          return null;
       }
-      return ((CTermWinField) wFld).x3ReplyProcessFocus(aIst, aAdapiEnt);
+      return wFld.x3ReplyProcessFocus(aIst, aAdapiEnt);
    }
 }

@@ -46,8 +46,6 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 		}
 	}
 
-	private boolean pQuickSel = false;
-
 
 	public CTermWinBlockX3LeftList(CTermWindowX3 aCreator, Element aElmt) throws Exception {
 		super(aCreator, aElmt, false);
@@ -65,8 +63,11 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	}
 
 
+	/**
+	 * @return true in quick selection mode, while the grid holds the quick selection row
+	 */
 	public boolean quickSelEnabled() {
-		return pQuickSel;
+		return getX3LeftListGrid().quickSelectRowGet() != null;
 	}
 
 
@@ -75,14 +76,12 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	 * empty fields.
 	 */
 	public void quickSelSwitchMode() throws Exception {
-		pQuickSel = !pQuickSel;
-		if (traceOn()) traceWrite("Left list - Quick selection=" + pQuickSel);
-
-		if (pQuickSel) {
-			getX3LeftListGrid().quickSelectRowNew();
-		} else {
+		if (quickSelEnabled()) {
 			getX3LeftListGrid().quickSelectRowClear();
+		} else {
+			getX3LeftListGrid().quickSelectRowNew();
 		}
+		if (traceOn()) traceWrite("Left list - Quick selection=" + quickSelEnabled());
 		redraw();
 	}
 
@@ -101,7 +100,7 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	 */
 	@Override
 	public boolean processEvent(CTermEventWin aEvent) throws Exception {
-		if (pQuickSel) {
+		if (quickSelEnabled()) {
 			boolean wToField = aEvent.isInput();
 			if (aEvent.isKey()) {
 				int wKey = aEvent.getFirstParamInt();
@@ -119,7 +118,7 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	 */
 	@Override
 	protected boolean onTabRight() throws Exception {
-		if (!pQuickSel) return super.onTabRight();
+		if (!quickSelEnabled()) return super.onTabRight();
 		return selectCell(getSelectedLine(), (getSelectedCol() >= nbDataCols()) ? 1 : getSelectedCol() + 1);
 	}
 
@@ -129,20 +128,20 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	 */
 	@Override
 	protected boolean onTabLeft() throws Exception {
-		if (!pQuickSel) return super.onTabLeft();
+		if (!quickSelEnabled()) return super.onTabLeft();
 		return selectCell(getSelectedLine(), (getSelectedCol() <= 1) ? nbDataCols() : getSelectedCol() - 1);
 	}
 
 
 	@Override
 	public boolean needCursor() {
-		return pQuickSel;
+		return quickSelEnabled();
 	}
 
 
 	@Override
 	public boolean setCursorPostion(CTermScrnMatrix aScreen) {
-		if (!pQuickSel) return super.setCursorPostion(aScreen);
+		if (!quickSelEnabled()) return super.setCursorPostion(aScreen);
 		try {
 			return quickSelField().setCursorPostion(aScreen);
 		} catch (Exception e) {
@@ -155,7 +154,7 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 	@Override
 	public void draw(CTermScrnMatrix aScreen) throws Exception {
 		super.draw(aScreen);
-		if (pQuickSel) quickSelDraw(aScreen);
+		if (quickSelEnabled()) quickSelDraw(aScreen);
 	}
 
 

@@ -69,8 +69,7 @@ public class CTermWindowLoader extends CTermObject {
 			} else if (wName.equals(CTermWinObject.TAG_GBUTTON)) {
 				loadButtonGroup(wElmt);
 			} else if (wName.equals(CTermWinObject.TAG_MENU)) {
-				CTermWinMnuLocal wMenu = pWindow.loadNewMenuLocal(wElmt);
-				pWindow.loadAddLocalMenu(wMenu == null ? new CTermWinMnuLocal(pWindow, wElmt) : wMenu);
+				pWindow.loadAddLocalMenu(pWindow.loadNewMenuLocal(wElmt));
 			} else {
 				CTermWinObject wObj = pWindow.loadNewWinObject(wElmt, wName);
 				if (wObj == null) wObj = newWinObject(wElmt, wName);
@@ -83,7 +82,6 @@ public class CTermWindowLoader extends CTermObject {
 
 	private void loadButtonGroup(Element aElmt) throws Exception {
 		CTermWinBtnGroup wGroup = pWindow.loadNewButtonGroup(aElmt);
-		if (wGroup == null) wGroup = new CTermWinBtnGroup(pWindow, aElmt);
 		loadAddButtonGroup(wGroup);
 		NodeList wLst = aElmt.getElementsByTagName(CTermWinObject.TAG_BTN_WIN);
 		for (int i = 0; i < wLst.getLength(); i++) {

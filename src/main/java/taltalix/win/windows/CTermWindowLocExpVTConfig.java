@@ -33,8 +33,8 @@ public class CTermWindowLocExpVTConfig extends CTermWindowLocal {
 	public void onFocusIn() throws Exception {
 		super.onFocusIn();
 		getField(FLD_VT).setValue(getCtx().vtGetMode());
-		String wReport = getCtx().vtGetReportTerminalMode();
-		getField(FLD_VTREPORT).setValue(wReport == null ? "" : wReport);
+		// setValue shows null (no report yet) as an empty field
+		getField(FLD_VTREPORT).setValue(getCtx().vtGetReportTerminalMode());
 		testSet(false);
 	}
 

@@ -18,7 +18,7 @@ import taltalix.win.fields.CTermWinFieldBuffer;
  * Its type (TYPE_*, also the type of the X3 messages) gives its buttons and the kind added to its
  * title. The default button (from 1) has the focus first; arrows and tabs move the focus, Enter
  * answers the focused button, function key N answers button N. An answer calls onButtonXxx (which
- * closes the box by default) and closes the box. With an answer delay (seconds) the box answers
+ * does nothing by default), then closes the box. With an answer delay (seconds) the box answers
  * Enter by itself when the delay is over.
  */
 public class CTermWindowModal extends CTermObject {
@@ -213,32 +213,29 @@ public class CTermWindowModal extends CTermObject {
 		close();
 	}
 
+	/**
+	 * The answers' handlers: nothing by default, the box is closed after them; a handler that posts
+	 * an event for the window under the box closes it first.
+	 */
 	protected void onButtonOk() throws Exception {
-		close();
 	}
 
 	protected void onButtonCancel() throws Exception {
-		close();
 	}
 
 	protected void onButtonIgnore() throws Exception {
-		close();
 	}
 
 	protected void onButtonNo() throws Exception {
-		close();
 	}
 
 	protected void onButtonYes() throws Exception {
-		close();
 	}
 
 	protected void onButtonAbort() throws Exception {
-		close();
 	}
 
 	protected void onButtonRetry() throws Exception {
-		close();
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class CTermWindowMsgBoxCloseClient extends CTermWindowModal {
 
 	@Override
 	protected void onButtonOk() throws Exception {
-		super.onButtonOk();
+		close();
 		getCtx().getEventsMgr().pushSessionStopEvent(getResources().getUserMsg("win.msgbox.closeclient"));
 	}
 }

@@ -18,7 +18,7 @@ public class CTermWindowMsgBoxYesNoLocal extends CTermWindowModal {
 	@Override
 	protected void onButtonYes() throws Exception {
 		// The box is closed first, so that the event posted back goes to the window under it.
-		super.onButtonYes();
+		close();
 		pEvent.setYesNoReply(true);
 		getCtx().getEventsMgr().pushEvent(pEvent);
 	}
