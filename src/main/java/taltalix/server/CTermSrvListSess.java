@@ -466,7 +466,8 @@ public class CTermSrvListSess extends CTermSrvObject {
 					
 				} catch (Exception e) {
 
-					String wMsg = "DestroyAllSessions error - SessId[" + wSess.getSessionId() + "]";
+					// A session that closed itself meanwhile has no context left to give its id.
+					String wMsg = "DestroyAllSessions error - SessId[" + (wSess.getCtx() == null ? "closed" : wSess.getSessionId()) + "]";
 					getLogger().logErr(this, wMsg, e);
 					if (traceOn()) traceWrite(wMsg + " - Msg[" + e.getMessage() + "]");					
 				}
