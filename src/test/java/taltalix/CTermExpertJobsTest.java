@@ -30,7 +30,6 @@ import taltalix.vt.CTermVTSeqNode;
  * closed by the server's stop (closing them first would race the sessions' own close with it).
  */
 public class CTermExpertJobsTest {
-	private static final String KEY_F5 = ESC + "[15~";
 	private static final String SOLUTIONS = "X3 applications";
 
 	/** A server whose session monitor wakes often, so that it stops at once. */
@@ -51,12 +50,6 @@ public class CTermExpertJobsTest {
 	private static String expert(CTermTestTerminal aTerm) throws Exception {
 		aTerm.sendWait(SEQ_EXPERT, "Password");
 		return aTerm.sendWait("expert" + KEY_ENTER, "All the sessions");
-	}
-
-	/** Waits until the screen no longer shows the text (a box closed). */
-	private static void waitGone(CTermTestTerminal aTerm, String aText) throws Exception {
-		for (int i = 0; i < 200 && aTerm.screen().contains(aText); i++) Thread.sleep(50);
-		assertFalse(aTerm.screen(), aTerm.screen().contains(aText));
 	}
 
 	/** Refreshes the sessions list until it shows the text (a status is set just after the close). */
@@ -95,7 +88,7 @@ public class CTermExpertJobsTest {
 			wTerm.sendWait(SEQ_EXPERT, "Password");
 			wTerm.sendWait("wrong" + KEY_ENTER, "Wrong password");
 			wTerm.send(KEY_ENTER);
-			waitGone(wTerm, "Wrong password");
+			wTerm.waitGone("Wrong password");
 			String wScreen = wTerm.sendWait("expert" + KEY_ENTER, "All the sessions");
 			String wBtns = buttons(wScreen);
 			for (String wBtn : new String[] { "Inf", "VT", "Trc", "Fmt", "Ses" })
@@ -193,7 +186,7 @@ public class CTermExpertJobsTest {
 			wTerm.sendWait(KEY_F4, "Value");
 			wTerm.send("1234.5" + KEY_TAB + "N:10.2");
 			wTerm.sendWait(KEY_ENTER, "Result      1,234.50");
-			wTerm.send(KEY_TAB + "\177\177\177\177\177\177" + "N/");
+			wTerm.send(KEY_TAB + KEY_BACKSPACE.repeat(6) + "N/");
 			String wScreen = wTerm.sendWait(KEY_F1, "Format not");
 			assertTrue(wScreen, wScreen.contains("[N/]"));
 		} finally {
@@ -225,7 +218,7 @@ public class CTermExpertJobsTest {
 			wTerm.send(KEY_ENTER);
 			wTermB.waitFor("Session closed by the administrator");
 			assertTrue(wTermB.waitClosed());
-			waitGone(wTerm, "Active   2 ");
+			wTerm.waitGone("Active   2 ");
 			assertTrue(wTerm.screen().contains("Pending  1 "));
 			// Its own session: the question says so
 			wTerm.sendWait(KEY_F3, "Kill your own session?");

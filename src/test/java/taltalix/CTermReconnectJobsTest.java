@@ -1,10 +1,10 @@
 package taltalix;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static taltalix.CTermTestTerminal.KEY_ENTER;
 import static taltalix.CTermTestTerminal.KEY_TAB;
+import static taltalix.CTermTestTerminal.waitStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,6 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 import taltalix.server.CTermSrvManager;
-import taltalix.sessions.CTermSessTerminal;
 
 /**
  * Jobs J14 (reconnection by IP), J15 (reconnection by TERMID and by X3 user, with re-sign) and J16
@@ -52,20 +51,6 @@ public class CTermReconnectJobsTest {
 		@Override
 		public void close() {
 		}
-	}
-
-	/** @return the status labels of the server's sessions, once they are the expected ones (10 s at most). */
-	private static String waitStatus(CTermSrvManager aServer, String aStatus) throws Exception {
-		String wStatus = null;
-		for (int i = 0; i < 200 && !aStatus.equals(wStatus); i++) {
-			if (i > 0) Thread.sleep(50);
-			StringBuilder wSB = new StringBuilder();
-			for (CTermSessTerminal wSess : aServer.getSessionList().getSortSessions())
-				wSB.append(wSB.length() == 0 ? "" : ",").append(wSess.statusGetLabel());
-			wStatus = wSB.toString();
-		}
-		assertEquals(aStatus, wStatus);
-		return wStatus;
 	}
 
 	private static void waitActivity(CActivity aLog, String aText) throws Exception {
@@ -219,7 +204,7 @@ public class CTermReconnectJobsTest {
 				wTerm.sendWait("bad" + KEY_TAB + KEY_ENTER, "Wrong password: reconnection refused");
 				wTerm.sendWait(KEY_ENTER, "Language");
 				wTerm.sendWait(CTermTestTerminal.KEY_BACKTAB + "admin" + KEY_TAB + KEY_ENTER, RECONNECTED);
-				assertTrue(wTerm.waitFor(PROFILE) != null);
+				wTerm.waitFor(PROFILE);
 				waitStatus(wServer, "Active");
 				try (CTermTestTerminal wBusy = new CTermTestTerminal(wServer)) {
 					wBusy.waitFor(SOLUTIONS);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ixvodex.x3web.taltalix.CTermLogSvc;
 import com.ixvodex.x3web.taltalix.CTermServerSvc;
@@ -18,11 +17,6 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -30,7 +24,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import taltalix.common.CTermFiles;
 import taltalix.server.CTermSrvManager;
@@ -40,39 +36,22 @@ import taltalix.server.CTermSrvManager;
  * on a copy of the program root whose terminal server listens on a free port.
  */
 public class CTermServiceJobsTest {
-	private static Path sRoot;
+	@ClassRule
+	public static TemporaryFolder sTmp = new TemporaryFolder();
 	private static int sPort;
 	private static final StringBuilder sLog = new StringBuilder();
 
 	@BeforeClass
 	public static void setUpRoot() throws Exception {
-		sRoot = Files.createTempDirectory("t6root");
-		Path wShipped = Path.of(CTermFiles.DEF_ROOT);
-		try (Stream<Path> wFiles = Files.walk(wShipped)) {
-			for (Path wFile : (Iterable<Path>) wFiles::iterator) {
-				Path wDest = sRoot.resolve(wShipped.relativize(wFile).toString());
-				if (Files.isDirectory(wFile)) Files.createDirectories(wDest);
-				else Files.copy(wFile, wDest);
-			}
-		}
-		try (ServerSocket wFree = new ServerSocket(0)) {
-			sPort = wFree.getLocalPort();
-		}
-		Path wParams = sRoot.resolve("installparams.properties");
-		String wText = Files.readString(wParams, StandardCharsets.UTF_8)
-				.replaceAll("(?m)^termserver\\.ctermconfig\\.deamon\\.port=.*$", "termserver.ctermconfig.deamon.port=" + sPort)
-				.replaceAll("(?m)^dataroot=.*$", "dataroot=" + new File("stubs/x3data").getAbsolutePath().replace("\\", "/"));
-		Files.writeString(wParams, wText, StandardCharsets.UTF_8);
+		sPort = CTermTestTerminal.freePort();
+		File wRoot = CTermTestTerminal.copyProgramRoot(sTmp.getRoot(), "termserver.ctermconfig.deamon.port=" + sPort);
 		// The install parameters are read once per JVM (a test class runs in its own JVM).
-		System.setProperty(CTermFiles.PROP_ROOT, sRoot.toString());
+		System.setProperty(CTermFiles.PROP_ROOT, wRoot.toString());
 	}
 
 	@AfterClass
-	public static void tearDownRoot() throws Exception {
+	public static void tearDownRoot() {
 		System.clearProperty(CTermFiles.PROP_ROOT);
-		try (Stream<Path> wFiles = Files.walk(sRoot)) {
-			wFiles.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
 	}
 
 	/** A container's servlet config: its context logs in sLog. */

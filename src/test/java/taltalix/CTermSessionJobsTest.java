@@ -5,19 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvodex.tracecli.CTraceCli;
-import com.ixvodex.tracecli.CTracerNull;
 import com.ixvodex.x3web.installparams.CInstallParams;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import taltalix.common.CTermConfig;
 import taltalix.common.CTermConfigSelectX3App;
 import taltalix.common.CTermFiles;
-import taltalix.common.CTermLogLocal;
 import taltalix.common.CTermObject;
 import taltalix.common.CTermResources;
 import taltalix.common.CTermResourcesWin;
@@ -50,8 +41,8 @@ public class CTermSessionJobsTest {
 	@Test
 	public void connectSendsWelcomeThenSolutions() throws Exception {
 		CTermSrvManager wServer = CTermTestTerminal.startServer(SLEEP);
-		try {
-			String wRaw = readRaw(wServer, SOLUTIONS);
+		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+			String wRaw = wTerm.waitReceived(SOLUTIONS);
 			int wWelcome = wRaw.indexOf("Welcome - Terminal server " + CTermObject.webAppGetVersNum());
 			assertTrue(wRaw, wWelcome >= 0 && wWelcome < wRaw.indexOf(SOLUTIONS));
 		} finally {
@@ -96,13 +87,13 @@ public class CTermSessionJobsTest {
 	/** J1: a session that can't be opened sends the client an error text and closes; both logs tell it. */
 	@Test
 	public void openFailureSendsErrorTextAndIsLogged() throws Exception {
-		File wRoot = copyProgramRoot(null);
-		Files.delete(wRoot.toPath().resolve("TERMSERVER/VT/VT100.properties"));
 		File wData = pTmp.newFolder("data");
-		CTermSrvManager wServer = startServerAt(wRoot, wData);
-		try {
-			String wRaw = readRaw(wServer, null);
-			assertTrue(wRaw, wRaw.contains("Connection refused: VT root config file [" + wRoot.getAbsolutePath()));
+		File wRoot = CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"), dataRoot(wData));
+		Files.delete(wRoot.toPath().resolve("TERMSERVER/VT/VT100.properties"));
+		CTermSrvManager wServer = CTermTestTerminal.startServer(wRoot, SLEEP);
+		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+			assertTrue(wTerm.waitClosed());
+			wTerm.waitReceived("Connection refused: VT root config file [" + wRoot.getAbsolutePath());
 			assertTrue(read(wData, "LOG/TermServer.log").contains("TERM SERVER CANT ACCEPT"));
 			assertTrue(read(wData, "ACTIVITY/TermServer.0.log").contains(";SrvMgr;NewConnect;VT root config file"));
 		} finally {
@@ -114,9 +105,9 @@ public class CTermSessionJobsTest {
 	@Test
 	public void solutionsArrowsPickTheApplication() throws Exception {
 		// Only the second line is an application the X3 stand-in serves.
-		File wRoot = copyProgramRoot("x3sol.1.solution=SOL9\nx3sol.1.folder=NONE\nx3sol.1.host=localhost\nx3sol.1.port=17000\n"
+		File wRoot = copyWithX3World("x3sol.1.solution=SOL9\nx3sol.1.folder=NONE\nx3sol.1.host=localhost\nx3sol.1.port=17000\n"
 				+ "x3sol.2.solution=SOL1\nx3sol.2.folder=DEMO\nx3sol.2.host=localhost\nx3sol.2.port=17001\n");
-		CTermSrvManager wServer = startServerAt(wRoot, null);
+		CTermSrvManager wServer = CTermTestTerminal.startServer(wRoot, SLEEP);
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			wTerm.waitFor("SOL9");
 			// the selection wraps round the ends of the list
@@ -135,7 +126,7 @@ public class CTermSessionJobsTest {
 	/** J2: Enter with no line selected (no X3 application) shows win.solution.badinput. */
 	@Test
 	public void solutionsWithoutLineShowsBadInput() throws Exception {
-		CTermSrvManager wServer = startServerAt(copyProgramRoot("# no solution\n"), null);
+		CTermSrvManager wServer = CTermTestTerminal.startServer(copyWithX3World("# no solution\n"), SLEEP);
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			wTerm.waitFor(SOLUTIONS);
 			wTerm.sendWait(CTermTestTerminal.KEY_ENTER, msg("win.solution.badinput"));
@@ -195,15 +186,10 @@ public class CTermSessionJobsTest {
 	 */
 	@Test
 	public void localModeWritesLogsAndTrace() throws Exception {
-		File wRoot = copyProgramRoot(null);
 		File wData = pTmp.newFolder("data");
-		int wPort;
-		try (ServerSocket wFree = new ServerSocket(0)) {
-			wPort = wFree.getLocalPort();
-		}
-		Files.writeString(wRoot.toPath().resolve(CInstallParams.FILE_NAME), "\ndataroot=" + wData.getAbsolutePath().replace('\\', '/')
-				+ "\ntermserver.ctermconfig.deamon.port=" + wPort + "\ntermserver.ctermconfig.adxclient.trace.on=true"
-				+ "\ntermserver.ctermconfig.adxclient.trace.canal.adapi.level=9\ntermserver.ctermconfig." + SLEEP + "\n", StandardOpenOption.APPEND);
+		File wRoot = CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"), dataRoot(wData),
+				"termserver.ctermconfig.deamon.port=" + CTermTestTerminal.freePort(), "termserver.ctermconfig.adxclient.trace.on=true",
+				"termserver.ctermconfig.adxclient.trace.canal.adapi.level=9", "termserver.ctermconfig." + SLEEP);
 		String wOldRoot = System.setProperty(CTermFiles.PROP_ROOT, wRoot.getAbsolutePath());
 		CTermSrvManager wServer = null;
 		try {
@@ -265,57 +251,23 @@ public class CTermSessionJobsTest {
 	}
 
 	private static CTermConfig config(String... aSettings) throws Exception {
-		CInstallParams wParams = CInstallParams.getInstallParams(new File(CTermFiles.DEF_ROOT).getAbsolutePath());
-		for (String wSetting : aSettings) {
-			int wIdx = wSetting.indexOf('=');
-			wParams.setProperty("termserver.ctermconfig." + wSetting.substring(0, wIdx), wSetting.substring(wIdx + 1));
-		}
-		return new CTermConfig(CTracerNull.getInstance(), wParams);
+		return CTermTestTerminal.config(new File(CTermFiles.DEF_ROOT), aSettings);
 	}
 
 	private static CTermConfigSelectX3App selectApp(String... aSettings) throws Exception {
 		return new CTermConfigSelectX3App(config(aSettings));
 	}
 
-	/** @return a copy of the program root, its X3 world replaced by aX3World when not null */
-	private File copyProgramRoot(String aX3World) throws IOException {
-		Path wSrc = new File(CTermFiles.DEF_ROOT).toPath();
-		Path wDest = pTmp.newFolder("root").toPath();
-		try (Stream<Path> wPaths = Files.walk(wSrc)) {
-			for (Path wPath : (Iterable<Path>) wPaths::iterator) {
-				Path wTo = wDest.resolve(wSrc.relativize(wPath).toString());
-				if (Files.isDirectory(wPath)) Files.createDirectories(wTo);
-				else Files.copy(wPath, wTo);
-			}
-		}
-		if (aX3World != null) Files.writeString(wDest.resolve("x3world.properties"), aX3World);
-		return wDest.toFile();
+	/** @return a copy of the program root, its X3 world replaced by aX3World */
+	private File copyWithX3World(String aX3World) throws IOException {
+		File wRoot = CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"));
+		Files.writeString(wRoot.toPath().resolve("x3world.properties"), aX3World);
+		return wRoot;
 	}
 
-	/** Starts a server as CTermTestTerminal.startServer does, on another program root and data root (null: as shipped). */
-	private static CTermSrvManager startServerAt(File aRoot, File aData) throws Exception {
-		CInstallParams wParams = CInstallParams.getInstallParams(aRoot.getAbsolutePath());
-		if (aData != null) wParams.setProperty(CInstallParams.KEY_DATAROOT, aData.getAbsolutePath());
-		try (ServerSocket wFree = new ServerSocket(0)) {
-			wParams.setProperty("termserver.ctermconfig.deamon.port", String.valueOf(wFree.getLocalPort()));
-		}
-		wParams.setProperty("termserver.ctermconfig.session.monitor.sleeptime", "100");
-		CTermConfig wConfig = new CTermConfig(CTracerNull.getInstance(), wParams);
-		return new CTermSrvManager(CTracerNull.getInstance(), new CTermLogLocal(CTermFiles.newWebAppFiles(wConfig)), wConfig);
-	}
-
-	/** @return what a new connection received until the text came (null: until the server closed it) */
-	private static String readRaw(CTermSrvManager aServer, String aUntil) throws IOException {
-		try (Socket wSocket = new Socket("localhost", aServer.getTermConfig().getDeamonPort())) {
-			wSocket.setSoTimeout(10000);
-			InputStream wIn = wSocket.getInputStream();
-			StringBuilder wSB = new StringBuilder();
-			byte[] wBuf = new byte[4096];
-			int wLen;
-			while ((aUntil == null || wSB.indexOf(aUntil) < 0) && (wLen = wIn.read(wBuf)) > 0)
-				wSB.append(new String(wBuf, 0, wLen, StandardCharsets.ISO_8859_1));
-			return wSB.toString();
-		}
+	/** @return the install parameter that sets the data root */
+	private static String dataRoot(File aData) {
+		return CInstallParams.KEY_DATAROOT + "=" + aData.getAbsolutePath().replace('\\', '/');
 	}
 
 	/** @return the file SERVERSLOGS/TALTALIX/aPath of the data root */
@@ -323,6 +275,7 @@ public class CTermSessionJobsTest {
 		return Files.readString(aData.toPath().resolve("SERVERSLOGS/TALTALIX/" + aPath));
 	}
 
+	/** The session list empties within 5 s. */
 	private static void waitNoSession(CTermSrvManager aServer) throws InterruptedException {
 		for (int i = 0; i < 100 && aServer.getSessionList().getNbSessions() > 0; i++) Thread.sleep(50);
 		assertEquals(0, aServer.getSessionList().getNbSessions());

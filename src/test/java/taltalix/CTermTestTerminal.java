@@ -1,5 +1,7 @@
 package taltalix;
 
+import static org.junit.Assert.assertEquals;
+
 import com.ixvodex.tracecli.CTracerNull;
 import com.ixvodex.x3web.installparams.CInstallParams;
 
@@ -10,26 +12,30 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import taltalix.common.CTermConfig;
 import taltalix.common.CTermFiles;
 import taltalix.common.CTermLogLocal;
 import taltalix.server.CTermSrvManager;
+import taltalix.sessions.CTermSessTerminal;
 
 /**
- * Test helper: the terminal server started on a free port with the shipped settings, and a VT100
- * terminal on a socket that keeps the screen it is drawn.
+ * Test helper: the terminal server started on a free port with the shipped settings (or those of
+ * a copy of the program root), and a VT100 terminal on a socket that keeps the screen it is drawn.
  */
 public class CTermTestTerminal implements Closeable {
 	public static final String ESC = "\033";
 	public static final String KEY_UP = ESC + "[A";
 	public static final String KEY_DOWN = ESC + "[B";
 	public static final String KEY_RIGHT = ESC + "[C";
-	public static final String KEY_LEFT = ESC + "[D";
 	public static final String KEY_TAB = "\t";
 	public static final String KEY_BACKTAB = ESC + "[Z";
 	public static final String KEY_ENTER = "\r";
-	public static final String KEY_END = ESC + "[4~";
 	public static final String KEY_PGUP = ESC + "[5~";
 	public static final String KEY_PGDN = ESC + "[6~";
 	public static final String KEY_BACKSPACE = "\177";
@@ -37,8 +43,10 @@ public class CTermTestTerminal implements Closeable {
 	public static final String KEY_F2 = ESC + "OQ";
 	public static final String KEY_F3 = ESC + "OR";
 	public static final String KEY_F4 = ESC + "OS";
+	public static final String KEY_F5 = ESC + "[15~";
+	/** The key of the button slot shared by the page (X3PG), selection and quick selection buttons */
+	public static final String KEY_F9 = ESC + "[20~";
 	public static final String KEY_F10 = ESC + "[21~";
-	public static final String KEY_F12 = ESC + "[24~";
 	public static final String SEQ_EXPERT = ESC + "e";
 	public static final String SEQ_STOP = ESC + "q";
 	public static final String SEQ_INFO = ESC + "i";
@@ -56,21 +64,68 @@ public class CTermTestTerminal implements Closeable {
 	private int pCol = 0;
 	private boolean pClosed = false;
 
-	/**
-	 * Starts a terminal server on a free port with the shipped install parameters, some of them
-	 * replaced by the given "key=value" settings of the terminal server (without their prefix).
-	 */
+	/** Starts a terminal server as {@link #config} sets it, with the shipped program root. */
 	public static CTermSrvManager startServer(String... aSettings) throws Exception {
-		CInstallParams wParams = CInstallParams.getInstallParams(new File(CTermFiles.DEF_ROOT).getAbsolutePath());
-		try (ServerSocket wFree = new ServerSocket(0)) {
-			wParams.setProperty("termserver.ctermconfig.deamon.port", String.valueOf(wFree.getLocalPort()));
-		}
+		return startServer(new File(CTermFiles.DEF_ROOT), aSettings);
+	}
+
+	/** Starts a terminal server as {@link #config} sets it. */
+	public static CTermSrvManager startServer(File aRoot, String... aSettings) throws Exception {
+		CTermConfig wConfig = config(aRoot, aSettings);
+		return new CTermSrvManager(CTracerNull.getInstance(), new CTermLogLocal(CTermFiles.newWebAppFiles(wConfig)), wConfig);
+	}
+
+	/**
+	 * @return the terminal server settings of the install parameters of the program root, on a free
+	 *         port, some of them replaced by the given "key=value" settings (without their prefix)
+	 */
+	public static CTermConfig config(File aRoot, String... aSettings) throws Exception {
+		CInstallParams wParams = CInstallParams.getInstallParams(aRoot.getAbsolutePath());
+		wParams.setProperty("termserver.ctermconfig.deamon.port", String.valueOf(freePort()));
 		for (String wSetting : aSettings) {
 			int wIdx = wSetting.indexOf('=');
 			wParams.setProperty("termserver.ctermconfig." + wSetting.substring(0, wIdx), wSetting.substring(wIdx + 1));
 		}
-		CTermConfig wConfig = new CTermConfig(CTracerNull.getInstance(), wParams);
-		return new CTermSrvManager(CTracerNull.getInstance(), new CTermLogLocal(CTermFiles.newWebAppFiles(wConfig)), wConfig);
+		return new CTermConfig(CTracerNull.getInstance(), wParams);
+	}
+
+	/** @return a port no one listens on */
+	public static int freePort() throws IOException {
+		try (ServerSocket wFree = new ServerSocket(0)) {
+			return wFree.getLocalPort();
+		}
+	}
+
+	/**
+	 * Copies the shipped program root into aDest, the given "key=value" lines added to its install
+	 * parameters (a key given again wins).
+	 * @return aDest
+	 */
+	public static File copyProgramRoot(File aDest, String... aParams) throws IOException {
+		Path wSrc = new File(CTermFiles.DEF_ROOT).toPath();
+		Path wDest = aDest.toPath();
+		try (Stream<Path> wPaths = Files.walk(wSrc)) {
+			for (Path wPath : (Iterable<Path>) wPaths::iterator) {
+				Path wTo = wDest.resolve(wSrc.relativize(wPath).toString());
+				if (Files.isDirectory(wPath)) Files.createDirectories(wTo);
+				else Files.copy(wPath, wTo);
+			}
+		}
+		Files.writeString(wDest.resolve(CInstallParams.FILE_NAME), "\n" + String.join("\n", aParams) + "\n", StandardOpenOption.APPEND);
+		return aDest;
+	}
+
+	/** Waits until the status labels of the server's sessions, comma separated, are aStatus; fails after 10 s. */
+	public static void waitStatus(CTermSrvManager aServer, String aStatus) throws Exception {
+		String wStatus = null;
+		for (int i = 0; i < 200 && !aStatus.equals(wStatus); i++) {
+			if (i > 0) Thread.sleep(50);
+			StringBuilder wSB = new StringBuilder();
+			for (CTermSessTerminal wSess : aServer.getSessionList().getSortSessions())
+				wSB.append(wSB.length() == 0 ? "" : ",").append(wSess.statusGetLabel());
+			wStatus = wSB.toString();
+		}
+		assertEquals(aStatus, wStatus);
 	}
 
 	public CTermTestTerminal(CTermSrvManager aServer) throws IOException {
@@ -166,14 +221,25 @@ public class CTermTestTerminal implements Closeable {
 		return this;
 	}
 
-	/** @return the screen once it shows the text; fails with the screen after 10 s. */
-	public synchronized String waitFor(String aText) throws InterruptedException {
+	/** Waits until aDone holds; fails with aFailure and the screen after 10 s or once the connection closed. */
+	private synchronized void waitUntil(BooleanSupplier aDone, String aFailure) throws InterruptedException {
 		long wEnd = System.currentTimeMillis() + WAIT_MS;
-		while (!screen().contains(aText)) {
+		while (!aDone.getAsBoolean()) {
 			long wLeft = wEnd - System.currentTimeMillis();
-			if (wLeft <= 0 || pClosed) throw new AssertionError("[" + aText + "] not shown on:\n" + screen());
+			if (wLeft <= 0 || pClosed) throw new AssertionError(aFailure + ":\n" + screen());
 			wait(wLeft);
 		}
+	}
+
+	/** @return the screen once it shows the text; fails with the screen after 10 s. */
+	public synchronized String waitFor(String aText) throws InterruptedException {
+		waitUntil(() -> screen().contains(aText), "[" + aText + "] not shown on");
+		return screen();
+	}
+
+	/** @return the screen once it no longer shows the text (a box closed); fails with the screen after 10 s. */
+	public synchronized String waitGone(String aText) throws InterruptedException {
+		waitUntil(() -> !screen().contains(aText), "[" + aText + "] still shown on");
 		return screen();
 	}
 
@@ -184,16 +250,12 @@ public class CTermTestTerminal implements Closeable {
 	}
 
 	/**
-	 * Waits until the bytes received since the last keys typed, as sent (escape sequences
-	 * included), hold the text; fails after 10 s.
+	 * @return the bytes received since the last keys typed, as sent (escape sequences included),
+	 *         once they hold the text; fails after 10 s.
 	 */
-	public synchronized void waitReceived(String aText) throws InterruptedException {
-		long wEnd = System.currentTimeMillis() + WAIT_MS;
-		while (pAll.indexOf(aText) == -1) {
-			long wLeft = wEnd - System.currentTimeMillis();
-			if (wLeft <= 0 || pClosed) throw new AssertionError("[" + aText + "] not received; screen:\n" + screen());
-			wait(wLeft);
-		}
+	public synchronized String waitReceived(String aText) throws InterruptedException {
+		waitUntil(() -> pAll.indexOf(aText) != -1, "[" + aText + "] not received; screen");
+		return pAll.toString();
 	}
 
 	/** @return true once the server closed the connection (waits up to 10 s). */
@@ -210,14 +272,10 @@ public class CTermTestTerminal implements Closeable {
 	public synchronized void waitCursor(int aRow, int aCol) throws InterruptedException {
 		String wShow = ESC + "[?25h";
 		String wAt = ESC + "[" + aRow + ";" + aCol + "H" + wShow;
-		long wEnd = System.currentTimeMillis() + WAIT_MS;
-		int wAtLast;
-		while ((wAtLast = pAll.lastIndexOf(wShow) - wAt.length() + wShow.length()) < 0 || pAll.indexOf(wAt, wAtLast) != wAtLast
-				|| pAll.lastIndexOf(ESC + "[?25l") > wAtLast) {
-			long wLeft = wEnd - System.currentTimeMillis();
-			if (wLeft <= 0 || pClosed) throw new AssertionError("Cursor not shown at " + aRow + ";" + aCol + " on:\n" + screen());
-			wait(wLeft);
-		}
+		waitUntil(() -> {
+			int wAtLast = pAll.lastIndexOf(wShow) - wAt.length() + wShow.length();
+			return wAtLast >= 0 && pAll.indexOf(wAt, wAtLast) == wAtLast && pAll.lastIndexOf(ESC + "[?25l") <= wAtLast;
+		}, "Cursor not shown at " + aRow + ";" + aCol + " on");
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class CTermX3JobsTest {
 		pTerm.waitFor("X3 session ended: goodbye");
 		String wScreen = pTerm.sendWait(KEY_ENTER, msg("win.msgbox.closeclient"));
 		assertFalse(wScreen, wScreen.contains("X3 session ended"));
-		wScreen = pTerm.sendWait(KEY_ENTER, msg("win.splash.quitok"));
+		pTerm.sendWait(KEY_ENTER, msg("win.splash.quitok"));
 		assertTrue(pTerm.waitClosed());
 	}
 }

@@ -6,6 +6,7 @@ import static taltalix.CTermTestTerminal.ESC;
 import static taltalix.CTermTestTerminal.KEY_DOWN;
 import static taltalix.CTermTestTerminal.KEY_ENTER;
 import static taltalix.CTermTestTerminal.KEY_F10;
+import static taltalix.CTermTestTerminal.KEY_F9;
 import static taltalix.CTermTestTerminal.KEY_PGDN;
 import static taltalix.CTermTestTerminal.KEY_PGUP;
 import static taltalix.CTermTestTerminal.KEY_TAB;
@@ -24,8 +25,6 @@ import taltalix.server.CTermSrvManager;
  * table and left list rules they rest on.
  */
 public class CTermX3TablesJobsTest {
-	/** F9: the key of the button slot shared by the page (X3PG), selection and quick selection buttons */
-	private static final String KEY_F9 = ESC + "[20~";
 	/** Rank in the profile of ADMIN of the functions Stock list, Items and Voice picking */
 	private static final int FCT_STKLST = 3;
 	private static final int FCT_GESITM = 4;
