@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvodex.tracecli.CTraceCli;
+import com.ixvodex.util.CXSortList;
 import com.ixvodex.x3web.installparams.CInstallParams;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import taltalix.common.CTermObject;
 import taltalix.common.CTermResources;
 import taltalix.common.CTermResourcesWin;
 import taltalix.server.CTermSrvManager;
+import taltalix.sessions.CTermSessComparator;
+import taltalix.sessions.CTermSessTerminal;
 
 /**
  * Jobs J1 (connect), J2 (SOLUTIONS), J3 (LOGON), J17 (close), S2 (local mode) and A2 (logs), typed
@@ -170,11 +173,38 @@ public class CTermSessionJobsTest {
 		CTermSrvManager wServer = CTermTestTerminal.startServer(SLEEP);
 		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 			wTerm.waitFor(SOLUTIONS);
-			assertEquals(1, wServer.getSessionList().getNbSessions());
+			CTermTestTerminal.waitStatus(wServer, "Active");
 			String wScreen = wTerm.sendWait(CTermTestTerminal.KEY_F10, msg("sess.closeuser"));
 			assertTrue(wScreen, wScreen.contains(msg("win.splash.quitok")));
 			assertTrue(wTerm.waitClosed());
 			waitNoSession(wServer);
+		} finally {
+			wServer.destroy();
+		}
+	}
+
+	/**
+	 * The sessions list sorts on the session numbers, also with a session that has just closed (its
+	 * context cleared) in it, as the sessions list may hold one for a moment.
+	 */
+	@Test
+	public void sessionsSortWithAClosedSession() throws Exception {
+		CTermSrvManager wServer = CTermTestTerminal.startServer(SLEEP);
+		try (CTermTestTerminal wTerm1 = new CTermTestTerminal(wServer); CTermTestTerminal wTerm2 = new CTermTestTerminal(wServer)) {
+			wTerm1.waitFor(SOLUTIONS);
+			wTerm2.waitFor(SOLUTIONS);
+			CTermTestTerminal.waitStatus(wServer, "Active,Active");
+			CXSortList<CTermSessTerminal> wBefore = wServer.getSessionList().getSortSessions();
+			wTerm1.send(CTermTestTerminal.KEY_F10);
+			assertTrue(wTerm1.waitClosed());
+			CTermTestTerminal.waitStatus(wServer, "Active");
+			for (int i = 0; i < 100 && wBefore.get(0).getCtx() != null && wBefore.get(1).getCtx() != null; i++) Thread.sleep(50);
+
+			CXSortList<CTermSessTerminal> wSorted = new CXSortList<CTermSessTerminal>(new CTermSessComparator<CTermSessTerminal>());
+			wSorted.add(wBefore.get(1));
+			wSorted.add(wBefore.get(0));
+			assertTrue(wBefore.get(0).getCtx() == null || wBefore.get(1).getCtx() == null);
+			assertEquals(wBefore, wSorted);
 		} finally {
 			wServer.destroy();
 		}

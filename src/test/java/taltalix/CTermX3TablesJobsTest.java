@@ -72,7 +72,7 @@ public class CTermX3TablesJobsTest {
 			String wForm = tabForm(wTerm, "Line 3/12");
 			assertTrue(wForm, wForm.contains("IT003") && wForm.contains("Nut M6"));
 
-			String wScreen = wTerm.sendWait(KEY_F9, "13 IT013");
+			String wScreen = wTerm.sendWait(KEY_F9, "1  IT013");
 			assertFalse(wScreen, wScreen.contains("IT001"));
 			wForm = tabForm(wTerm, "Line 1/12");
 			assertTrue(wForm, wForm.contains("Chain 1m"));

@@ -86,6 +86,9 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 
 	private String pActLogId;
 
+	/** The session's number, kept for its own use once its context is cleared */
+	private final String pSessionNum;
+
 	/**
 	 * Private: instances come only from newInstance. The session registers on the context before
 	 * any manager exists.
@@ -94,6 +97,12 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		super("Session", aContext);
 		aContext.setSessTerminal(this);
 		pActLogId = "Sess" + aContext.getSessionId();
+		pSessionNum = aContext.getSessionId();
+	}
+
+	/** @return the session's number, also once the session is closed */
+	public String getSessionNum() {
+		return pSessionNum;
 	}
 
 	/**

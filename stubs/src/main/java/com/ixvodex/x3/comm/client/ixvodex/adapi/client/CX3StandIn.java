@@ -147,7 +147,8 @@ class CX3StandIn {
 
 		/**
 		 * Adds to aBloc the rows of the page from row aFirst; a left list's entries go through the
-		 * left-list controller, which may stop the loading. A row's line is its rank in the data set.
+		 * left-list controller, which may stop the loading. A row's line is its rank in the data set;
+		 * its number, as the block sizes its number column from the rows it holds, counts from 1 in the page.
 		 */
 		void page(CAdapiDataSrc aBloc, int aFirst) throws Exception {
 			CStructIst wIst = aBloc.getAdxIst();
@@ -160,7 +161,7 @@ class CX3StandIn {
 				int wLine = pFirst + pCount + 1;
 				String[] wValues = pRows.get(wLine - 1);
 				CAdapiDataSrcLine wRow = aBloc.addChild(new CAdapiDataSrcLine(rowIst(wIst, 1, wLine), aBloc, pCount++, 'A'));
-				if (pNumbered) wRow.addChild(new CAdapiVariable("", rowIst(wIst, 1, wLine), String.valueOf(wLine), false));
+				if (pNumbered) wRow.addChild(new CAdapiVariable("", rowIst(wIst, 1, wLine), String.valueOf(pCount), false));
 				for (int i = 0; i < pCols; i++) {
 					wRow.addChild(new CAdapiVariable("", rowIst(wIst, wRow.getNbVar() + 1, wLine), i < wValues.length ? wValues[i] : "", false));
 				}
