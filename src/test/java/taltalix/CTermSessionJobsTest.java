@@ -10,7 +10,9 @@ import com.ixvodex.x3web.installparams.CInstallParams;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,6 +169,23 @@ public class CTermSessionJobsTest {
 		}
 	}
 
+	/** J3 on a UTF-8 terminal: a letter with an accent echoes as typed. */
+	@Test
+	public void utf8TerminalTypesAccentedLetters() throws Exception {
+		File wRoot = CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"));
+		Path wVT = wRoot.toPath().resolve("TERMSERVER/VT/VT100.properties");
+		Files.writeString(wVT, Files.readString(wVT).replace("misc.charset.read=ISO-8859-1", "misc.charset.read=UTF-8"));
+		CTermSrvManager wServer = CTermTestTerminal.startServer(wRoot, SLEEP);
+		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+			wTerm.waitFor(SOLUTIONS);
+			wTerm.sendWait(CTermTestTerminal.KEY_ENTER, LOGON);
+			wTerm.send(new String("Jos\u00e9".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+			wTerm.waitFor("User       Jos\u00e9.");
+		} finally {
+			wServer.destroy();
+		}
+	}
+
 	/** J17: End on the last window sends the goodbye text, closes the socket, the session leaves the list. */
 	@Test
 	public void endOnLastWindowSaysGoodbye() throws Exception {
@@ -227,17 +246,38 @@ public class CTermSessionJobsTest {
 			assertTrue(wServer.isModeLocal());
 			try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
 				wTerm.waitFor(SOLUTIONS);
+				wTerm.send(CTermTestTerminal.ESC + "adx[pwd=oper9]");
 				wTerm.sendWait(CTermTestTerminal.KEY_F10, msg("sess.closeuser"));
 				assertTrue(wTerm.waitClosed());
 			}
 			waitNoSession(wServer);
 			assertTrue(read(wData, "LOG/TermServer.log").contains("TERM SESSION CREATED"));
 			assertTrue(read(wData, "ACTIVITY/TermServer.0.log").contains(";Sess1;127.0.0.1;Close;"));
-			assertTrue(read(wData, "TRACE/TermServer.trc").contains("New session terminal[1]"));
+			String wTrace = read(wData, "TRACE/TermServer.trc");
+			assertTrue(wTrace.contains("New session terminal[1]"));
+			// the parameters are traced, a password never
+			assertTrue(wTrace.contains("pwd=*") && !wTrace.contains("oper9"));
 		} finally {
 			if (wServer != null) wServer.destroy();
 			if (wOldRoot == null) System.clearProperty(CTermFiles.PROP_ROOT);
 			else System.setProperty(CTermFiles.PROP_ROOT, wOldRoot);
+		}
+	}
+
+	/** A2: without an activity log (its folder can't be made) a session still takes its parameters (J13). */
+	@Test
+	public void noActivityLogStillTakesParameters() throws Exception {
+		File wData = pTmp.newFolder("data");
+		Files.createDirectories(wData.toPath().resolve("SERVERSLOGS/TALTALIX"));
+		Files.createFile(wData.toPath().resolve("SERVERSLOGS/TALTALIX/ACTIVITY"));
+		CTermSrvManager wServer = CTermTestTerminal.startServer(CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"), dataRoot(wData)), SLEEP);
+		try (CTermTestTerminal wTerm = new CTermTestTerminal(wServer)) {
+			wTerm.waitFor(SOLUTIONS);
+			wTerm.send(CTermTestTerminal.ESC + "adx[id=t1&brutalclosing=true]");
+			wTerm.sendWait(CTermTestTerminal.SEQ_INFO, "All the sessions");
+			wTerm.sendWait(CTermTestTerminal.KEY_ENTER, "TERMID      T1");
+		} finally {
+			wServer.destroy();
 		}
 	}
 

@@ -234,7 +234,7 @@ public class CTermContext {
 	//---------------------------------------------------------------------
 	public CTermResources getResources() {
 		// The fallback builds a new, uncached instance on every call while pResources is null.
-		return ((pResources== null) ? new CTermResources(pConfig.getDefaultVideoTerminal(), 
+		return ((pResources== null) ? new CTermResources(pConfig.getDefaultLanguage(), 
 					pConfig.getDefaultLanguage()) : pResources);
 	}
 
@@ -290,7 +290,7 @@ public class CTermContext {
 	//---------------------------------------------------------------------
 	public CTermResourcesWin getWinResources() {
 		// Same fallback as getResources: a new, uncached instance on every call.
-		return pWinResources== null ? new CTermResourcesWin(pConfig.getDefaultVideoTerminal(), 
+		return pWinResources== null ? new CTermResourcesWin(pConfig.getDefaultLanguage(), 
 				pConfig.getDefaultLanguage()) :pWinResources;
 	}
 

@@ -8,6 +8,7 @@ import com.ixvodex.x3web.taltalix.CWebAppSvc;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -45,6 +46,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 	 */
 	private String						 SEQ_ADX_BEGIN		  = "adx[";
 	private String						 SEQ_ADX_END		  = "]";
+	/** The value of the password parameter, never written to the trace */
+	private String						 SEQ_ADX_PWD		  = "(pwd=)[^&\\]]*";
 
 	private CTermEvtManager				 pEventMgr			  = null;										 //Event manager.
 
@@ -195,11 +198,11 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								if (wCodePoint > 255)
 									sendInputEvt(wChar, charMapping, isLastInputByte());
 								else {
-									// Code points 0 to 255 are folded back to one byte so they can
+									// Code points 0 to 255 are folded back to their Latin-1 byte so they can
 									// match dictionary sequences like any 8-bit byte.
 									wByte = (byte) (wCodePoint & 0xFF);
 									wProcess8BitsChar = true;
-									wCharset8Bits = Charset.defaultCharset();
+									wCharset8Bits = StandardCharsets.ISO_8859_1;
 								}
 							}
 						}
@@ -360,11 +363,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 				// Reset the walk so the next segment starts from the root, then pass the
 				// connection error up.
 				pCurrentNode = null; // Goto First level
+				pCurWildCharNode = null;
 				throw e;
 			} catch (Throwable e) {
 				// Any other error only resets the walk and is traced. The loop stops, and true is
 				// still returned.
 				pCurrentNode = null; // Goto First level
+				pCurWildCharNode = null;
 				if (wTraceOn)
 					traceWrite("Listener error", e);
 			}
@@ -665,7 +670,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		String wSeq = aVTSeqNode.getReadSeqBytesAsString(getVTConfig().getMiscCharSetWrite());
 
 		if (traceOn()) {
-			traceWrite("Sequence=" + wSeq); //$NON-NLS-1$
+			traceWrite("Sequence=" + wSeq.replaceAll(SEQ_ADX_PWD, "$1*")); //$NON-NLS-1$
 		}
 
 		// Extract Ixvodex sequence content.
@@ -673,7 +678,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		wSeq = CXStringUtils.strLeftBack(wSeq, SEQ_ADX_END);
 
 		if (traceOn()) {
-			traceWrite("Params=" + wSeq); //$NON-NLS-1$
+			traceWrite("Params=" + wSeq.replaceAll(SEQ_ADX_PWD, "$1*")); //$NON-NLS-1$
 		}
 
 		if (aVTSeqNode.isSequenceAdxLoad()) {

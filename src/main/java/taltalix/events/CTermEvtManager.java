@@ -181,13 +181,16 @@ public class CTermEvtManager extends CTermObject {
    * @return Evenement en tête sans modification du stack
    */
   public CTermEvent peekEvent() {
-    // Reads the stop slot before the pending slot and ignores the reconnect slot.
-    if (pStopSessionEvent != null) {
-      return pStopSessionEvent;
-    } 
+    // Same order as popEvent: reconnect, then pending, then stop, then the queue.
+    if (pReconnectSessionEvent != null) {
+      return pReconnectSessionEvent;
+    }
     if (pPendingSessionEvent != null) {
       return pPendingSessionEvent;
     }
+    if (pStopSessionEvent != null) {
+      return pStopSessionEvent;
+    } 
  
     return pEventsQueue.peek();    
   }

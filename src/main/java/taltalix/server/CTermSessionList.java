@@ -173,15 +173,13 @@ public class CTermSessionList {
 	 */
 	public void addTermSession(CTermSessTerminal aTermSession) {
 	    
-	    if(aTermSession.reconnectIPGet() != null && ! pMapSession.containsKey(aTermSession.reconnectIPGet())) {
+	    if(aTermSession.reconnectIPGet() != null && pMapSession.putIfAbsent(aTermSession.reconnectIPGet(), aTermSession) == null) {
 	        trace(String.format("add session base on Ip  key=[%s] session=[%s]", aTermSession.reconnectIPGet(), aTermSession));
-            pMapSession.put(aTermSession.reconnectIPGet(), aTermSession);
         }
 	    if(aTermSession.reconnectTermIDGet() != null && ! aTermSession.reconnectTermIDGet().isEmpty()) {
   
-	        if(! pMapSession.containsKey(aTermSession.reconnectTermIDGet())) {
+	        if(pMapSession.putIfAbsent(aTermSession.reconnectTermIDGet(), aTermSession) == null) {
 	            trace(String.format("add session base on Ip  key=[%s] session=[%s]", aTermSession.reconnectTermIDGet(), aTermSession));
-	            pMapSession.put(aTermSession.reconnectTermIDGet(), aTermSession);
 	        }
 	    }
 	    trace(String.format("add session base on Id  key=[%s] session=[%s]", aTermSession.getSessionId(), aTermSession));

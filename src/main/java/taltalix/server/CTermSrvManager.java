@@ -279,10 +279,11 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
     pModeLocal = aModeLocal;
     initSessionGlobales(aModeLocal, aConfig);
     pSrvPort = pConfig.getDeamonPort();
+    // The session list exists before the first connection can be accepted.
+    pSessions = new CTermSrvListSess(this);
     pConnDeamon = new CConnDeamon(getTracer(), "TermSrv");
     pConnDeamon.addAcceptListner(this);
     pConnDeamon.startServer(pSrvPort);
-    pSessions = new CTermSrvListSess(this);
     pMonitor = new CTermSrvListSessMonitor(this);
     getLogger().logLine(this, CStringFacilities.sprintf(LABEL_CREATED, String.valueOf(pSrvPort)));
     if (pTrace.open()) pTrace.init("initialize").append(" EndStep").appendDescr("duration", getDuration()).push();
@@ -435,12 +436,15 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
    */
   public void sessionEvtHandlerRefreshPost() {
     if (pRefreshHandlerList.size() != 0) {
-      Iterator<Map.Entry<CTermSessTerminal, CTermEvent>> wIt = pRefreshHandlerList.entrySet().iterator();
-      while (wIt.hasNext()) {
-        Map.Entry<CTermSessTerminal, CTermEvent> wEntry = wIt.next();
-        CTermSessTerminal wSess = wEntry.getKey();
-        CTermEvent wEvt = wEntry.getValue();
-        if (wSess != null && wEvt != null && wSess.statusIsActive()) wSess.getEventsMgr().pushEvent(wEvt);
+      // Hashtable locks itself: holding its lock keeps a put or remove out of the iteration.
+      synchronized (pRefreshHandlerList) {
+        Iterator<Map.Entry<CTermSessTerminal, CTermEvent>> wIt = pRefreshHandlerList.entrySet().iterator();
+        while (wIt.hasNext()) {
+          Map.Entry<CTermSessTerminal, CTermEvent> wEntry = wIt.next();
+          CTermSessTerminal wSess = wEntry.getKey();
+          CTermEvent wEvt = wEntry.getValue();
+          if (wSess != null && wEvt != null && wSess.statusIsActive()) wSess.getEventsMgr().pushEvent(wEvt);
+        }
       }
     }
   }

@@ -94,7 +94,13 @@ public class CTermSessParamLoad extends CTermObject
       // A clone is kept so later changes to the caller's Properties do not affect this session. A
       // null or empty input keeps the initial empty set, so every getter returns its default.
       pParams = (Properties)aParams.clone();
-      if (traceOn()) traceWrite("ParamQS=" + pParams.toString());
+      if (traceOn())
+      {
+        // The password is never written to the trace.
+        Properties wTraced = (Properties)pParams.clone();
+        if (wTraced.containsKey(X3_PWD)) wTraced.setProperty(X3_PWD, "*");
+        traceWrite("ParamQS=" + wTraced.toString());
+      }
     }
   }
 

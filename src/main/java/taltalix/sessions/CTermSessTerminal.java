@@ -1390,6 +1390,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	}
 	
 	private void logLineBrutalClosing() {
+		if (this.getCtx() == null || this.getCtx().hasActivityLog() == false)
+			return;
 		StringBuilder wSB = new StringBuilder();
 		wSB.append(pReconnectIPAddress).append(';');
 		wSB.append("brutalClosing").append(';');

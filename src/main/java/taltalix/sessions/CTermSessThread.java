@@ -195,7 +195,10 @@ public abstract class CTermSessThread extends CTermObject implements Runnable
   
   protected void logException(Exception e)
   {
-    getCtx().getSessTerminal().logActErr("ThrdErr", pName + ";" + pThread.getName(), e);
+    if (getCtx() != null && getCtx().getSessTerminal() != null)
+    {
+      getCtx().getSessTerminal().logActErr("ThrdErr", pName + ";" + pThread.getName(), e);
+    }
     if (getLog() != null)
     {
       getLog().logLine(this, "TERMINAL MONITOR EXEPTION - SESSID=" + getSessionId(), e);

@@ -69,9 +69,9 @@ public class CTermX3Action extends ArrayList<Object> {
 	}
 
 	public String getResuStr() {
-		Object wId = this.get(0);
-		if (wId != null && wId instanceof String)
-			return wId.toString();
+		Object wResu = this.get(1);
+		if (wResu instanceof CStructIstDatas && ((CStructIstDatas) wResu).getValue() != null)
+			return ((CStructIstDatas) wResu).getValue();
 		return "";
 	}
 

@@ -142,7 +142,7 @@ public class CTermX3AdapiClient
      * Ajoute la touche d'arret du chargement de la liste a gauche
      **/
     public void leftListAddEvtHandler() {
-        this.getEvtCnxListener().handlerAdd(KEY_STOP_LEFTLIST, this);
+        this.getEvtCnxListener().handlerAdd(pStopLeftListKey, this);
     }
 
     
@@ -167,7 +167,7 @@ public class CTermX3AdapiClient
      * Retire la touche d'arret du chargement de la liste a gauche 
      **/    
     public void leftListRemoveEvtHandler() {
-        this.getEvtCnxListener().handlerRemove(KEY_STOP_LEFTLIST, this);
+        this.getEvtCnxListener().handlerRemove(pStopLeftListKey, this);
     }
     
     /**

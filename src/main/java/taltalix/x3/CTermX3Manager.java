@@ -134,7 +134,7 @@ public class CTermX3Manager extends CTermObject {
       if (traceOn()) traceWrite(aExcep);
       wReply = createReplyIxvodexExcept(1, aExcep,
         "Connection failed [Lang=" + this.pX3ClientCtx.getX3Language() 
-        + "] [Appli=" + this.pX3ClientCtx.getX3Application().getAddress() + "]");
+        + "] [Appli=" + (this.pX3ClientCtx.getX3Application() == null ? "" : this.pX3ClientCtx.getX3Application().getAddress()) + "]");
     }
     
     getCtx().getEventsMgr().pushX3ReplyEvent(wReply);
