@@ -2,6 +2,7 @@ package taltalix;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static taltalix.CTermTestTerminal.ESC;
 import static taltalix.CTermTestTerminal.KEY_BACKTAB;
 import static taltalix.CTermTestTerminal.KEY_DOWN;
 import static taltalix.CTermTestTerminal.KEY_ENTER;
@@ -180,6 +181,14 @@ public class CTermX3JobsTest {
 		move(KEY_BACKTAB, 8);
 		wScreen = pTerm.waitFor("31/12/2026");
 		assertTrue(wScreen, wScreen.contains("57.00"));
+	}
+
+	/** J5: after the Insert key, characters typed inside the value go in at the cursor, in their order. */
+	@Test
+	public void insertModeKeepsTypedOrder() throws Exception {
+		openOrder();
+		pTerm.sendWait("AD", "AD");
+		pTerm.sendWait(ESC + "[D" + ESC + "[2~" + "BC", "Order no.  ABCD");
 	}
 
 	/**

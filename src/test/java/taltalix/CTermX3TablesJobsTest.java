@@ -9,6 +9,7 @@ import static taltalix.CTermTestTerminal.KEY_F10;
 import static taltalix.CTermTestTerminal.KEY_F9;
 import static taltalix.CTermTestTerminal.KEY_PGDN;
 import static taltalix.CTermTestTerminal.KEY_PGUP;
+import static taltalix.CTermTestTerminal.KEY_RIGHT;
 import static taltalix.CTermTestTerminal.KEY_TAB;
 import static taltalix.CTermTestTerminal.KEY_UP;
 import static taltalix.CTermTestTerminal.SEQ_TABFORM;
@@ -153,6 +154,19 @@ public class CTermX3TablesJobsTest {
 			tabForm(wTerm, "Line 1/12");
 			wTerm.send(KEY_PGDN + KEY_PGDN + KEY_PGDN);
 			assertTrue(tabForm(wTerm, "Line 12/12").contains("Bracket T"));
+		}
+	}
+
+	/**
+	 * The selected cell of a table with line numbers is in the first data column, shown reversed
+	 * when the table takes the focus and after Home.
+	 */
+	@Test
+	public void tableSelectsFirstDataColumn() throws Exception {
+		try (CTermTestTerminal wTerm = function(FCT_STKLST, "IT010")) {
+			wTerm.send(KEY_TAB).waitReceived(ESC + "[7mIT001");
+			wTerm.send(KEY_DOWN + KEY_RIGHT).waitReceived(ESC + "[7mBolt M8");
+			wTerm.send(ESC + "[H").waitReceived(ESC + "[7mIT001");
 		}
 	}
 

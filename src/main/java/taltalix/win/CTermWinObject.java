@@ -516,7 +516,7 @@ public class CTermWinObject extends CTermObject {
 
     public void titleSetDisplay(boolean aYes) {
         try {
-            setAttributeInt("TIT", aYes ? 1 : 1);
+            setAttributeInt("TIT", aYes ? 1 : 0);
         } catch (Exception e) {
             if (traceOn()) {
                 traceWrite("titleSetDisplay failed");
@@ -526,7 +526,7 @@ public class CTermWinObject extends CTermObject {
     }
 
     public void titleSetDisplay(boolean aYes, int aAlign) throws Exception {
-        setAttributeInt("TIT", aYes ? 1 : 1);
+        setAttributeInt("TIT", aYes ? 1 : 0);
         if (aYes) {
             setAttributeInt("TIAL", aAlign);
         }

@@ -727,6 +727,7 @@ public class CTermWinField extends CTermWinObject {
 				if (getWindow().isInsertMode()) {
 					if (wLength < getMaxChars()) {
 						wBuffer.insert(getBufferIdx(), aChar);
+						wNewOffset += 1;
 					} else {
 						sendBeep();
 					}

@@ -627,8 +627,9 @@ public class CTermWinBlockTab extends CTermWinBlock
         {
             traceWrite("Select col " + aCol);
         }
-        // The column is clamped to 1..number of data columns before any scrolling.
-        int wSelectedCol = max(min(aCol, gridGet().getNbDataCols()), 1);
+        // The column is clamped to the first data column (2 with line numbers)..number of data
+        // columns before any scrolling.
+        int wSelectedCol = max(min(aCol, gridGet().getNbDataCols()), hasNumLine() ? 2 : 1);
         if (wSelectedCol < firstDispCol())
         {
             scrollIncr(true, wSelectedCol - firstDispCol());
