@@ -158,8 +158,9 @@ public class CTermWinManager extends CTermObject {
 			if (traceOn()) traceWrite("Stack window is empty");
 		}
 		// This runs even when nothing was removed, so a pending language change also reloads the
-		// current top window.
+		// current top window; the reloaded window is the one returned.
 		topWindowCheckUserLang();
+		if (wWin != null) wWin = windowPeek();
 		if (traceOn()) traceEndStep();
 		return wWin;
 	}

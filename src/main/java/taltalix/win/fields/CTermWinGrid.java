@@ -214,9 +214,8 @@ public class CTermWinGrid extends CTermObject
      */
     public CTermWinGridRow addRow(int aRowIdx,CTermWinGridRow aRow) throws Exception
     {
-        // An index equal to the row count is accepted by the list but logged as out of range by
-        // the check.
-        checkRowIndex(aRowIdx,true);
+        // An index equal to the row count appends the row, so it is not checked.
+        if (aRowIdx != getNbDataRows()) checkRowIndex(aRowIdx,true);
         pDataRows.add(aRowIdx,aRow);
         return aRow;
     }

@@ -547,10 +547,11 @@ public class CTermWinBlockTab extends CTermWinBlock
                     wCol = wFirstScrolCol;
                 }
             }
+            boolean wRight = wCol > pFirstDispCol;
             calculateBounds(wCol, pFirstDispLine);
-            // After a horizontal scroll, focus moves to the first visible column. An arrow key
-            // past either edge therefore focuses the new leftmost column.
-            pFocusCell.setCol(firstDispCol());
+            // After a horizontal scroll, focus moves to the column brought into view: the last
+            // visible one when the view moved right, else the first visible one.
+            pFocusCell.setCol(wRight ? lastDispCol() : firstDispCol());
         }
         else
         {

@@ -135,13 +135,13 @@ public class CTermWinBtnGroup extends CTermWinObject {
     protected void addButton(CTermWinButton aButton) throws Exception {
 
         // A button already present (by equals) is replaced at its own position instead of being
-        // added twice. A new "OK" is inserted at the head; otherwise "OK" is written into index 0.
+        // added twice. A new "OK" is inserted at the head.
         int wIdx = pBtnsAll.indexOf(aButton);
         if (aButton.getBTX().equals("OK")) {
             if (wIdx == -1) {
                 pBtnsAll.add(0, aButton);
             } else {
-                pBtnsAll.set(0, aButton);
+                pBtnsAll.set(wIdx, aButton);
             }
         } else {
             if (wIdx == -1) {
@@ -478,14 +478,16 @@ public class CTermWinBtnGroup extends CTermWinObject {
      */
     protected CTermWinButton focusBtnSetPrev() {
         int wIdx = 0; // Par defaut si  aucun bouton dans le focus, le premier bouton sera dans le focus
+        int wStep = 1;
         if (pFocusBtn != null) {
             if (traceOn()) {
                 traceWrite("Old focus button " + pFocusBtn.getCAP());
             }
             // Recherche l'idx du bouton dans le focus et passage au precedent si possible.
             wIdx = pBtnsDisplay.indexOf(pFocusBtn) - 1;
+            wStep = -1;
         }
-        return focusBtnSet(wIdx, -1);
+        return focusBtnSet(wIdx, wStep);
     }
 
     /**

@@ -62,7 +62,7 @@ public class CTermWinMnuLocal extends CTermObject implements Cloneable {
 		CTermWinMnuLocal clone = (CTermWinMnuLocal)super.clone();
 		clone.pId = null;
 		clone.pWindow = null;
-		clone.pLabelMaxLength = 0;
+		clone.pLabelMaxLength = pLabelMaxLength;
 		clone.pItems = new ArrayList<CTermWinMenuLocalItem>();
 		clone.pItems.addAll(pItems);
 		return clone;

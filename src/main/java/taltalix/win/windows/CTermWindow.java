@@ -762,7 +762,7 @@ public class CTermWindow extends CTermWinObject implements IXDescriber
 
    public StringBuilder descrToBuilder(StringBuilder aSB)
    {
-      CXStringUtils.appendInSB(aSB, "isLocal=%s, currentScreenName=%s, windowId=%s", new Object[]{pIsLocal, pCurScreen.getNAM(), pWinDom.getWindowId()});
+      CXStringUtils.appendInSB(aSB, "isLocal=%s, currentScreenName=%s, windowId=%s", new Object[]{pIsLocal, (pCurScreen == null) ? null : pCurScreen.getNAM(), pWinDom.getWindowId()});
       return aSB;
    }
 }

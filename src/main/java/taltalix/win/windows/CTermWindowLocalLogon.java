@@ -190,7 +190,6 @@ public class CTermWindowLocalLogon extends CTermWindowLocal {
 
 	//////////////////////////////////////////////////////////////
 	public String getUserLang() throws Exception {
-		// Taken as is, unlike the user code and password, which are fully trimmed.
-		return getLang().getValue();
+		return getLang().getValueFullTrim();
 	}
 }

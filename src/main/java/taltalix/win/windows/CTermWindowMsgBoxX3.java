@@ -44,7 +44,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 	@Override
 	protected void onButtonIgnore() throws Exception {
 		if (!sendX3Action(2)) {
-			super.onButtonCancel();
+			super.onButtonIgnore();
 		}
 	}
 

@@ -475,7 +475,7 @@ public class CTermWindowX3 extends CTermWindow {
 				if (traceOn()) traceWrite("No editable field found - Try to find DISZO field");
 				wNextFocusObject = wNextFocusScreen.getFirstFocusObject(null, true);
 			}
-			if (traceOn()) traceWrite("Focus object[" + ((wNextFocusScreen == null) ? "not found" : (wNextFocusScreen.getNodeName() + "." + wNextFocusScreen.getNAM())) + "]");
+			if (traceOn()) traceWrite("Focus object[" + ((wNextFocusObject == null) ? "not found" : (wNextFocusObject.getNodeName() + "." + wNextFocusObject.getNAM())) + "]");
 		}
 		//
 		// Build object focus reply
@@ -708,11 +708,14 @@ public class CTermWindowX3 extends CTermWindow {
 						// Clicks are queued through the events manager, not attached to the
 						// current event's reply.
 						x3ActionSendEvent(wAct);
+						if (traceOn()) traceEndStep();
 						return true;
 					}
+					if (traceOn()) traceEndStep();
 					return false;
 				}
 				if (traceOn()) traceWrite("Focus object. Bad StructIst");
+				if (traceOn()) traceEndStep();
 				return false;
 			} else {
 				if (traceOn()) traceWrite("Focus object is not a field or a table");
