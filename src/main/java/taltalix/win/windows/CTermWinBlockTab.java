@@ -547,10 +547,11 @@ public class CTermWinBlockTab extends CTermWinBlock
                     wCol = wFirstScrolCol;
                 }
             }
+            boolean wRight = wCol > pFirstDispCol;
             calculateBounds(wCol, pFirstDispLine);
-            // After a horizontal scroll, focus moves to the first visible column. An arrow key
-            // past either edge therefore focuses the new leftmost column.
-            pFocusCell.setCol(firstDispCol());
+            // After a horizontal scroll, focus moves to the column brought into view: the last
+            // visible one when the view moved right, else the first visible one.
+            pFocusCell.setCol(wRight ? lastDispCol() : firstDispCol());
         }
         else
         {
@@ -627,8 +628,9 @@ public class CTermWinBlockTab extends CTermWinBlock
         {
             traceWrite("Select col " + aCol);
         }
-        // The column is clamped to 1..number of data columns before any scrolling.
-        int wSelectedCol = max(min(aCol, gridGet().getNbDataCols()), 1);
+        // The column is clamped to the first data column (2 with line numbers)..number of data
+        // columns before any scrolling.
+        int wSelectedCol = max(min(aCol, gridGet().getNbDataCols()), hasNumLine() ? 2 : 1);
         if (wSelectedCol < firstDispCol())
         {
             scrollIncr(true, wSelectedCol - firstDispCol());
