@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static taltalix.CTermTestTerminal.ESC;
 import static taltalix.CTermTestTerminal.KEY_DOWN;
 import static taltalix.CTermTestTerminal.KEY_ENTER;
+import static taltalix.CTermTestTerminal.KEY_F1;
 import static taltalix.CTermTestTerminal.KEY_F10;
 import static taltalix.CTermTestTerminal.KEY_F9;
 import static taltalix.CTermTestTerminal.KEY_PGDN;
@@ -35,8 +36,9 @@ public class CTermX3TablesJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// the left list's stop key set to F1 (KEY_FBASE + 1)
 		sServer = CTermTestTerminal.startServer("session.solution=SOL1", "session.folder=DEMO", "session.hostname=localhost",
-				"session.port=17000");
+				"session.port=17000", "misc.stopleftliskey=101");
 	}
 
 	@AfterClass
@@ -101,7 +103,7 @@ public class CTermX3TablesJobsTest {
 	}
 
 	/**
-	 * J8: the left list loads through the left-list controller, the stop key ending the loading;
+	 * J8: the left list loads through the left-list controller, the configured stop key ending the loading;
 	 * page down goes on after the last entry loaded, page up comes back; OK on a line opens the
 	 * function's window with it.
 	 */
@@ -110,7 +112,7 @@ public class CTermX3TablesJobsTest {
 		try (CTermTestTerminal wTerm = function(FCT_GESITM, "Press the stop key")) {
 			// the stop key counts once the loading has started, just after the hold message
 			Thread.sleep(200);
-			String wScreen = wTerm.sendWait(KEY_ENTER, "IT001");
+			String wScreen = wTerm.sendWait(KEY_F1, "IT001");
 			assertTrue(wScreen, wScreen.contains("Items") && wScreen.contains("Code") && !wScreen.contains("IT012"));
 
 			wScreen = wTerm.sendWait(KEY_PGDN, "IT013");
