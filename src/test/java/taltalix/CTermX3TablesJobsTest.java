@@ -58,7 +58,9 @@ public class CTermX3TablesJobsTest {
 	/** @return the screen of the tab form of the selected line, once closed again (the table shown). */
 	private static String tabForm(CTermTestTerminal aTerm, String aTitle) throws Exception {
 		String wScreen = aTerm.sendWait(SEQ_TABFORM, aTitle);
-		aTerm.sendWait(SEQ_TABFORM, "Description");
+		// the form shows Description too: its title gone, the table is back and its line set
+		aTerm.send(SEQ_TABFORM).waitGone(aTitle);
+		aTerm.waitFor("Description");
 		return wScreen;
 	}
 
