@@ -25,7 +25,7 @@ import taltalix.win.windows.CTermWindow;
 
 public class CTermObject implements ITermTrace, Cloneable {
 	/** 00 - champ declaration */
-	private static final long sStartCounter = System.currentTimeMillis();
+	private static final long sStartTimeMs = System.currentTimeMillis();
 	
 	/**
 	 * Meant for the aNoExcep argument of the father constructor. That overload declares no checked
@@ -574,7 +574,7 @@ public class CTermObject implements ITermTrace, Cloneable {
 	public static void toConsole(String aStr, boolean aModeLocal) { 
 		if (aModeLocal) {
 			// The time is measured from when this class was loaded, not from wall-clock time.
-			long wTimeMs = System.currentTimeMillis() - sStartCounter;
+			long wTimeMs = System.currentTimeMillis() - sStartTimeMs;
 			final long wTimeSec = wTimeMs / 1000;
 			String wStr = String.valueOf(wTimeSec);
 			StringBuilder wBuff = new StringBuilder();
