@@ -229,10 +229,10 @@ public class CTermObject implements ITermTrace, Cloneable {
 
 	/**
 	 * 24 - Ecrit une trace, si traceOn. 
-	 * @param aStep text libre : un nom de fonction, une etiquette de module.
+	 * @param aLine la ligne de trace.
 	 */
-	public void traceWrite(String aStep) {
-		if (traceOn()) getCtx().getTrace().traceWrite(aStep);
+	public void traceWrite(String aLine) {
+		if (traceOn()) getCtx().getTrace().traceWrite(aLine);
 	}
 
 	/**
@@ -252,8 +252,8 @@ public class CTermObject implements ITermTrace, Cloneable {
 		if (traceOn()) getCtx().getTrace().traceWrite(aMsg, e);
 	}
 
-	public void traceWriteTitle(String aString) {
-		if (traceOn()) getCtx().getTrace().traceWriteTitle(aString);
+	public void traceWriteTitle(String aTitle) {
+		if (traceOn()) getCtx().getTrace().traceWriteTitle(aTitle);
 	}
 
 	// ---------------- FONCTION DE TEST ----------------
