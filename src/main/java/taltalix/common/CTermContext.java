@@ -140,26 +140,26 @@ public class CTermContext {
 	}
 
 	//---------------------------------------------------------------------
-	//					main getDomMgr
+	//					main getDomMgrFENS
 	//---------------------------------------------------------------------
 	public CTermDomMgr getDomMgrFENS() {
 		return pSessManager.getDomMgrFENS();
 	}
 	//---------------------------------------------------------------------
-	//					main getDomMgr
+	//					main getDomMgrFENT
 	//---------------------------------------------------------------------
 	public CTermDomMgr getDomMgrFENT() {
 		return pSessManager.getDomMgrFENT();
 	}
 	//---------------------------------------------------------------------
-	//					main getDomMgr
+	//					main getDomMgrPROF
 	//---------------------------------------------------------------------
 	public CTermDomMgr getDomMgrPROF() {
 		return pSessManager.getDomMgrPROF();
 	}
 
 	//---------------------------------------------------------------------
-	//					main getDomMgr
+	//					main getDomMgrSTY
 	//---------------------------------------------------------------------
 	public CTermDomMgr getDomMgrSTY() {
 		return pSessManager.getDomMgrSTY();
@@ -563,7 +563,7 @@ public class CTermContext {
 	//---------------------------------------------------------------------
 	//	If a Chanel is already opened on another host/port 
 	// 	or all chanels opened and trace will be set to Off 
-	//	reset is first mane to clean everything
+	//	reset is first made to clean everything
 	//	trace chanel could be closed if destination is the same, in order to open it later
 	//---------------------------------------------------------------------
 	public void traceCliModify(String aHost, int aPort, int aLevel) {
@@ -613,7 +613,7 @@ public class CTermContext {
 			pTraceClient.openDefaultConn();
 			pTraceClient.openAllChanels();
 		}
-		// Set forced value of trace chanel with previous level  
+		// Set forced value of trace chanel with the new level  
 		getAdapiConfig().setClientTraceChanelOn(wTraceOn);
 		getAdapiConfig().setClientTraceChanelLevel(wLevel);
 		pTrace.traceWrite(" - Adapi TraceOn="+ getAdapiConfig().getClientTraceChanelOn()+ 
