@@ -426,8 +426,8 @@ public class CTermContext {
 	//---------------------------------------------------------------------
 	//					main setExpertMode
 	//---------------------------------------------------------------------
-	public void setExpertMode(boolean aYes) {
-		pExpertMode= aYes;
+	public void setExpertMode(boolean aExpertMode) {
+		pExpertMode= aExpertMode;
 	}
 
 	//---------------------------------------------------------------------
