@@ -463,7 +463,7 @@ public class CTermContext {
 
 		// The regional settings come from the language, not from the resources. They are used
 		// without a null check by the formatter calls and setRegionalSettings below.
-		pRegionalSettings= pSessManager.getRegionalSettingsList().getContext(aLang);
+		pRegionalSettings= pSessManager.getRegionalSettingsList().getSettings(aLang);
 		// Create the Formater the first time only
 		if (pFormater == null) {
 			String wFmtType= getAdapiConfig().getFormaterKind();

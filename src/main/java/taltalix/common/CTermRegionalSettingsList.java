@@ -34,7 +34,7 @@ public class CTermRegionalSettingsList {
 	 * @param aLang the language (upper case)
 	 * @return its settings, the default language's ones behind (never null)
 	 */
-	public CTermRegionalSettings getContext(String aLang) {
+	public CTermRegionalSettings getSettings(String aLang) {
 		return pList.computeIfAbsent(aLang, wLang -> new CTermRegionalSettings(wLang, load(wLang, pDefault)));
 	}
 
