@@ -45,7 +45,7 @@ public class CTermConfig extends CConfig {
 
 	public static final String RECONNECT_IP = "IP";
 	private static final String RECONNECT_PENDING_TIMEOUT = "reconnect.pending.timeout";
-	private static final String RECONNECT_RESIGN_YES = "yes";
+	private static final String VALUE_YES = "yes";
 	public static final String RECONNECT_TERMID = "TERMID";
 	private static final String RECONNECT_TERMID_TIMEOUT = "reconnect.termid.timeout";
 
@@ -179,7 +179,7 @@ public class CTermConfig extends CConfig {
 		// trimming, so an empty value gives false.
 		return  (getParam(LOGICAL_WARNING) == null
 				? true :
-					RECONNECT_RESIGN_YES.equals(getParam(LOGICAL_WARNING)));
+					VALUE_YES.equals(getParam(LOGICAL_WARNING)));
 	}
 	/**
 	 * @return le port du DEAMON utilisé pour la gestion des connexions locales.
@@ -531,7 +531,7 @@ public class CTermConfig extends CConfig {
 	 */
 	public boolean isSessReconnectResign() {
 		// This is true only for the exact value "yes"; an absent parameter gives false.
-		return (pReconnectResign != null && RECONNECT_RESIGN_YES.equals(pReconnectResign));
+		return (pReconnectResign != null && VALUE_YES.equals(pReconnectResign));
 	}
 
 	/**
