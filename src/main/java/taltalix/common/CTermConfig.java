@@ -512,10 +512,10 @@ public class CTermConfig extends CConfig {
 		}
 
 		// CHAR DE TRONCAGE DANS EMULATION
-		String wTmp = getParam(DISP_CHAR_TRONCATURE);
+		String wCharTronc = getParam(DISP_CHAR_TRONCATURE);
 		// Only the first character is kept, e.g. "..." gives '.'. Null or empty gives a space, so
 		// pCharTronc is never null after init.
-		pCharTronc = (wTmp == null || wTmp.length() <= 0 ? ' ' : wTmp.charAt(0));
+		pCharTronc = (wCharTronc == null || wCharTronc.length() <= 0 ? ' ' : wCharTronc.charAt(0));
 	}
 
 	public boolean isSessReconnectModeIP() {
