@@ -247,8 +247,8 @@ public class CTermConfig extends CConfig {
 	}
 
 	/**
-	 * @return rend la frappe de la touche stop key ignorée dans les listes de
-	 *         gauches.
+	 * @return le code de la touche qui arrête le chargement d'une liste de
+	 *         gauche.
 	 */
 	public int getDispLeftListStopKey() {
 		return getIntParam(DISP_LEFTLIST_STOP);
