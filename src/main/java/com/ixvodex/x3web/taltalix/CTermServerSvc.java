@@ -159,7 +159,7 @@ public class CTermServerSvc extends CServletSvc {
 
 			log(CStringFacilities.toStringDescr("Nb parameters read in CInstallParams", wTermConfig.size()));
 
-			// Initialisation du CServerManager de W'Aterm.
+			// Initialisation du CTermSrvManager.
 			pTermSessManager = new CTermSrvManager(pTracer, pFormatedLog, wTermConfig);
 			log(CStringFacilities.toStringDescr("TermServer", pTermSessManager.toStringDescr()));
 
