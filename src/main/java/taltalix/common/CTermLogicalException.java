@@ -14,8 +14,8 @@ public class CTermLogicalException extends CTermException{
 	}
 
 	public CTermLogicalException(CTermObject aObject,String aMsg,
-				Exception aLastExc) {
-		super(aObject, aMsg, aLastExc);
+				Exception aCause) {
+		super(aObject, aMsg, aCause);
 	}
 
 	@Override
