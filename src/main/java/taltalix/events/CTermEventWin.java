@@ -81,7 +81,7 @@ public class CTermEventWin extends CTermEvent {
     /**
      * Bounds of function key numbers. getWinEvtFuncInputKey checks the same 1..12 with literals.
      */
-    public static final int KEY_FMIM=1;
+    public static final int KEY_FMIN=1;
     public static final int KEY_FMAX=12;
 
     public static final int[] sKeyFunc = {
