@@ -79,7 +79,7 @@ public class CTermEventWin extends CTermEvent {
     public static final int KEY_F12=(KEY_FBASE+12);
 
     /**
-     * Bounds of function key numbers. getWinEvtFuncInputKey checks the same 1..12 with literals.
+     * Bounds of function key numbers, as getWinEvtFuncInputKey checks them.
      */
     public static final int KEY_FMIN=1;
     public static final int KEY_FMAX=12;
@@ -447,7 +447,7 @@ public class CTermEventWin extends CTermEvent {
      * (F5).
      */
     public static CTermEvent getWinEvtFuncInputKey(int aKeyNum) {
-        if (aKeyNum<1 || aKeyNum>12) {
+        if (aKeyNum<KEY_FMIN || aKeyNum>KEY_FMAX) {
             return(null);
         } else {
             return(getWinEvtInputKey(CTermEventWin.sKeyFunc[aKeyNum-1]));
