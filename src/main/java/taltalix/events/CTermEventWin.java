@@ -127,9 +127,9 @@ public class CTermEventWin extends CTermEvent {
     	 return pMaxTimeBeforeRedraw;
      }
      
-     public void setMaxTimeBeforeRedraw(long pMaxTimeBeforeRedraw)
+     public void setMaxTimeBeforeRedraw(long aMaxTimeBeforeRedraw)
      {
-    	 this.pMaxTimeBeforeRedraw=pMaxTimeBeforeRedraw;
+    	 pMaxTimeBeforeRedraw=aMaxTimeBeforeRedraw;
      }
      
      public void setMustRedraw(boolean aMustRedraw) {
@@ -142,10 +142,10 @@ public class CTermEventWin extends CTermEvent {
       * ms it gives false, because the comparison is strict. getLastRedraw must use the same
       * epoch-millisecond clock.
       */
-     public boolean isMustRedraw(CTermSessTerminal wSessTerminal){
+     public boolean isMustRedraw(CTermSessTerminal aSessTerminal){
      
     	 long wCurrentTime=Calendar.getInstance().getTimeInMillis();
-    	 long wLastIntervalRedraw=wCurrentTime-wSessTerminal.getLastRedraw();
+    	 long wLastIntervalRedraw=wCurrentTime-aSessTerminal.getLastRedraw();
     		 
          return getMustRedraw() || (wLastIntervalRedraw>getMaxTimeBeforeRedraw()) ;
      }
