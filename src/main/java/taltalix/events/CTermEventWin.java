@@ -426,12 +426,12 @@ public class CTermEventWin extends CTermEvent {
     /**
      * Field navigation is sent as tab-right and tab-left key events, not as a separate event id.
      */
-    public static CTermEvent getWindEvtNextField()
+    public static CTermEvent getWinEvtNextField()
     {
     	return CTermEventWin.getWinEvtInputKey(KEY_TAB_RIGHT);
     }
     
-    public static CTermEvent getWindEvtPrevField()
+    public static CTermEvent getWinEvtPrevField()
     {
     	return CTermEventWin.getWinEvtInputKey(KEY_TAB_LEFT);
     }

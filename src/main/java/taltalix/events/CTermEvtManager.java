@@ -481,14 +481,14 @@ public class CTermEvtManager extends CTermObject {
    * Positionne le curseur sur le prochain champ de saisie
    */
   public void pushGotoNextFieldEvent() {
-    pushEvent(CTermEventWin.getWindEvtNextField());
+    pushEvent(CTermEventWin.getWinEvtNextField());
   }
   
   /**
    * Positionne le curseur sur le precedent champ de saisie
    */
   public void pushGotoPrevFieldEvent() {
-    pushEvent(CTermEventWin.getWindEvtPrevField());
+    pushEvent(CTermEventWin.getWinEvtPrevField());
   }  
   
   /**
