@@ -354,8 +354,8 @@ public class CTermEventWin extends CTermEvent {
         if (aKey==null) {
             return("");
         } else {
-            Object wLabel = CTermEventWin.KEY_LABELS.get(aKey);
-            return(wLabel==null?"":(String)wLabel);
+            String wLabel = CTermEventWin.KEY_LABELS.get(aKey);
+            return(wLabel==null?"":wLabel);
         }
     }
 
@@ -363,8 +363,8 @@ public class CTermEventWin extends CTermEvent {
         if (aKey==null) {
             return("");
         } else {
-            Object wLabel = CTermEventWin.REP_VT_LABELS.get(aKey);
-            return(wLabel==null?"":(String)wLabel);
+            String wLabel = CTermEventWin.REP_VT_LABELS.get(aKey);
+            return(wLabel==null?"":wLabel);
         }
     }
     public static CTermEvent getWinEvtX3Reply(CTermX3ReplyIxvodex aReply) {
@@ -469,9 +469,9 @@ public class CTermEventWin extends CTermEvent {
     }
 
     public static CTermEvent getWinEvtInputChar(char aChar,long aMaxTimeBeforeRedraw, boolean aMustRedraw) {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_INPUT);
-        ((CTermEventWin) wEvt).setMustRedraw(aMustRedraw);
-        ((CTermEventWin) wEvt).setMaxTimeBeforeRedraw(aMaxTimeBeforeRedraw);
+        CTermEventWin wEvt = new CTermEventWin(EVT_WIN_INPUT);
+        wEvt.setMustRedraw(aMustRedraw);
+        wEvt.setMaxTimeBeforeRedraw(aMaxTimeBeforeRedraw);
         wEvt.setParam(new Character(aChar));
         return(wEvt);
     }
