@@ -414,13 +414,11 @@ public class CTermEventWin extends CTermEvent {
 
 
     public static CTermEvent getWinEvtCloseModal() {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_POPMODAL);
-        return(wEvt);
+        return(new CTermEventWin(EVT_WIN_POPMODAL));
     }   
 
     public static CTermEvent getWinEvtCloseLocal() {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_POPLOCAL);
-        return(wEvt);
+        return(new CTermEventWin(EVT_WIN_POPLOCAL));
     }   
 
     /**
