@@ -408,13 +408,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		if (aNodeFather == null)
 			return null;
 
-		CTermVTSeqNodeWildchar wTmpWildChard = aNodeFather.getWildCharChild();
+		CTermVTSeqNodeWildchar wWildCharNode = aNodeFather.getWildCharChild();
 
-		if (wTmpWildChard != null) {
+		if (wWildCharNode != null) {
 
 			if (traceOn())
 				traceWrite("Seq* child found");
-			return wildCharOpen(wTmpWildChard, aReadByte);
+			return wildCharOpen(wWildCharNode, aReadByte);
 		} else
 			return null;
 	}
@@ -422,11 +422,11 @@ public class CTermEvtCnxListener extends CTermConnListener {
 	/**
 	 *******************************************************************************<br>
 	 * A wildchar node is detected, this method takes care of the sequence and checks if next node for the read byte exists or not.<br>
-	 * @param aWildChard: current wildchar node.<br>
+	 * @param aWildCharNode: current wildchar node.<br>
 	 * @param aReadByte: read byte.<br>
 	 * @return the new current node.<br>
 	 *******************************************************************************/
-	private CTermVTSeqNode wildCharOpen(CTermVTSeqNodeWildchar aWildChard, Byte aReadByte) {
+	private CTermVTSeqNode wildCharOpen(CTermVTSeqNodeWildchar aWildCharNode, Byte aReadByte) {
 
 		CTermVTSeqNode wNewCurrentNode = null;
 
@@ -435,8 +435,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 		// Only one wildcard sequence can be open, so any previous one is closed first.
 		wildCharClose();
-		pCurWildCharNode = aWildChard;
-		CTermVTSeqNode wChild = aWildChard.getChild(aReadByte);
+		pCurWildCharNode = aWildCharNode;
+		CTermVTSeqNode wChild = aWildCharNode.getChild(aReadByte);
 		
 		int wReadSeqTimeout = getVTConfig().getMiscSeqTimeout();
 		
