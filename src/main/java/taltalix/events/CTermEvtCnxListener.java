@@ -107,20 +107,20 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		pTraceVTSeq = aEnable;
 	}
 
-	private char byte2Char(byte b, Charset cs) {
-		if (cs == null)
-			cs = getVTConfig().getMiscCharSetRead();
+	private char byte2Char(byte aByte, Charset aCharset) {
+		if (aCharset == null)
+			aCharset = getVTConfig().getMiscCharSetRead();
 		// Decodes a single byte, so only single-byte charsets give a meaningful char here.
-		return cs.decode(ByteBuffer.wrap(new byte[] { b })).get();
+		return aCharset.decode(ByteBuffer.wrap(new byte[] { aByte })).get();
 	}
 	
-	private void sendInputEvt(char c, HashMap<Character, Character> mapping, boolean aMustRedraw) throws Exception {
-		if (mapping != null) {
-			Character m = mapping.get(c);
-			if (m != null)
-				c = m;				
+	private void sendInputEvt(char aChar, HashMap<Character, Character> aCharMapping, boolean aMustRedraw) throws Exception {
+		if (aCharMapping != null) {
+			Character wMapped = aCharMapping.get(aChar);
+			if (wMapped != null)
+				aChar = wMapped;				
 		}
-		sendEvent(CTermEventWin.getWinEvtInputChar(c, pMaxTimeBeforeRedraw, aMustRedraw));
+		sendEvent(CTermEventWin.getWinEvtInputChar(aChar, pMaxTimeBeforeRedraw, aMustRedraw));
 	}	
 	
 	/**
