@@ -162,10 +162,10 @@ public class CTermEvtCnxListener extends CTermConnListener {
 				
 				// The char mapping comes from the focused object of the top window and is read
 				// once per segment, not per byte.
-				CTermWindow win = pEventMgr.getCtx().getWindowsMgr().windowPeek();
-				HashMap<Character, Character> charMapping = null;
-				if (win!=null)
-					charMapping = win.getFocusObject()!=null ? win.getFocusObject().getCharMapping() : null;
+				CTermWindow wWin = pEventMgr.getCtx().getWindowsMgr().windowPeek();
+				HashMap<Character, Character> wCharMapping = null;
+				if (wWin!=null)
+					wCharMapping = wWin.getFocusObject()!=null ? wWin.getFocusObject().getCharMapping() : null;
 
 				while (getBuffer().getSize() != 0) {
 
@@ -188,7 +188,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								// handle key as Unicode
 								for (int i = 0; i < wChars.length; i++) {
 									char xChar = wChars[i];
-									sendInputEvt(xChar, charMapping, isLastInputByte());									
+									sendInputEvt(xChar, wCharMapping, isLastInputByte());									
 								}
 							} else {
 								char wChar = wChars[0];
@@ -196,7 +196,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								// Code points above 255 cannot be VT sequence bytes, so they go
 								// straight out as input.
 								if (wCodePoint > 255)
-									sendInputEvt(wChar, charMapping, isLastInputByte());
+									sendInputEvt(wChar, wCharMapping, isLastInputByte());
 								else {
 									// Code points 0 to 255 are folded back to their Latin-1 byte so they can
 									// match dictionary sequences like any 8-bit byte.
@@ -217,7 +217,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 						
 						// If the current node is null and the byte is a graphic char then we directly send an event.
 						if (pCurrentNode == null && CBytesUtils.isCodedGraphicChar(wByte)) {
-							sendInputEvt(byte2Char(wByte, wCharset8Bits), charMapping, isLastInputByte());
+							sendInputEvt(byte2Char(wByte, wCharset8Bits), wCharMapping, isLastInputByte());
 						} else {
 
 							boolean wInitSeq = (pCurrentNode == null);
@@ -258,16 +258,16 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								}
 							}
 
-							Character mappedChar = null;
+							Character wMappedChar = null;
 							// The char mapping applies only to a byte that starts no sequence at
 							// the root. Bytes inside a sequence are never remapped.
-							if (wNodeRead == null && wInitSeq && charMapping != null)
-								mappedChar = charMapping.get(byte2Char(wByte, wCharset8Bits));
+							if (wNodeRead == null && wInitSeq && wCharMapping != null)
+								wMappedChar = wCharMapping.get(byte2Char(wByte, wCharset8Bits));
 							
-							if (mappedChar != null) {
+							if (wMappedChar != null) {
 								// The mapping is passed as null so the already mapped char is not
 								// mapped a second time.
-								sendInputEvt(mappedChar, null, isLastInputByte());
+								sendInputEvt(wMappedChar, null, isLastInputByte());
 							} else if (wNodeRead != null) {
 								
 								if (wNodeRead.isSequence()) { // End of sequence, an event is sent.
