@@ -187,8 +187,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 							if (wChars.length > 1) {
 								// handle key as Unicode
 								for (int i = 0; i < wChars.length; i++) {
-									char xChar = wChars[i];
-									sendInputEvt(xChar, wCharMapping, isLastInputByte());									
+									sendInputEvt(wChars[i], wCharMapping, isLastInputByte());									
 								}
 							} else {
 								char wChar = wChars[0];
