@@ -581,8 +581,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	/**
 	 * ***********************************<br>
-	 * Read the last incoming byte.<br>
-	 * @return the last byte.<br>
+	 * Read the oldest unread byte, which stays in the buffer.<br>
+	 * @return the byte.<br>
 	 * @throws Exception : error.<br>
 	 ***********************************/
 	private byte peekBuffer() throws Exception {
