@@ -51,8 +51,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	private CTermEvtManager				 pEventMgr			  = null;										 //Event manager.
 
-	// List of handlers for Key or Sequence value.
-	private HashMap<Integer, ArrayList<ITermWinEvtHandler>> pHandlerList	  = null;
+	// Lists of handlers by Key or Sequence value.
+	private HashMap<Integer, ArrayList<ITermWinEvtHandler>> pHandlersByKey	  = null;
 
 	// Sequence.
 	private CTermVTSeqNode				 pCurrentNode		  = null;										 // Pointer on VT sequence node. it is movable instead of the root node in all the dictionary.
@@ -95,7 +95,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 	public void destroy() {
 		pEventMgr = null;
 		pCurrentNode = null;
-		pHandlerList = null;
+		pHandlersByKey = null;
 	}
 
 	/**
@@ -702,7 +702,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	// Handler list.
 	public boolean handlerHas() {
-		return pHandlerList != null && pHandlerList.size() != 0;
+		return pHandlersByKey != null && pHandlersByKey.size() != 0;
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 			if (!wKeyHdlList.contains(aHdl)) {
 				wKeyHdlList.add(aHdl);
 				if (traceOn())
-					traceWrite("Add ok - Nb current key's handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlerList.size());
+					traceWrite("Add ok - Nb current key's handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlersByKey.size());
 			} else if (traceOn())
 				traceWrite("Handler already exist into handler list");
 
@@ -771,13 +771,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		// Empty lists and an empty map are dropped so handlerHas stays false when no handler
 		// remains.
 		if (wKeyHdlList.size() == 0)
-			pHandlerList.remove(wKey);
+			pHandlersByKey.remove(wKey);
 
 		if (traceOn())
-			traceWrite("Remaining handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlerList.size());
+			traceWrite("Remaining handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlersByKey.size());
 
-		if (pHandlerList.size() == 0)
-			pHandlerList = null;
+		if (pHandlersByKey.size() == 0)
+			pHandlersByKey = null;
 
 		if (traceOn())
 			traceEndStep();
@@ -787,13 +787,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 		// Even a lookup without create leaves an empty map behind; handlerHas still reports false
 		// for it.
-		if (pHandlerList == null)
-			pHandlerList = new HashMap<Integer, ArrayList<ITermWinEvtHandler>>();
+		if (pHandlersByKey == null)
+			pHandlersByKey = new HashMap<Integer, ArrayList<ITermWinEvtHandler>>();
 
-		ArrayList<ITermWinEvtHandler> wKeyHdlList = pHandlerList.get(aKey);
+		ArrayList<ITermWinEvtHandler> wKeyHdlList = pHandlersByKey.get(aKey);
 		if (wKeyHdlList == null && aCreate) {
 			wKeyHdlList = new ArrayList<ITermWinEvtHandler>();
-			pHandlerList.put(aKey, wKeyHdlList);
+			pHandlersByKey.put(aKey, wKeyHdlList);
 		}
 
 		return wKeyHdlList;
