@@ -307,9 +307,9 @@ public class CTermEvtManager extends CTermObject {
         traceWrite("["+aTitle+"]");
       }
       if (wSize > 0) {
-        CTermEvent[] evts = pEventsQueue.toArray(new CTermEvent[wSize]);
-        for (int i = 0; i < evts.length; i++) {
-          traceWrite("["+i+"] "+evts[i].getIdLabel());
+        CTermEvent[] wEvts = pEventsQueue.toArray(new CTermEvent[wSize]);
+        for (int i = 0; i < wEvts.length; i++) {
+          traceWrite("["+i+"] "+wEvts[i].getIdLabel());
         }
       }
       traceEndStep();
