@@ -349,7 +349,6 @@ public class CTermScrnMatrix extends CTermObject {
     // cell with a different attribute.
     short wPrevAttrib = 0;
     short wCurAttrib;
-    StringBuilder wTmp = new StringBuilder();
     for (int i=0; i<pNbLines; i++) {
       pOutputBuffer.appendNewLine(i+1);
       for (int j=0; j<pNbCols; j++) {
@@ -366,7 +365,6 @@ public class CTermScrnMatrix extends CTermObject {
               pOutputBuffer.appendAttribute(wElmt);
             }
           }
-          wTmp.append(wElmt.getChar());
           pOutputBuffer.appendChar(wElmt);
           wPrevAttrib = wCurAttrib;
         }
