@@ -322,18 +322,18 @@ public class CTermScrnMatrix extends CTermObject {
    */
   public String toText() {
     CTermScrnElmt wElmt;
-    StringBuilder wTmp = new StringBuilder(512);
+    StringBuilder wText = new StringBuilder(512);
     for (int i=0; i<pNbLines; i++) {
       // Each line starts with '\n', so the text begins with a newline and has no trailing one.
-      wTmp.append('\n');
+      wText.append('\n');
       for (int j=0; j<pNbCols; j++) {
         wElmt = pMatrix[i][j];
         if (wElmt.isDisplayed()) {
-          wTmp.append(wElmt.getChar());
+          wText.append(wElmt.getChar());
         }
       }
     }
-    return wTmp.toString();
+    return wText.toString();
   }
 
   /**
