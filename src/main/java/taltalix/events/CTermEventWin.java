@@ -79,9 +79,9 @@ public class CTermEventWin extends CTermEvent {
     public static final int KEY_F12=(KEY_FBASE+12);
 
     /**
-     * Bounds of function key numbers. getWinEvtFuncInputKey checks the same 1..12 with literals.
+     * Bounds of function key numbers, as getWinEvtFuncInputKey checks them.
      */
-    public static final int KEY_FMIM=1;
+    public static final int KEY_FMIN=1;
     public static final int KEY_FMAX=12;
 
     public static final int[] sKeyFunc = {
@@ -127,9 +127,9 @@ public class CTermEventWin extends CTermEvent {
     	 return pMaxTimeBeforeRedraw;
      }
      
-     public void setMaxTimeBeforeRedraw(long pMaxTimeBeforeRedraw)
+     public void setMaxTimeBeforeRedraw(long aMaxTimeBeforeRedraw)
      {
-    	 this.pMaxTimeBeforeRedraw=pMaxTimeBeforeRedraw;
+    	 pMaxTimeBeforeRedraw=aMaxTimeBeforeRedraw;
      }
      
      public void setMustRedraw(boolean aMustRedraw) {
@@ -142,10 +142,10 @@ public class CTermEventWin extends CTermEvent {
       * ms it gives false, because the comparison is strict. getLastRedraw must use the same
       * epoch-millisecond clock.
       */
-     public boolean isMustRedraw(CTermSessTerminal wSessTerminal){
+     public boolean isMustRedraw(CTermSessTerminal aSessTerminal){
      
     	 long wCurrentTime=Calendar.getInstance().getTimeInMillis();
-    	 long wLastIntervalRedraw=wCurrentTime-wSessTerminal.getLastRedraw();
+    	 long wLastIntervalRedraw=wCurrentTime-aSessTerminal.getLastRedraw();
     		 
          return getMustRedraw() || (wLastIntervalRedraw>getMaxTimeBeforeRedraw()) ;
      }
@@ -354,8 +354,8 @@ public class CTermEventWin extends CTermEvent {
         if (aKey==null) {
             return("");
         } else {
-            Object wLabel = CTermEventWin.KEY_LABELS.get(aKey);
-            return(wLabel==null?"":(String)wLabel);
+            String wLabel = CTermEventWin.KEY_LABELS.get(aKey);
+            return(wLabel==null?"":wLabel);
         }
     }
 
@@ -363,8 +363,8 @@ public class CTermEventWin extends CTermEvent {
         if (aKey==null) {
             return("");
         } else {
-            Object wLabel = CTermEventWin.REP_VT_LABELS.get(aKey);
-            return(wLabel==null?"":(String)wLabel);
+            String wLabel = CTermEventWin.REP_VT_LABELS.get(aKey);
+            return(wLabel==null?"":wLabel);
         }
     }
     public static CTermEvent getWinEvtX3Reply(CTermX3ReplyIxvodex aReply) {
@@ -414,24 +414,22 @@ public class CTermEventWin extends CTermEvent {
 
 
     public static CTermEvent getWinEvtCloseModal() {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_POPMODAL);
-        return(wEvt);
+        return(new CTermEventWin(EVT_WIN_POPMODAL));
     }   
 
     public static CTermEvent getWinEvtCloseLocal() {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_POPLOCAL);
-        return(wEvt);
+        return(new CTermEventWin(EVT_WIN_POPLOCAL));
     }   
 
     /**
      * Field navigation is sent as tab-right and tab-left key events, not as a separate event id.
      */
-    public static CTermEvent getWindEvtNextField()
+    public static CTermEvent getWinEvtNextField()
     {
     	return CTermEventWin.getWinEvtInputKey(KEY_TAB_RIGHT);
     }
     
-    public static CTermEvent getWindEvtPrevField()
+    public static CTermEvent getWinEvtPrevField()
     {
     	return CTermEventWin.getWinEvtInputKey(KEY_TAB_LEFT);
     }
@@ -447,7 +445,7 @@ public class CTermEventWin extends CTermEvent {
      * (F5).
      */
     public static CTermEvent getWinEvtFuncInputKey(int aKeyNum) {
-        if (aKeyNum<1 || aKeyNum>12) {
+        if (aKeyNum<KEY_FMIN || aKeyNum>KEY_FMAX) {
             return(null);
         } else {
             return(getWinEvtInputKey(CTermEventWin.sKeyFunc[aKeyNum-1]));
@@ -469,9 +467,9 @@ public class CTermEventWin extends CTermEvent {
     }
 
     public static CTermEvent getWinEvtInputChar(char aChar,long aMaxTimeBeforeRedraw, boolean aMustRedraw) {
-        CTermEvent wEvt = new CTermEventWin(EVT_WIN_INPUT);
-        ((CTermEventWin) wEvt).setMustRedraw(aMustRedraw);
-        ((CTermEventWin) wEvt).setMaxTimeBeforeRedraw(aMaxTimeBeforeRedraw);
+        CTermEventWin wEvt = new CTermEventWin(EVT_WIN_INPUT);
+        wEvt.setMustRedraw(aMustRedraw);
+        wEvt.setMaxTimeBeforeRedraw(aMaxTimeBeforeRedraw);
         wEvt.setParam(new Character(aChar));
         return(wEvt);
     }

@@ -51,8 +51,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	private CTermEvtManager				 pEventMgr			  = null;										 //Event manager.
 
-	// List of handlers for Key or Sequence value.
-	private HashMap<Integer, ArrayList<ITermWinEvtHandler>> pHandlerList	  = null;
+	// Lists of handlers by Key or Sequence value.
+	private HashMap<Integer, ArrayList<ITermWinEvtHandler>> pHandlersByKey	  = null;
 
 	// Sequence.
 	private CTermVTSeqNode				 pCurrentNode		  = null;										 // Pointer on VT sequence node. it is movable instead of the root node in all the dictionary.
@@ -95,7 +95,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 	public void destroy() {
 		pEventMgr = null;
 		pCurrentNode = null;
-		pHandlerList = null;
+		pHandlersByKey = null;
 	}
 
 	/**
@@ -107,20 +107,20 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		pTraceVTSeq = aEnable;
 	}
 
-	private char byte2Char(byte b, Charset cs) {
-		if (cs == null)
-			cs = getVTConfig().getMiscCharSetRead();
+	private char byte2Char(byte aByte, Charset aCharset) {
+		if (aCharset == null)
+			aCharset = getVTConfig().getMiscCharSetRead();
 		// Decodes a single byte, so only single-byte charsets give a meaningful char here.
-		return cs.decode(ByteBuffer.wrap(new byte[] { b })).get();
+		return aCharset.decode(ByteBuffer.wrap(new byte[] { aByte })).get();
 	}
 	
-	private void sendInputEvt(char c, HashMap<Character, Character> mapping, boolean aMustRedraw) throws Exception {
-		if (mapping != null) {
-			Character m = mapping.get(c);
-			if (m != null)
-				c = m;				
+	private void sendInputEvt(char aChar, HashMap<Character, Character> aCharMapping, boolean aMustRedraw) throws Exception {
+		if (aCharMapping != null) {
+			Character wMapped = aCharMapping.get(aChar);
+			if (wMapped != null)
+				aChar = wMapped;				
 		}
-		sendEvent(CTermEventWin.getWinEvtInputChar(c, pMaxTimeBeforeRedraw, aMustRedraw));
+		sendEvent(CTermEventWin.getWinEvtInputChar(aChar, pMaxTimeBeforeRedraw, aMustRedraw));
 	}	
 	
 	/**
@@ -162,10 +162,10 @@ public class CTermEvtCnxListener extends CTermConnListener {
 				
 				// The char mapping comes from the focused object of the top window and is read
 				// once per segment, not per byte.
-				CTermWindow win = pEventMgr.getCtx().getWindowsMgr().windowPeek();
-				HashMap<Character, Character> charMapping = null;
-				if (win!=null)
-					charMapping = win.getFocusObject()!=null ? win.getFocusObject().getCharMapping() : null;
+				CTermWindow wWin = pEventMgr.getCtx().getWindowsMgr().windowPeek();
+				HashMap<Character, Character> wCharMapping = null;
+				if (wWin!=null)
+					wCharMapping = wWin.getFocusObject()!=null ? wWin.getFocusObject().getCharMapping() : null;
 
 				while (getBuffer().getSize() != 0) {
 
@@ -187,8 +187,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 							if (wChars.length > 1) {
 								// handle key as Unicode
 								for (int i = 0; i < wChars.length; i++) {
-									char xChar = wChars[i];
-									sendInputEvt(xChar, charMapping, isLastInputByte());									
+									sendInputEvt(wChars[i], wCharMapping, isLastInputByte());									
 								}
 							} else {
 								char wChar = wChars[0];
@@ -196,7 +195,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								// Code points above 255 cannot be VT sequence bytes, so they go
 								// straight out as input.
 								if (wCodePoint > 255)
-									sendInputEvt(wChar, charMapping, isLastInputByte());
+									sendInputEvt(wChar, wCharMapping, isLastInputByte());
 								else {
 									// Code points 0 to 255 are folded back to their Latin-1 byte so they can
 									// match dictionary sequences like any 8-bit byte.
@@ -217,7 +216,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 						
 						// If the current node is null and the byte is a graphic char then we directly send an event.
 						if (pCurrentNode == null && CBytesUtils.isCodedGraphicChar(wByte)) {
-							sendInputEvt(byte2Char(wByte, wCharset8Bits), charMapping, isLastInputByte());
+							sendInputEvt(byte2Char(wByte, wCharset8Bits), wCharMapping, isLastInputByte());
 						} else {
 
 							boolean wInitSeq = (pCurrentNode == null);
@@ -258,16 +257,16 @@ public class CTermEvtCnxListener extends CTermConnListener {
 								}
 							}
 
-							Character mappedChar = null;
+							Character wMappedChar = null;
 							// The char mapping applies only to a byte that starts no sequence at
 							// the root. Bytes inside a sequence are never remapped.
-							if (wNodeRead == null && wInitSeq && charMapping != null)
-								mappedChar = charMapping.get(byte2Char(wByte, wCharset8Bits));
+							if (wNodeRead == null && wInitSeq && wCharMapping != null)
+								wMappedChar = wCharMapping.get(byte2Char(wByte, wCharset8Bits));
 							
-							if (mappedChar != null) {
+							if (wMappedChar != null) {
 								// The mapping is passed as null so the already mapped char is not
 								// mapped a second time.
-								sendInputEvt(mappedChar, null, isLastInputByte());
+								sendInputEvt(wMappedChar, null, isLastInputByte());
 							} else if (wNodeRead != null) {
 								
 								if (wNodeRead.isSequence()) { // End of sequence, an event is sent.
@@ -408,13 +407,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		if (aNodeFather == null)
 			return null;
 
-		CTermVTSeqNodeWildchar wTmpWildChard = aNodeFather.getWildCharChild();
+		CTermVTSeqNodeWildchar wWildCharNode = aNodeFather.getWildCharChild();
 
-		if (wTmpWildChard != null) {
+		if (wWildCharNode != null) {
 
 			if (traceOn())
 				traceWrite("Seq* child found");
-			return wildCharOpen(wTmpWildChard, aReadByte);
+			return wildCharOpen(wWildCharNode, aReadByte);
 		} else
 			return null;
 	}
@@ -422,11 +421,11 @@ public class CTermEvtCnxListener extends CTermConnListener {
 	/**
 	 *******************************************************************************<br>
 	 * A wildchar node is detected, this method takes care of the sequence and checks if next node for the read byte exists or not.<br>
-	 * @param aWildChard: current wildchar node.<br>
+	 * @param aWildCharNode: current wildchar node.<br>
 	 * @param aReadByte: read byte.<br>
 	 * @return the new current node.<br>
 	 *******************************************************************************/
-	private CTermVTSeqNode wildCharOpen(CTermVTSeqNodeWildchar aWildChard, Byte aReadByte) {
+	private CTermVTSeqNode wildCharOpen(CTermVTSeqNodeWildchar aWildCharNode, Byte aReadByte) {
 
 		CTermVTSeqNode wNewCurrentNode = null;
 
@@ -435,8 +434,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 		// Only one wildcard sequence can be open, so any previous one is closed first.
 		wildCharClose();
-		pCurWildCharNode = aWildChard;
-		CTermVTSeqNode wChild = aWildChard.getChild(aReadByte);
+		pCurWildCharNode = aWildCharNode;
+		CTermVTSeqNode wChild = aWildCharNode.getChild(aReadByte);
 		
 		int wReadSeqTimeout = getVTConfig().getMiscSeqTimeout();
 		
@@ -582,8 +581,8 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	/**
 	 * ***********************************<br>
-	 * Read the last incoming byte.<br>
-	 * @return the last byte.<br>
+	 * Read the oldest unread byte, which stays in the buffer.<br>
+	 * @return the byte.<br>
 	 * @throws Exception : error.<br>
 	 ***********************************/
 	private byte peekBuffer() throws Exception {
@@ -703,7 +702,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 	// Handler list.
 	public boolean handlerHas() {
-		return pHandlerList != null && pHandlerList.size() != 0;
+		return pHandlersByKey != null && pHandlersByKey.size() != 0;
 	}
 
 	/**
@@ -727,7 +726,7 @@ public class CTermEvtCnxListener extends CTermConnListener {
 			if (!wKeyHdlList.contains(aHdl)) {
 				wKeyHdlList.add(aHdl);
 				if (traceOn())
-					traceWrite("Add ok - Nb current key's handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlerList.size());
+					traceWrite("Add ok - Nb current key's handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlersByKey.size());
 			} else if (traceOn())
 				traceWrite("Handler already exist into handler list");
 
@@ -772,13 +771,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 		// Empty lists and an empty map are dropped so handlerHas stays false when no handler
 		// remains.
 		if (wKeyHdlList.size() == 0)
-			pHandlerList.remove(wKey);
+			pHandlersByKey.remove(wKey);
 
 		if (traceOn())
-			traceWrite("Remaining handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlerList.size());
+			traceWrite("Remaining handlers=" + wKeyHdlList.size() + " - Nb total handlers " + pHandlersByKey.size());
 
-		if (pHandlerList.size() == 0)
-			pHandlerList = null;
+		if (pHandlersByKey.size() == 0)
+			pHandlersByKey = null;
 
 		if (traceOn())
 			traceEndStep();
@@ -788,13 +787,13 @@ public class CTermEvtCnxListener extends CTermConnListener {
 
 		// Even a lookup without create leaves an empty map behind; handlerHas still reports false
 		// for it.
-		if (pHandlerList == null)
-			pHandlerList = new HashMap<Integer, ArrayList<ITermWinEvtHandler>>();
+		if (pHandlersByKey == null)
+			pHandlersByKey = new HashMap<Integer, ArrayList<ITermWinEvtHandler>>();
 
-		ArrayList<ITermWinEvtHandler> wKeyHdlList = pHandlerList.get(aKey);
+		ArrayList<ITermWinEvtHandler> wKeyHdlList = pHandlersByKey.get(aKey);
 		if (wKeyHdlList == null && aCreate) {
 			wKeyHdlList = new ArrayList<ITermWinEvtHandler>();
-			pHandlerList.put(aKey, wKeyHdlList);
+			pHandlersByKey.put(aKey, wKeyHdlList);
 		}
 
 		return wKeyHdlList;

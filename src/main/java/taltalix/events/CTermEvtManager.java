@@ -307,9 +307,9 @@ public class CTermEvtManager extends CTermObject {
         traceWrite("["+aTitle+"]");
       }
       if (wSize > 0) {
-        CTermEvent[] evts = pEventsQueue.toArray(new CTermEvent[wSize]);
-        for (int i = 0; i < evts.length; i++) {
-          traceWrite("["+i+"] "+evts[i].getIdLabel());
+        CTermEvent[] wEvts = pEventsQueue.toArray(new CTermEvent[wSize]);
+        for (int i = 0; i < wEvts.length; i++) {
+          traceWrite("["+i+"] "+wEvts[i].getIdLabel());
         }
       }
       traceEndStep();
@@ -481,14 +481,14 @@ public class CTermEvtManager extends CTermObject {
    * Positionne le curseur sur le prochain champ de saisie
    */
   public void pushGotoNextFieldEvent() {
-    pushEvent(CTermEventWin.getWindEvtNextField());
+    pushEvent(CTermEventWin.getWinEvtNextField());
   }
   
   /**
    * Positionne le curseur sur le precedent champ de saisie
    */
   public void pushGotoPrevFieldEvent() {
-    pushEvent(CTermEventWin.getWindEvtPrevField());
+    pushEvent(CTermEventWin.getWinEvtPrevField());
   }  
   
   /**
