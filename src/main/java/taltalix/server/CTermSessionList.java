@@ -65,13 +65,13 @@ public class CTermSessionList {
 	}
 	
 	/**
-	 * Despite the name, this resolves any key held in pMapSession: a session id, reconnect IP,
+	 * Resolves any key held in pMapSession: a session id, reconnect IP,
 	 * terminal id or composite X3 user key.
 	 */
-	public CTermSessTerminal getSessionById(String aId) {
+	public CTermSessTerminal getSessionByKey(String aKey) {
 	    CTermSessTerminal wResult;
-	    pTracer.trace(String.format("getSession By id %s", aId));
-	    wResult = pMapSession.get(aId);
+	    pTracer.trace(String.format("getSession By id %s", aKey));
+	    wResult = pMapSession.get(aKey);
 	    
 	    return wResult;
 	}

@@ -212,9 +212,9 @@ public class CTermSrvListSess extends CTermSrvObject {
 		CTermSessTerminal wResult = null;
 		
 		synchronized (pAllSessions) {
-			wResult = pAllSessions.getSessionById(aTermID);
+			wResult = pAllSessions.getSessionByKey(aTermID);
 
-			wResult = pAllSessions.getSessionById(aTermID);
+			wResult = pAllSessions.getSessionByKey(aTermID);
 			if (traceOn()) {
 			    traceWrite("CheckTermId - TermID[" + aTermID + "Found[" + (wResult != null) + "]");
 
@@ -235,7 +235,7 @@ public class CTermSrvListSess extends CTermSrvObject {
 	        synchronized (pAllSessions) {
 	            // To match, aKey must equal a key in the list, such as the composite
 	            // user-language-host-port-folder key built by addX3UserSessionConnected.
-	            wResult = pAllSessions.getSessionById(aKey);
+	            wResult = pAllSessions.getSessionByKey(aKey);
 	            if (traceOn()) {
 	                String wMsg = "sessionGetByX3User - aKey[" + aKey + "] - Found[" + (wResult != null) + "]" 
 	                + (wResult == null ? "" : " - Status[" + wResult.statusGetLabel() + "]");
@@ -560,7 +560,7 @@ public class CTermSrvListSess extends CTermSrvObject {
 
 		CTermSessTerminal wResult = null;
 
-		wResult = pAllSessions.getSessionById(aIncommingIP);
+		wResult = pAllSessions.getSessionByKey(aIncommingIP);
 
 
 		if (traceOn()) {
