@@ -44,14 +44,14 @@ public class CTermSrvListSess extends CTermSrvObject {
 	private int         pLogStatusLastCount = 0;
 	private long        pLogStatusTimer = 0L; 
 	
-	public CTermSrvListSess(CTermSrvManager aFahter) {
-		super(aFahter, SESS_LIST_ID);
+	public CTermSrvListSess(CTermSrvManager aMgr) {
+		super(aMgr, SESS_LIST_ID);
 
 		pAllSessions = new CTermSessionList(getTracer());
 		
-		pTimeoutPendingSession = aFahter.getTermConfig().getSessionPendingTimeout();
-		pTimeoutSession = aFahter.getTermConfig().getSessionTimeout();
-		pTimeoutWaitStatus = aFahter.getTermConfig().getSessMonitorWaitTimeout();
+		pTimeoutPendingSession = aMgr.getTermConfig().getSessionPendingTimeout();
+		pTimeoutSession = aMgr.getTermConfig().getSessionTimeout();
+		pTimeoutWaitStatus = aMgr.getTermConfig().getSessMonitorWaitTimeout();
 		
 		if (traceOn()) traceWrite("New SessionsList - TimeoutPendingSession[" + pTimeoutPendingSession 
 				+ "] - TimeoutSession[" + pTimeoutSession 
@@ -305,8 +305,8 @@ public class CTermSrvListSess extends CTermSrvObject {
 		// WaitClose here; the caller destroys them outside the list lock.
 		ArrayList<CTermSessTerminal> wResult = null;
 		long wTimeOut;
-		long wTime;
-		boolean wasActive;
+		long wElapsed;
+		boolean wInWaitStatus;
 		
 		synchronized (pAllSessions) {
 
@@ -319,8 +319,8 @@ public class CTermSrvListSess extends CTermSrvObject {
                     // Wait states use the wait timeout and pending uses the pending timeout.
                     // Active and closed sessions keep 0 and never expire here, and a configured
                     // timeout of 0 also disables expiry.
-                    wasActive = wSess.statusIsWaitActive() || wSess.statusIsWaitPending() || wSess.statusIsWaitClose();
-                    if (wasActive) { 
+                    wInWaitStatus = wSess.statusIsWaitActive() || wSess.statusIsWaitPending() || wSess.statusIsWaitClose();
+                    if (wInWaitStatus) { 
                         wTimeOut = pTimeoutWaitStatus;
 
                     } else if (wSess.statusIsPending()) {
@@ -330,12 +330,12 @@ public class CTermSrvListSess extends CTermSrvObject {
 
                     if (wTimeOut != 0L) {
 
-                        wTime = System.currentTimeMillis() - wSess.statusGetTime();
+                        wElapsed = System.currentTimeMillis() - wSess.statusGetTime();
                         
                         // Elapsed time runs from the last status change and must strictly exceed
                         // the timeout. For example, 700,000 ms elapsed against 600,000 ms expires,
                         // but exactly 600,000 does not.
-                        if (wTime > wTimeOut) {	// timeout arrivé
+                        if (wElapsed > wTimeOut) {	// timeout arrivé
 
                             if (traceOn()) traceWrite("CheckTimeoutDestroy - Session [" + wSess.getSessionId() + "] - Status[" + wSess.statusGetLabel() 
                             + "] - Destroy timeout detected - Timeout[" + wTimeOut + "]");
@@ -344,7 +344,7 @@ public class CTermSrvListSess extends CTermSrvObject {
                             wSess.statusSetWaitClose();
                             if (wResult == null) wResult = new ArrayList<CTermSessTerminal>();
  
-                            wSess.logActInfo("TimeoutDestroy", wasActive ? "Close active session" : "Close pending session" );
+                            wSess.logActInfo("TimeoutDestroy", wInWaitStatus ? "Close active session" : "Close pending session" );
                             wResult.add(wSess);
                         }
                     }
