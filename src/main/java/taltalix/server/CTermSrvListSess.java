@@ -540,14 +540,10 @@ public class CTermSrvListSess extends CTermSrvObject {
 		}
 
 
-		StringBuilder wTmp = new StringBuilder("NBSessions[" + pAllSessions.size() + "] - Active[" + wNbActive + "] - WaitActive[" + wNbWaitActive 
+		wResult = "NBSessions[" + pAllSessions.size() + "] - Active[" + wNbActive + "] - WaitActive[" + wNbWaitActive 
 				+ "] - Pending[" + wNbPending + "] - WaitPending[" 
 				+ "[" + wNbWaitPending + "] - WaitClose[" + wNbWaitClose + "]"
-				+ " - Close[" + wNbClose + "]");
-
-
-
-		wResult = wTmp.toString();
+				+ " - Close[" + wNbClose + "]";
 
 		return wResult;
 	}
@@ -581,8 +577,7 @@ public class CTermSrvListSess extends CTermSrvObject {
 
 		pNumSessionId++;
 
-		String wResult = String.valueOf(pNumSessionId);
-		return wResult;
+		return String.valueOf(pNumSessionId);
 	}
 
 	public void logActInfo(String method, String line) {
