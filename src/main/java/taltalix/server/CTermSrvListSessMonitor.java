@@ -43,10 +43,7 @@ public class CTermSrvListSessMonitor extends CTermSrvThread {
 	@Override
 	protected boolean threadLoop() throws Exception {
 	    
-	    boolean wResult;
-	    ArrayList<CTermSessTerminal> wResult1;
-	    		
-	    wResult = false;
+	    ArrayList<CTermSessTerminal> wExpired;
 
 		// Trace l'état de la liste des sessions
 		pListSessions.logActListStatus(false);
@@ -54,28 +51,28 @@ public class CTermSrvListSessMonitor extends CTermSrvThread {
 		// Signale les sessions actives inactives depuis trop longtemps
 		pListSessions.checkTimeoutActives();
 		// recupere les sessions a supprimer
-		wResult1 = pListSessions.checkTimeoutDestroy();
+		wExpired = pListSessions.checkTimeoutDestroy();
 		
 		// detruit les sessions en attente de destruction
-        checkTimeoutDestroy(wResult1);
+        destroySessions(wExpired);
             
-		return wResult;
+		return false;
 	}
 
 	@Override
-	public void threadRunEnd(boolean ok) {
-		super.threadRunEnd(ok);
+	public void threadRunEnd(boolean aOk) {
+		super.threadRunEnd(aOk);
 		// References are released once the loop ends, leaving pListSessions null.
 		clearReferences();
 	}
 	
 	/** Detruit toutes les sessions marquées pour destruction
-	 * @param aResult liste des sessions marquées, null si aucune
+	 * @param aSessions liste des sessions marquées, null si aucune
 	 */
-	private void checkTimeoutDestroy(ArrayList<CTermSessTerminal> aResult) {
+	private void destroySessions(ArrayList<CTermSessTerminal> aSessions) {
 		// Accepts null, which the list's checkTimeoutDestroy returns when nothing expired.
-		if (aResult != null && aResult.size() != 0){
-			for (CTermSessTerminal wSess : aResult) {				
+		if (aSessions != null && aSessions.size() != 0){
+			for (CTermSessTerminal wSess : aSessions) {				
 				// detruit la session
 				pListSessions.destroySession(wSess, "Timeout");
 			}
