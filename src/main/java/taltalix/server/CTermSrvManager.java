@@ -43,7 +43,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
 
   public static final String  LABEL_CANT_ACCEPT                              = "TERM SERVER CANT ACCEPT";
   public static final String  LABEL_CREATED                                  = "TERM SERVER CREATED ListenPort=[%s]";
-  public static final String  LABEL_DETROYED                                 = "TERM SERVER DESTROYED NbPendingSessions=[%s]";
+  public static final String  LABEL_DESTROYED                                = "TERM SERVER DESTROYED NbPendingSessions=[%s]";
   public static final String  LABEL_ERROR                                    = "TERM SERVER ERROR ";
   public static final String  LABEL_PORT                                     = "port";
   public static final String  TAG_SERVER                                     = "termserver";
@@ -129,7 +129,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
   /**
    * The connection's description is appended after the label.
    */
-  private String buillCanAcceptMess(CConnServer aServerConn) {
+  private String buildCantAcceptMsg(CConnServer aServerConn) {
     StringBuilder wSB = new StringBuilder();
     wSB.append(LABEL_CANT_ACCEPT);
     aServerConn.addDescrInSB(wSB);
@@ -145,7 +145,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
     pConnDeamon.lock();
     pMonitor.threadEnd();
     int wNbSessions = pSessions.destroyAllSessions();
-    getLogger().logLine(this, CStringFacilities.sprintf(LABEL_DETROYED, String.valueOf(wNbSessions)));
+    getLogger().logLine(this, CStringFacilities.sprintf(LABEL_DESTROYED, String.valueOf(wNbSessions)));
     pConnDeamon.end();
   }
 
@@ -347,7 +347,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
       }
     } catch (CTermSrvExcepRecnx e) {
       wErrMessage = e.getMessage();
-      getLogger().logErr(this, buillCanAcceptMess(aServerConn), wErrMessage);
+      getLogger().logErr(this, buildCantAcceptMsg(aServerConn), wErrMessage);
     } catch (Throwable e) {
       wErrMessage = e.getMessage();
       // An empty or null exception message is replaced by the exception class name so the client
@@ -355,7 +355,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
       if (wErrMessage == null || wErrMessage.length() == 0) wErrMessage = e.getClass().getSimpleName();
       if (wTryReconnect) wErrMessage = getTermResources().getUserMsg("sess.reconnectip.failedexcep", wErrMessage);
       if (pTrace.open()) pTrace.init("listenAcceptConn").appendDescr("Java Exception", e).push();
-      getLogger().logErr(this, buillCanAcceptMess(aServerConn), e);
+      getLogger().logErr(this, buildCantAcceptMsg(aServerConn), e);
     }
     // Any failure is logged, sent to the client as a formatted message and then always rethrown,
     // even when sending fails, so the caller sees the connection as refused.

@@ -44,7 +44,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	// * Static data
 	// *****************************************************
 	
-	final static String LABEL_DETROYED = "TERM SESSION DESTROYED" + "e" + "duration=[%s]\n%s";
+	final static String LABEL_DESTROYED = "TERM SESSION DESTROYED" + "e" + "duration=[%s]\n%s";
 	final static String LABEL_CREATED = "TERM SESSION CREATED" + "e" + "\n%s";
 	final static String LABEL_SESSIONNUM = "SessionNum";
 	final static String LABEL_ELAPSEDTIME = "Elapsed time";
