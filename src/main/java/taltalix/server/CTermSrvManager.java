@@ -156,7 +156,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
   public String getDomConfig() {
     try {
       CLDomDocument wDoc = new CLDomDocument(pTracer);
-      CLDomElement wElmtSTerm = (CLDomElement) wDoc.appendChild(wDoc.createElement(TAG_SERVER));
+      CLDomElement wElmtSTerm = wDoc.appendChild(wDoc.createElement(TAG_SERVER));
       addConfigInDom(wElmtSTerm);
       return wDoc.serialize();
     } catch (Exception e) {
@@ -171,7 +171,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
    */
   private String getDomException(Exception e) {
     CLDomDocument wDoc = new CLDomDocument(pTracer);
-    CLDomElement wElmtSTerm = (CLDomElement) wDoc.appendChild(wDoc.createElement(TAG_SERVER));
+    CLDomElement wElmtSTerm = wDoc.appendChild(wDoc.createElement(TAG_SERVER));
     wElmtSTerm.setText(CException.eInString(e));
     return wDoc.serialize();
   }
@@ -195,7 +195,7 @@ public class CTermSrvManager extends CObjectBase implements IAcceptListner {
   public String getDomSessions() {
     try {
       CLDomDocument wDoc = new CLDomDocument(pTracer);
-      CLDomElement wElmtSTerm = (CLDomElement) wDoc.appendChild(wDoc.createElement(TAG_SERVER));
+      CLDomElement wElmtSTerm = wDoc.appendChild(wDoc.createElement(TAG_SERVER));
       addDescrInDom(wElmtSTerm);
       return wDoc.serialize();
     } catch (Exception e) {
