@@ -76,7 +76,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	private long pTimeCreating = System.currentTimeMillis();
 
 	private boolean pDisplaySolutions = true;
-	private long pPendingStartWaitTERMID = 0;
+	private long pTermIDWaitStartTime = 0;
 
 	private String pCloseSessionUserMsg = null;
 
@@ -152,8 +152,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		return pLastRedraw;
 	}
 
-	public void setLastRedraw(long pLastRedraw) {
-		this.pLastRedraw = pLastRedraw;
+	public void setLastRedraw(long aLastRedraw) {
+		this.pLastRedraw = aLastRedraw;
 	}
 
 	private long pLastRedraw = 0;
@@ -407,8 +407,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 
 	}
 
-	private boolean needsRedrawEcho(CTermEventWin wEvt) {
-		return wEvt.isMustRedraw(this);
+	private boolean needsRedrawEcho(CTermEventWin aEvt) {
+		return aEvt.isMustRedraw(this);
 	}
 
 	private String pEchoCharToSend = "";
@@ -1103,27 +1103,27 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	// *************************************************************
 
 	private void reconnectTermIDWaitInit() {
-		if (!statusCanWaitTermId()) {
+		if (!statusIsPendingOrWaitPending()) {
 			if (this.getCtx().isSessReconnectModeTERMID()) {
-				pPendingStartWaitTERMID = System.currentTimeMillis();
+				pTermIDWaitStartTime = System.currentTimeMillis();
 			} else {
-				pPendingStartWaitTERMID = 0;
+				pTermIDWaitStartTime = 0;
 			}
 		} else {
-			pPendingStartWaitTERMID = 0;
+			pTermIDWaitStartTime = 0;
 		}
 	}
 
 	private void reconnectTermIDWaitStop(boolean aGotoFirstWindow) {
 		if (traceOn())
 			this.traceWrite("reconnectTermIDWaitStop - GotoFirstWindow[" + aGotoFirstWindow + "]");
-		pPendingStartWaitTERMID = 0;
+		pTermIDWaitStartTime = 0;
 		if (aGotoFirstWindow)
 			this.gotoFirstWindow();
 	}
 
 	private boolean reconnectTermIDWait() {
-		return (pPendingStartWaitTERMID != 0);
+		return (pTermIDWaitStartTime != 0);
 	}
 
 	/**
@@ -1131,7 +1131,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	 * false at 30000 ms, which ends the wait.
 	 */
 	private boolean reconnectTermIDWaitCheck() {
-		return (System.currentTimeMillis() - pPendingStartWaitTERMID) < this.getConfig().getSessionTermIDTimeout();
+		return (System.currentTimeMillis() - pTermIDWaitStartTime) < this.getConfig().getSessionTermIDTimeout();
 	}
 
 	public String reconnectTermIDGet() {
@@ -1279,7 +1279,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	/**
 	 * A pending or waiting-pending session does not enter TERMID wait.
 	 */
-	public boolean statusCanWaitTermId() {
+	public boolean statusIsPendingOrWaitPending() {
 		return pStatusObject.isStatusPending() || pStatusObject.isStatusWaitPending();
 	}
 
