@@ -7,12 +7,12 @@ package taltalix.sessions;
  */
 public class CTermSessStatus {
 
-	private static final int STATUS_WAITACTIVE = 1;
-	private static final int STATUS_ACTIVE = 2;
-	private static final int STATUS_WAITPENDING = 3;
-	private static final int STATUS_PENDING = 4;
-	private static final int STATUS_WAITCLOSE = 5;
-	private static final int STATUS_CLOSE = 6;
+	static final int STATUS_WAITACTIVE = 1;
+	static final int STATUS_ACTIVE = 2;
+	static final int STATUS_WAITPENDING = 3;
+	static final int STATUS_PENDING = 4;
+	static final int STATUS_WAITCLOSE = 5;
+	static final int STATUS_CLOSE = 6;
 
 	// Indexed by status index
 	private static final String[] STATUS_LABELS = { "WaitActive", "Active", "WaitPending", "Pending", "WaitClose", "Close" };

@@ -1318,8 +1318,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	 * Closing also removes the session from the sessions manager.
 	 */
 	public void statusSetClose() {
-		// Status 6: closed
-		pStatusObject.setStatus(6);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_CLOSE);
 		this.getCtx().getSessionsManager().removeSession(this);
 	}
 
@@ -1329,28 +1328,23 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	public void statusSetActive() {
 		if (pConnMgr != null)
 			pConnMgr.resetActivity();
-		// Status 2: active
-		pStatusObject.setStatus(2);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_ACTIVE);
 	}
 
 	public void statusSetPending() {
-		// Status 4: pending
-		pStatusObject.setStatus(4);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_PENDING);
 	}
 
 	public void statusSetWaitPending() {
-		// Status 3: waiting pending
-		pStatusObject.setStatus(3);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITPENDING);
 	}
 
 	public void statusSetWaitClose() {
-		// Status 5: waiting close
-		pStatusObject.setStatus(5);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITCLOSE);
 	}
 
 	public void statusSetWaitActive() {
-		// Status 1: waiting active
-		pStatusObject.setStatus(1);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITACTIVE);
 	}
 
 	public long statusGetTime() {
