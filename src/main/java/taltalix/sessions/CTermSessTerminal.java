@@ -431,16 +431,16 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 
 	// Event id 3 is an input character window event
 	private boolean isInputCharEvent(CTermEvent aEvt) {
-		return (aEvt instanceof CTermEventWin && aEvt.getId() == 3);
+		return (aEvt instanceof CTermEventWin && aEvt.getId() == CTermEventWin.EVT_WIN_INPUT);
 	}
 
 	// Event id 2 with first param 15 is a back space key
 	private boolean isInputCharOrBackSpaceEvent(CTermEvent aEvt) {
-		return (aEvt instanceof CTermEventWin && aEvt.getId() == 3 )
+		return (aEvt instanceof CTermEventWin && aEvt.getId() == CTermEventWin.EVT_WIN_INPUT )
 				|| 
-				(aEvt.getId() == 2 
+				(aEvt.getId() == CTermEventWin.EVT_WIN_KEY 
 				&& aEvt.getFirstParamInteger() != null
-				&& aEvt.getFirstParamInteger().intValue() == 15);
+				&& aEvt.getFirstParamInteger().intValue() == CTermEventWin.KEY_BACKSPACE);
 	}
 
 	/*
