@@ -1139,7 +1139,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	}
 
 	public String reconnectTermIDGetLib() {
-		return (pReconnectTerminalID == null) ? new String("NONE") : pReconnectTerminalID;
+		return (pReconnectTerminalID == null) ? "NONE" : pReconnectTerminalID;
 	}
 
 	public boolean reconnectTermIDHas() {
@@ -1197,7 +1197,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		if (this.isAdxCliOpen()) {
 			return this.reconnectX3UserGetKey();
 		} else {
-			return new String("NONE");
+			return "NONE";
 		}
 	}
 
