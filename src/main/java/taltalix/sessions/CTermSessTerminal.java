@@ -44,7 +44,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	// * Static data
 	// *****************************************************
 	
-	final static String LABEL_DETROYED = "TERM SESSION DESTROYED" + "e" + "duration=[%s]\n%s";
+	final static String LABEL_DESTROYED = "TERM SESSION DESTROYED" + "e" + "duration=[%s]\n%s";
 	final static String LABEL_CREATED = "TERM SESSION CREATED" + "e" + "\n%s";
 	final static String LABEL_SESSIONNUM = "SessionNum";
 	final static String LABEL_ELAPSEDTIME = "Elapsed time";
@@ -76,7 +76,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	private long pTimeCreating = System.currentTimeMillis();
 
 	private boolean pDisplaySolutions = true;
-	private long pPendingStartWaitTERMID = 0;
+	private long pTermIDWaitStartTime = 0;
 
 	private String pCloseSessionUserMsg = null;
 
@@ -152,8 +152,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		return pLastRedraw;
 	}
 
-	public void setLastRedraw(long pLastRedraw) {
-		this.pLastRedraw = pLastRedraw;
+	public void setLastRedraw(long aLastRedraw) {
+		this.pLastRedraw = aLastRedraw;
 	}
 
 	private long pLastRedraw = 0;
@@ -407,8 +407,8 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 
 	}
 
-	private boolean needsRedrawEcho(CTermEventWin wEvt) {
-		return wEvt.isMustRedraw(this);
+	private boolean needsRedrawEcho(CTermEventWin aEvt) {
+		return aEvt.isMustRedraw(this);
 	}
 
 	private String pEchoCharToSend = "";
@@ -431,16 +431,16 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 
 	// Event id 3 is an input character window event
 	private boolean isInputCharEvent(CTermEvent aEvt) {
-		return (aEvt instanceof CTermEventWin && aEvt.getId() == 3);
+		return (aEvt instanceof CTermEventWin && aEvt.getId() == CTermEventWin.EVT_WIN_INPUT);
 	}
 
 	// Event id 2 with first param 15 is a back space key
 	private boolean isInputCharOrBackSpaceEvent(CTermEvent aEvt) {
-		return (aEvt instanceof CTermEventWin && aEvt.getId() == 3 )
+		return (aEvt instanceof CTermEventWin && aEvt.getId() == CTermEventWin.EVT_WIN_INPUT )
 				|| 
-				(aEvt.getId() == 2 
+				(aEvt.getId() == CTermEventWin.EVT_WIN_KEY 
 				&& aEvt.getFirstParamInteger() != null
-				&& aEvt.getFirstParamInteger().intValue() == 15);
+				&& aEvt.getFirstParamInteger().intValue() == CTermEventWin.KEY_BACKSPACE);
 	}
 
 	/*
@@ -1103,27 +1103,27 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	// *************************************************************
 
 	private void reconnectTermIDWaitInit() {
-		if (!statusCanWaitTermId()) {
+		if (!statusIsPendingOrWaitPending()) {
 			if (this.getCtx().isSessReconnectModeTERMID()) {
-				pPendingStartWaitTERMID = System.currentTimeMillis();
+				pTermIDWaitStartTime = System.currentTimeMillis();
 			} else {
-				pPendingStartWaitTERMID = 0;
+				pTermIDWaitStartTime = 0;
 			}
 		} else {
-			pPendingStartWaitTERMID = 0;
+			pTermIDWaitStartTime = 0;
 		}
 	}
 
 	private void reconnectTermIDWaitStop(boolean aGotoFirstWindow) {
 		if (traceOn())
 			this.traceWrite("reconnectTermIDWaitStop - GotoFirstWindow[" + aGotoFirstWindow + "]");
-		pPendingStartWaitTERMID = 0;
+		pTermIDWaitStartTime = 0;
 		if (aGotoFirstWindow)
 			this.gotoFirstWindow();
 	}
 
 	private boolean reconnectTermIDWait() {
-		return (pPendingStartWaitTERMID != 0);
+		return (pTermIDWaitStartTime != 0);
 	}
 
 	/**
@@ -1131,7 +1131,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	 * false at 30000 ms, which ends the wait.
 	 */
 	private boolean reconnectTermIDWaitCheck() {
-		return (System.currentTimeMillis() - pPendingStartWaitTERMID) < this.getConfig().getSessionTermIDTimeout();
+		return (System.currentTimeMillis() - pTermIDWaitStartTime) < this.getConfig().getSessionTermIDTimeout();
 	}
 
 	public String reconnectTermIDGet() {
@@ -1139,7 +1139,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	}
 
 	public String reconnectTermIDGetLib() {
-		return (pReconnectTerminalID == null) ? new String("NONE") : pReconnectTerminalID;
+		return (pReconnectTerminalID == null) ? "NONE" : pReconnectTerminalID;
 	}
 
 	public boolean reconnectTermIDHas() {
@@ -1197,7 +1197,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 		if (this.isAdxCliOpen()) {
 			return this.reconnectX3UserGetKey();
 		} else {
-			return new String("NONE");
+			return "NONE";
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	/**
 	 * A pending or waiting-pending session does not enter TERMID wait.
 	 */
-	public boolean statusCanWaitTermId() {
+	public boolean statusIsPendingOrWaitPending() {
 		return pStatusObject.isStatusPending() || pStatusObject.isStatusWaitPending();
 	}
 
@@ -1318,8 +1318,7 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	 * Closing also removes the session from the sessions manager.
 	 */
 	public void statusSetClose() {
-		// Status 6: closed
-		pStatusObject.setStatus(6);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_CLOSE);
 		this.getCtx().getSessionsManager().removeSession(this);
 	}
 
@@ -1329,28 +1328,23 @@ public class CTermSessTerminal extends CTermSessThread implements IXDescriber {
 	public void statusSetActive() {
 		if (pConnMgr != null)
 			pConnMgr.resetActivity();
-		// Status 2: active
-		pStatusObject.setStatus(2);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_ACTIVE);
 	}
 
 	public void statusSetPending() {
-		// Status 4: pending
-		pStatusObject.setStatus(4);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_PENDING);
 	}
 
 	public void statusSetWaitPending() {
-		// Status 3: waiting pending
-		pStatusObject.setStatus(3);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITPENDING);
 	}
 
 	public void statusSetWaitClose() {
-		// Status 5: waiting close
-		pStatusObject.setStatus(5);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITCLOSE);
 	}
 
 	public void statusSetWaitActive() {
-		// Status 1: waiting active
-		pStatusObject.setStatus(1);
+		pStatusObject.setStatus(CTermSessStatus.STATUS_WAITACTIVE);
 	}
 
 	public long statusGetTime() {
