@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import taltalix.common.CTermContext;
 import taltalix.common.CTermObject;
+import taltalix.events.CTermEventWin;
 
 /**
  * The VT config of a session's video terminal, read from TERMSERVER/VT/&lt;terminal&gt;.properties of
@@ -132,14 +133,14 @@ public class CTermVTConfig extends CTermVTLoadCfgAbstract {
 	 * @return the key code that pages up the choose window's list
 	 */
 	public int getChoosePgUpId() {
-		return getIntSetting(CHOOSE_PGUP, 6);
+		return getIntSetting(CHOOSE_PGUP, CTermEventWin.KEY_PG_UP);
 	}
 
 	/**
 	 * @return the key code that pages down the choose window's list
 	 */
 	public int getChoosePgDownId() {
-		return getIntSetting(CHOOSE_PGDOWN, 7);
+		return getIntSetting(CHOOSE_PGDOWN, CTermEventWin.KEY_PG_DOWN);
 	}
 
 	/** ******** DISPLAY ATTRIBUTES ***********/

@@ -101,7 +101,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	 */
 	public boolean isSequenceAdxLoad() {
 		// This requires both the custom-event check and code 300.
-		return isSequenceVTIxvodex() && (pCode == 300);
+		return isSequenceVTIxvodex() && (pCode == CTermEventWin.ADX_SEQ_LOAD);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	public boolean isSequenceStopSession() {
 		// The fixed codes compared here are the integer keys of the VT config files loaded by the
 		// dictionary.
-		return isSequence() && (pCode == 16);
+		return isSequence() && (pCode == CTermEventWin.KEY_STOPSESSION);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	 * @return true/false
 	 */
 	public boolean isSequenceExpertMode() {
-		return isSequence() && (pCode == 17);
+		return isSequence() && (pCode == CTermEventWin.KEY_EXPERTMODE);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	 * @return true/false
 	 */
 	public boolean isSequenceInfoSession() {
-		return isSequence() && (pCode == 18);
+		return isSequence() && (pCode == CTermEventWin.KEY_INFOSESSION);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	 * @return true/false
 	 */
 	public boolean isSequenceTabFormMode() {
-		return isSequence() && (pCode == 19);
+		return isSequence() && (pCode == CTermEventWin.KEY_TABFORMMODE);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 	 * @return true/false
 	 */
 	public boolean isSequenceSelectProtocol() {
-		return isSequence() && (pCode == 20);
+		return isSequence() && (pCode == CTermEventWin.KEY_SELECTPROTOCOL);
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class CTermX3AdapiClient
     	// Requests with action id 1075 get no hold screen and no x3BeginX3Call; a null request
     	// goes straight to super.
     	if (aRequest != null && 
-    		aRequest.getActionId() != 1075) {
+    		aRequest.getActionId() != ACT_END) {
            	
     		//Hold Center Screen
         	sendVTString(pX3CnxHoldMsg);
