@@ -192,8 +192,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 			wArray.add(new Byte(getByte()));
 
 			// Find the root sequence to put it at first position, add wilchar captured or non wildchar
-			for (CTermVTSeqNode wParent = (CTermVTSeqNode) getParentNode(); !wParent.isRoot(); wParent =
-				(CTermVTSeqNode) wParent.getParentNode()) {
+			for (CTermVTSeqNode wParent = getParentNode(); !wParent.isRoot(); wParent = wParent.getParentNode()) {
 				if (wParent.isWildChar()) {
 					ArrayList<Byte> wBytes = ((CTermVTSeqNodeWildchar) wParent).readGetBytes();
 					int wLen = wBytes.size();

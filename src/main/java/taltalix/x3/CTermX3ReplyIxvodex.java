@@ -300,8 +300,8 @@ public class CTermX3ReplyIxvodex extends CTermObject implements ITraverser {
     boolean wHasMessageAbort = false;
     
     for(int i = (this.pReply.getMessages().size() - 1); i >= 0 ; i--) {
-      Object wNext = this.pReply.getMessages().get(i);
-      wHasMessageAbort = wHasMessageAbort || ((CReplyMessage)wNext).isAbortMessage() || ((CReplyMessage)wNext).isWebServerMessage();
+      CReplyMessage wNext = this.pReply.getMessages().get(i);
+      wHasMessageAbort = wHasMessageAbort || wNext.isAbortMessage() || wNext.isWebServerMessage();
     }
     if(wHasMessageAbort)
       getWindowMgr().x3ReplyDisplayCloseClient();

@@ -372,7 +372,7 @@ public class CTermX3ReplySupervisor extends CTermX3ReplyIxvodex {
 
 		if (aWinLst != null) {
 			for (int i = 0,wMax = aWinLst.size(); i < wMax; i++) {
-				wWin = (CAdapiStackedWindow) aWinLst.get(i);
+				wWin = aWinLst.get(i);
 				wId = wWin.getId();
 
 				wCpt = wResult.get(wId);
