@@ -180,7 +180,7 @@ public class CTermX3Client extends CTermObject {
     /**
      * Does nothing when no adapi client exists.
      */
-    public void lefListLoadStop() {
+    public void leftListLoadStop() {
         if (pAdapiClient != null) pAdapiClient.leftListLoadStopSet();
     }
 	

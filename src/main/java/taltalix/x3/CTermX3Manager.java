@@ -62,7 +62,7 @@ public class CTermX3Manager extends CTermObject {
       adxCliOpen(); 
     
     else if (aEvent.isX3SendFunction())
-      adxExcecFunction((String)aEvent.getFirstParam());
+      adxExecFunction((String)aEvent.getFirstParam());
     
     else if (aEvent.isX3SendAction())
       adxSendAction((CTermX3Action)aEvent.getFirstParam());
@@ -77,9 +77,9 @@ public class CTermX3Manager extends CTermObject {
     return wProcessed;
   }
 
-  public void lefListLoadStop() throws Exception {
+  public void leftListLoadStop() throws Exception {
     if ( adxCliIsOpen() )
-      getX3Client().lefListLoadStop();
+      getX3Client().leftListLoadStop();
   }
   
   /**
@@ -175,7 +175,7 @@ public class CTermX3Manager extends CTermObject {
   }  
   
   
-  public void adxExcecFunction(String aFunc) throws Exception {
+  public void adxExecFunction(String aFunc) throws Exception {
     // Throws CX3ProtocolException when no client is open, because getX3Client does.
     getCtx().getEventsMgr().pushX3ReplyEvent(getX3Client().execFunction(aFunc));
   }

@@ -136,9 +136,9 @@ public class CTermX3ReplyIxvodex extends CTermObject implements ITraverser {
     }
     
     if (this.pReply.hasChangedIxvodexStylesFileName()) {
-      String wStlylesFileName = this.pReply.getChangedIxvodexStylesFileName();
+      String wStylesFileName = this.pReply.getChangedIxvodexStylesFileName();
       String wTimeStamp          = this.pReply.getChangedIxvodexStylesTStamp();
-      doStylesSetting(wStlylesFileName, wTimeStamp); 
+      doStylesSetting(wStylesFileName, wTimeStamp); 
     }
 
     if (this.pReply.hasAskCloseSession())
@@ -245,7 +245,7 @@ public class CTermX3ReplyIxvodex extends CTermObject implements ITraverser {
       if (wSheetTimeStamp == null || (wSheetTimeStamp.length() == 0)) 
         throw new CTermLogicalException(this, "Bad styleSheet TimeStamp StyleSheetName[" + wSheetName + "]");
       if (traceOn()) traceWrite ("StyleSheetName=" +  wSheetName +  " - StyleSheetTimeStamp=" +  wSheetTimeStamp);
-      getX3CliContext().setX3StyleSheet(wSheetName, comnvertX3Stamp(wSheetTimeStamp));
+      getX3CliContext().setX3StyleSheet(wSheetName, convertX3Stamp(wSheetTimeStamp));
     }
     if (traceOn()) traceEndStep();
   }
@@ -258,7 +258,7 @@ public class CTermX3ReplyIxvodex extends CTermObject implements ITraverser {
     }
     // A null timestamp is rejected before conversion.
     if (aTimeStamp == null) throw new CTermLogicalException(this, "TimeStamp null for profile " + aProfId);
-    getX3CliContext().setX3Profil(aProfId, comnvertX3Stamp(aTimeStamp));
+    getX3CliContext().setX3Profil(aProfId, convertX3Stamp(aTimeStamp));
     if (traceOn()) traceEndStep();
   }
  
@@ -269,11 +269,11 @@ public class CTermX3ReplyIxvodex extends CTermObject implements ITraverser {
     }
     traceWrite ("StylesFileName=" +  aStylesFileName +  " - TimeStamp=" +  aTimeStamp);
     if (aTimeStamp == null) throw new CTermException("TimeStamp null for profile " + aStylesFileName);
-    getX3CliContext().setX3StyleSheet(aStylesFileName, comnvertX3Stamp(aTimeStamp));
+    getX3CliContext().setX3StyleSheet(aStylesFileName, convertX3Stamp(aTimeStamp));
     if (traceOn()) traceEndStep();
  }
   
-  private long comnvertX3Stamp(String aTimeStamp) {
+  private long convertX3Stamp(String aTimeStamp) {
     return CCacheCli.timeStampToMillisecs(aTimeStamp);
   }
   

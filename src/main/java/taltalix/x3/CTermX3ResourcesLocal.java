@@ -203,22 +203,22 @@ public class CTermX3ResourcesLocal extends CTermObject {
 
 	/**
 	 * Build STYLE DOM local file
-	 * @param aTyleFileName input Style file name
+	 * @param aStyleFileName input Style file name
 	 * @return STYLE DOM just loaded
 	 * @throws Exception in case of unrecoverable error
 	 */
-	public CXDomUtils getSTYLE(String aTyleFileName) throws Exception {
+	public CXDomUtils getSTYLE(String aStyleFileName) throws Exception {
 		CXDomUtils wStyle = null;
 
-		if (traceOn()) traceBeginStep("Read STYLE DOM - Id="+aTyleFileName);
+		if (traceOn()) traceBeginStep("Read STYLE DOM - Id="+aStyleFileName);
 
 		// Same naming, in ALL/STY, which does not depend on the language.
-		CXFileUtf8 wFile = new CXFileUtf8(pDirSTYLE,aTyleFileName.toUpperCase().concat(".xml"));
+		CXFileUtf8 wFile = new CXFileUtf8(pDirSTYLE,aStyleFileName.toUpperCase().concat(".xml"));
 		if (traceOn()) traceWrite("From local file ["+wFile.getAbsolutePath()+"]");
 
 		try {
 			wStyle = new CXDomUtils(wFile);
-		} catch (Exception e) { throw new CTermException("Can't load STYLE description - Id="+aTyleFileName,e); }
+		} catch (Exception e) { throw new CTermException("Can't load STYLE description - Id="+aStyleFileName,e); }
 		
 		if (traceOn()) traceEndStep();
 		return wStyle;
