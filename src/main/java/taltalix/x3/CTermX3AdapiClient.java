@@ -35,7 +35,7 @@ public class CTermX3AdapiClient
     private String pLeftListHoldMsg = null;
     private boolean pLeftListStopLoad = false;
     private int pStopLeftListKey = KEY_STOP_LEFTLIST;
-    private CTermX3ResourcesMgr pTermX3WinManager = null;
+    private CTermX3ResourcesMgr pX3ResourcesMgr = null;
     private CTermWinManager pWinMgr = null;
     private String pX3CnxHoldMsg = null;
 
@@ -43,14 +43,14 @@ public class CTermX3AdapiClient
     public CTermX3AdapiClient(CTermWinManager aWinMgr,
     						  CTraceCli aTraceCli,
     						  CAdapiClientConfig aAdapiConfig,
-    						  CTermX3ResourcesMgr aTermX3DomMgr) {
+    						  CTermX3ResourcesMgr aX3ResourcesMgr) {
         
     	// The same resources manager is handed to the superclass and kept locally for
-    	// listenSegment and getTermX3WinManager.
-    	super(aTraceCli, aAdapiConfig, aTermX3DomMgr, IIxvodexClient.ETypeClient.JULIET);
+    	// listenSegment and getX3ResourcesMgr.
+    	super(aTraceCli, aAdapiConfig, aX3ResourcesMgr, IIxvodexClient.ETypeClient.JULIET);
     	
         pWinMgr = aWinMgr;
-        pTermX3WinManager = aTermX3DomMgr;
+        pX3ResourcesMgr = aX3ResourcesMgr;
         
         // Registers this client for both roles, so voice messages and left-list loading are routed
         // to the methods of this class.
@@ -77,11 +77,11 @@ public class CTermX3AdapiClient
     	
     	// Logs only when the manager, its context and the terminal session are all present; the
     	// segment always reaches super either way.
-    	if ((pTermX3WinManager != null) &&
-    	    (pTermX3WinManager.getCtx() != null) &&
-    	    (pTermX3WinManager.getCtx().getSessTerminal() != null)) {
+    	if ((pX3ResourcesMgr != null) &&
+    	    (pX3ResourcesMgr.getCtx() != null) &&
+    	    (pX3ResourcesMgr.getCtx().getSessTerminal() != null)) {
     		//log
-    		CTermSessTerminal wTermSess = pTermX3WinManager.getCtx().getSessTerminal();
+    		CTermSessTerminal wTermSess = pX3ResourcesMgr.getCtx().getSessTerminal();
     		wTermSess.logActFinest("listenSegment", String.format("listen node %s",aSegment));
     		
     	}
@@ -90,10 +90,10 @@ public class CTermX3AdapiClient
    
     
     /**
-     * Rend le gestionnaire du DomManager
+     * Rend le gestionnaire des ressources X3
      **/
-    public CTermX3ResourcesMgr getTermX3WinManager() {
-        return pTermX3WinManager;
+    public CTermX3ResourcesMgr getX3ResourcesMgr() {
+        return pX3ResourcesMgr;
     }
     
     /**

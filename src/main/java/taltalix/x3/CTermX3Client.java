@@ -20,7 +20,7 @@ public class CTermX3Client extends CTermObject {
     private CTermX3AdapiClient pAdapiClient = null;
     private ITracer pCliTracer = null;    
 	private CTermX3Manager pX3Mgr = null;
-	private CTermX3ResourcesMgr pTermX3DomMgr;    
+	private CTermX3ResourcesMgr pX3ResourcesMgr;    
     
 	/**
 	 * Client X3
@@ -34,7 +34,7 @@ public class CTermX3Client extends CTermObject {
         
         pCliTracer = this.getCtx().traceCliGet();
         pX3Mgr = aX3Manager;        
-        pTermX3DomMgr = createDomManager();
+        pX3ResourcesMgr = createX3ResourcesMgr();
         
         if (traceOn()) traceEndStep();
     }
@@ -197,15 +197,15 @@ public class CTermX3Client extends CTermObject {
     	super.traceBeginStep("X3Client - " + aMsg);
     }
     
-	private CTermX3ResourcesMgr createDomManager() throws Exception {
+	private CTermX3ResourcesMgr createX3ResourcesMgr() throws Exception {
 		return new CTermX3ResourcesMgr(pX3Mgr);
 	}
 	
 	/**
-	 * Rend le gestionnaire du DomManager
+	 * Rend le gestionnaire des ressources X3
 	 **/
-	CTermX3ResourcesMgr getTermX3DomMgr() {
-		return pTermX3DomMgr;
+	CTermX3ResourcesMgr getX3ResourcesMgr() {
+		return pX3ResourcesMgr;
 	}
 		
 	private CTermX3AdapiClient createAdapiClient() throws Exception {
@@ -227,7 +227,7 @@ public class CTermX3Client extends CTermObject {
 	        new CTermX3AdapiClient(getCtx().getWindowsMgr(),
 	        					   wTraceCli, 
 	        					   wCfg,
-	        					   getTermX3DomMgr());
+	        					   getX3ResourcesMgr());
 	    
 	    // The application id comes from the X3 application of the current context and is
 	    // registered with the session language from the config.

@@ -195,7 +195,7 @@ public class CTermX3Manager extends CTermObject {
     if ((aKey!=null)&&(aKey.length() != 0)) 
       wProfName = wProfName.concat("-").concat(aKey);
     CTermX3AdapiClient wAdapiCli  = getX3Client().getAdapiClient(); 
-    return getTermX3DomMgr().getUserProfile(wAdapiCli, wProfName, wProfTimeStampMilliSec);	
+    return getX3ResourcesMgr().getUserProfile(wAdapiCli, wProfName, wProfTimeStampMilliSec);	
   }
   
   public CXDomUtils getStyleSheet(String  aStyleSheetId, long  aTimeStampMs) throws Exception {
@@ -212,7 +212,7 @@ public class CTermX3Manager extends CTermObject {
 
     } else {
       CTermX3AdapiClient wAdapiCli  = getX3Client().getAdapiClient(); 
-      wStyleSheetDom = getTermX3DomMgr().getStyleSheet(wAdapiCli, aStyleSheetId, aTimeStampMs);
+      wStyleSheetDom = getX3ResourcesMgr().getStyleSheet(wAdapiCli, aStyleSheetId, aTimeStampMs);
     }
     
     if (traceOn()) traceEndStep();
@@ -223,8 +223,8 @@ public class CTermX3Manager extends CTermObject {
     return getIxvodexContext().getStyle(aStyleName);
   }
   
-  public CTermX3ResourcesMgr getTermX3DomMgr() throws Exception  {
-    return getX3Client().getTermX3DomMgr();
+  public CTermX3ResourcesMgr getX3ResourcesMgr() throws Exception  {
+    return getX3Client().getX3ResourcesMgr();
   }
   
   public CTermX3Client getX3Client() throws CX3ProtocolException {
@@ -235,7 +235,7 @@ public class CTermX3Manager extends CTermObject {
   
   public CXDomUtils getTermWinDom(String aWindowId, long aTimeStampMilliSec) throws Exception {
     CTermX3AdapiClient wAdapiCli  = getX3Client().getAdapiClient(); 
-    return getTermX3DomMgr().getTermWinDom(wAdapiCli, aWindowId, aTimeStampMilliSec);
+    return getX3ResourcesMgr().getTermWinDom(wAdapiCli, aWindowId, aTimeStampMilliSec);
   }
 
   public CTermX3ClientCtx getIxvodexContext() {
