@@ -183,8 +183,7 @@ public class CTermX3AdapiClient
     public boolean mustLoadingContinue(CStructIst aLeftListIst) {        
         // Loading goes on until the user presses the stop key; the list structure is not
         // consulted.
-        boolean wContinue = !leftListStopLoad();            
-        return wContinue;
+        return !leftListStopLoad();
     }
     
     /**
