@@ -49,9 +49,9 @@ public class CTermX3ResourcesLocal extends CTermObject {
 	//--------------------------------------------------------------------------
 
 	/**
-	 * @param alang X3 User language
+	 * @param aLang X3 User language
 	 */
-	public CTermX3ResourcesLocal(CTermObject aFather,final CTermX3Application aX3App, String alang) throws Exception {
+	public CTermX3ResourcesLocal(CTermObject aFather,final CTermX3Application aX3App, String aLang) throws Exception {
 		super(aFather);
 		assertNotNull(aX3App);
 
@@ -73,7 +73,7 @@ public class CTermX3ResourcesLocal extends CTermObject {
 		pDirSTYLE = new CXFileDir(pCacheDirAll,"STY");
 		if (!pDirSTYLE.exists()) throw new CTermException("X3 STYLES cache directory not found ["+pDirSTYLE.getAbsolutePath()+"]");
 		//LANG
-		setLang(alang);
+		setLang(aLang);
 	}
 
 	//--------------------------------------------------------------------------
@@ -100,10 +100,10 @@ public class CTermX3ResourcesLocal extends CTermObject {
 	/**
 	 * Set language directories
 	 */
-	public void setLang(String alang) throws Exception {
-		// alang must be non-null. Fields are assigned before their checks, so a failure leaves
+	public void setLang(String aLang) throws Exception {
+		// aLang must be non-null. Fields are assigned before their checks, so a failure leaves
 		// pLang and some directories on the new language and others on the previous one.
-		pLang = alang;				
+		pLang = aLang;				
 
 		//LANG directory
 		pCacheDirLang = new CXFileDir(pCacheDirGen,pLang.toUpperCase());
