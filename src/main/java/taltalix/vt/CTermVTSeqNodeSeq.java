@@ -194,7 +194,7 @@ public class CTermVTSeqNodeSeq extends CTermVTSeqNode {
 			// Find the root sequence to put it at first position, add wilchar captured or non wildchar
 			for (CTermVTSeqNode wParent = getParentNode(); !wParent.isRoot(); wParent = wParent.getParentNode()) {
 				if (wParent.isWildChar()) {
-					ArrayList<Byte> wBytes = ((CTermVTSeqNodeWildchar) wParent).readGetBytes();
+					ArrayList<Byte> wBytes = ((CTermVTSeqNodeWildchar) wParent).getReadBytes();
 					int wLen = wBytes.size();
 					// Captured bytes are inserted at index 0 from last to first, which keeps their
 					// order. For example, captured [1,2,3] inserts 3, then 2, then 1, giving

@@ -98,7 +98,7 @@ public class CTermVTSeqNodeWildchar extends CTermVTSeqNode {
 	/**
 	 * @return the bytes taken by the wild char
 	 */
-	public ArrayList<Byte> readGetBytes() {
+	public ArrayList<Byte> getReadBytes() {
 		return pReadBytes;
 	}
 
