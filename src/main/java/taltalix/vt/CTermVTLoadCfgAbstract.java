@@ -96,7 +96,7 @@ public abstract class CTermVTLoadCfgAbstract extends CTermObject {
 		if (traceOn())
 			traceWrite("Type=" + pTermType + " - Emul=" + ((pTermEmul == null) ? "" : pTermEmul));
 
-		// Check if file that it terminates parent class is present
+		// Check that the root file is present
 		pFileRoot = getFile(sTermRoot);
 		// Only a missing root file is fatal. A missing type or emulator file just drops that
 		// layer.
@@ -106,7 +106,7 @@ public abstract class CTermVTLoadCfgAbstract extends CTermObject {
 		pFileEmul = null;
 		pFileTerm = null;
 
-		// Check if file that it terminates parent class termTtype is present
+		// Check if the type file is present
 		if (!sTermRoot.equals(pTermType)) {
 			// If root name different as default local config
 			pFileTerm = getFile(pTermType);
@@ -122,7 +122,7 @@ public abstract class CTermVTLoadCfgAbstract extends CTermObject {
 				pTermType = sTermRoot;
 			}
 		}
-		// Check if file that terminates parent class+VT class+emul is present
+		// Check if the emulator file (type + emulator) is present
 		if (pTermEmul != null) {
 			pFileEmul = getFile(pTermType + SEP_TERM + pTermEmul);
 			if (!pFileEmul.exists()) {
