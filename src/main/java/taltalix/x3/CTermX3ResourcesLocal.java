@@ -49,9 +49,9 @@ public class CTermX3ResourcesLocal extends CTermObject {
 	//--------------------------------------------------------------------------
 
 	/**
-	 * @param alang X3 User language
+	 * @param aLang X3 User language
 	 */
-	public CTermX3ResourcesLocal(CTermObject aFather,final CTermX3Application aX3App, String alang) throws Exception {
+	public CTermX3ResourcesLocal(CTermObject aFather,final CTermX3Application aX3App, String aLang) throws Exception {
 		super(aFather);
 		assertNotNull(aX3App);
 
@@ -73,7 +73,7 @@ public class CTermX3ResourcesLocal extends CTermObject {
 		pDirSTYLE = new CXFileDir(pCacheDirAll,"STY");
 		if (!pDirSTYLE.exists()) throw new CTermException("X3 STYLES cache directory not found ["+pDirSTYLE.getAbsolutePath()+"]");
 		//LANG
-		setLang(alang);
+		setLang(aLang);
 	}
 
 	//--------------------------------------------------------------------------
@@ -100,10 +100,10 @@ public class CTermX3ResourcesLocal extends CTermObject {
 	/**
 	 * Set language directories
 	 */
-	public void setLang(String alang) throws Exception {
-		// alang must be non-null. Fields are assigned before their checks, so a failure leaves
+	public void setLang(String aLang) throws Exception {
+		// aLang must be non-null. Fields are assigned before their checks, so a failure leaves
 		// pLang and some directories on the new language and others on the previous one.
-		pLang = alang;				
+		pLang = aLang;				
 
 		//LANG directory
 		pCacheDirLang = new CXFileDir(pCacheDirGen,pLang.toUpperCase());
@@ -203,22 +203,22 @@ public class CTermX3ResourcesLocal extends CTermObject {
 
 	/**
 	 * Build STYLE DOM local file
-	 * @param aTyleFileName input Style file name
+	 * @param aStyleFileName input Style file name
 	 * @return STYLE DOM just loaded
 	 * @throws Exception in case of unrecoverable error
 	 */
-	public CXDomUtils getSTYLE(String aTyleFileName) throws Exception {
+	public CXDomUtils getSTYLE(String aStyleFileName) throws Exception {
 		CXDomUtils wStyle = null;
 
-		if (traceOn()) traceBeginStep("Read STYLE DOM - Id="+aTyleFileName);
+		if (traceOn()) traceBeginStep("Read STYLE DOM - Id="+aStyleFileName);
 
 		// Same naming, in ALL/STY, which does not depend on the language.
-		CXFileUtf8 wFile = new CXFileUtf8(pDirSTYLE,aTyleFileName.toUpperCase().concat(".xml"));
+		CXFileUtf8 wFile = new CXFileUtf8(pDirSTYLE,aStyleFileName.toUpperCase().concat(".xml"));
 		if (traceOn()) traceWrite("From local file ["+wFile.getAbsolutePath()+"]");
 
 		try {
 			wStyle = new CXDomUtils(wFile);
-		} catch (Exception e) { throw new CTermException("Can't load STYLE description - Id="+aTyleFileName,e); }
+		} catch (Exception e) { throw new CTermException("Can't load STYLE description - Id="+aStyleFileName,e); }
 		
 		if (traceOn()) traceEndStep();
 		return wStyle;
