@@ -25,8 +25,8 @@ import taltalix.vt.CTermVTSeqDictionary;
 import taltalix.vt.CTermVTSeqNode;
 
 /**
- * Expert mode (J10), stop and info sequences (J11), VT report and VTSELECT (J12) and the
- * parameters sequence (J13), typed at a terminal; then the rules they rest on. The terminals are
+ * Expert mode, the stop and info sequences, the VT report and VTSELECT, and the parameters
+ * sequence, typed at a terminal; then the rules they rest on. The terminals are
  * closed by the server's stop (closing them first would race the sessions' own close with it).
  */
 public class CTermExpertJobsTest {

@@ -17,8 +17,8 @@ import org.junit.Test;
 import taltalix.server.CTermSrvManager;
 
 /**
- * Jobs J14 (reconnection by IP), J15 (reconnection by TERMID and by X3 user, with re-sign) and J16
- * (session monitor), typed on VT100 terminals, and the rules they rest on.
+ * Reconnection by IP, by TERMID and by X3 user (with re-sign), and the session monitor, typed on
+ * VT100 terminals, and the rules they rest on.
  */
 public class CTermReconnectJobsTest {
 	private static final String SOLUTIONS = "X3 applications";
@@ -66,7 +66,7 @@ public class CTermReconnectJobsTest {
 	}
 
 	/**
-	 * J14: the dropped session goes pending; a new connection from the same address takes it over
+	 * Reconnection by IP: the dropped session goes pending; a new connection from the same address takes it over
 	 * with the reconnect box over the screen it left (typed value kept); the box closes on Enter.
 	 */
 	@Test
@@ -126,7 +126,7 @@ public class CTermReconnectJobsTest {
 	}
 
 	/**
-	 * J15 by TERMID: the session waits for the TERMID of the parameters sequence; a new terminal
+	 * Reconnection by TERMID: the session waits for the TERMID of the parameters sequence; a new terminal
 	 * sending the same TERMID (in any case) takes the dropped session over; another TERMID gets a
 	 * new session.
 	 */
@@ -185,7 +185,7 @@ public class CTermReconnectJobsTest {
 	}
 
 	/**
-	 * J15 by X3 user: logging on as the user of a dropped session asks its password again; a wrong
+	 * Reconnection by X3 user: logging on as the user of a dropped session asks its password again; a wrong
 	 * one is refused, the right one takes the session over. While that session is still in use,
 	 * the new terminal is closed with the busy message.
 	 */
@@ -220,7 +220,7 @@ public class CTermReconnectJobsTest {
 		}
 	}
 
-	/** J15 by TERMID with re-sign: the logon under the TERMID of a dropped session asks its password. */
+	/** Reconnection by TERMID with re-sign: the logon under the TERMID of a dropped session asks its password. */
 	@Test
 	public void termIdWithResignAsksThePassword() throws Exception {
 		CTermSrvManager wServer = CTermTestTerminal.startServer("reconnect.mode=TERMID", "reconnect.resign=yes");
@@ -269,7 +269,7 @@ public class CTermReconnectJobsTest {
 	}
 
 	/**
-	 * J16 without reconnection: an idle session is told and closed after session.timeout; typing
+	 * The session monitor without reconnection: an idle session is told and closed after session.timeout; typing
 	 * keeps it open. Status lines go to the activity log.
 	 */
 	@Test
@@ -295,7 +295,7 @@ public class CTermReconnectJobsTest {
 	}
 
 	/**
-	 * J16 with reconnection: the idle session goes pending (the socket closed with the message)
+	 * The session monitor with reconnection: the idle session goes pending (the socket closed with the message)
 	 * and is destroyed after reconnect.pending.timeout.
 	 */
 	@Test

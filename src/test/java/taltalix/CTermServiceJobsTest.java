@@ -32,7 +32,7 @@ import taltalix.common.CTermFiles;
 import taltalix.server.CTermSrvManager;
 
 /**
- * S1 web application, A1 service page, A3 stop: the servlets driven as the container drives them,
+ * The web application, its service page and its stop: the servlets driven as the container drives them,
  * on a copy of the program root whose terminal server listens on a free port.
  */
 public class CTermServiceJobsTest {
@@ -111,7 +111,7 @@ public class CTermServiceJobsTest {
 		return wSvc;
 	}
 
-	/** S1, A1, A3: deploy starts the daemon, the page shows it with a connected session, undeploy ends both. */
+	/** Deploy starts the daemon, the page shows it with a connected session, undeploy ends both. */
 	@Test
 	public void deployPageUndeploy() throws Exception {
 		CTermServerSvc wSvc = deploy();

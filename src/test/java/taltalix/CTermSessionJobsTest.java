@@ -29,8 +29,8 @@ import taltalix.sessions.CTermSessComparator;
 import taltalix.sessions.CTermSessTerminal;
 
 /**
- * Jobs J1 (connect), J2 (SOLUTIONS), J3 (LOGON), J17 (close), S2 (local mode) and A2 (logs), typed
- * on a VT100 terminal, and the rules they rest on.
+ * Connecting, the SOLUTIONS and LOGON windows, closing, the local mode and the logs, typed on a
+ * VT100 terminal, and the rules they rest on.
  */
 public class CTermSessionJobsTest {
 	private static final String SOLUTIONS = "X3 applications";
@@ -42,7 +42,7 @@ public class CTermSessionJobsTest {
 	@Rule
 	public TemporaryFolder pTmp = new TemporaryFolder();
 
-	/** J1: the welcome text with the version comes before the SOLUTIONS window. */
+	/** On connecting, the welcome text with the version comes before the SOLUTIONS window. */
 	@Test
 	public void connectSendsWelcomeThenSolutions() throws Exception {
 		CTermSrvManager wServer = CTermTestTerminal.startServer(SLEEP);
@@ -56,8 +56,9 @@ public class CTermSessionJobsTest {
 	}
 
 	/**
-	 * J1 with the configured X3 application (matched without case): straight to LOGON, where End
-	 * asks whether to close the session; Yes says goodbye, closes the socket and the list (J17).
+	 * With the configured X3 application (matched without case) a connection goes straight to LOGON,
+	 * where End asks whether to close the session; Yes says goodbye, closes the socket and the session
+	 * leaves the list.
 	 */
 	@Test
 	public void configuredApplicationOpensLogonWhereEndAsksToClose() throws Exception {
@@ -74,7 +75,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J1: a configured application that is incomplete or not in the X3 world opens SOLUTIONS. */
+	/** A configured application that is incomplete or not in the X3 world opens SOLUTIONS. */
 	@Test
 	public void unusableConfiguredApplicationOpensSolutions() throws Exception {
 		String[][] wCases = { { SLEEP, "session.solution=SOL1", "session.folder=DEMO", "session.hostname=localhost" },
@@ -89,7 +90,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J1: a session that can't be opened sends the client an error text and closes; both logs tell it. */
+	/** A session that can't be opened sends the client an error text and closes; both logs tell it. */
 	@Test
 	public void openFailureSendsErrorTextAndIsLogged() throws Exception {
 		File wData = pTmp.newFolder("data");
@@ -106,7 +107,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J2: arrows move the selection, Enter opens LOGON for the line picked; End on LOGON goes back. */
+	/** On SOLUTIONS, arrows move the selection, Enter opens LOGON for the line picked; End on LOGON goes back. */
 	@Test
 	public void solutionsArrowsPickTheApplication() throws Exception {
 		// Only the second line is an application the X3 stand-in serves.
@@ -128,7 +129,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J2: Enter with no line selected (no X3 application) shows win.solution.badinput. */
+	/** Enter on SOLUTIONS with no line selected (no X3 application) shows win.solution.badinput. */
 	@Test
 	public void solutionsWithoutLineShowsBadInput() throws Exception {
 		CTermSrvManager wServer = CTermTestTerminal.startServer(copyWithX3World("# no solution\n"), SLEEP);
@@ -141,7 +142,7 @@ public class CTermSessionJobsTest {
 	}
 
 	/**
-	 * J3: an empty user or language shows win.logon.badinput, a wrong password comes back as an X3
+	 * On LOGON, an empty user or language shows win.logon.badinput, a wrong password comes back as an X3
 	 * box, the right one shows the splash and connects to X3.
 	 */
 	@Test
@@ -169,7 +170,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J3 on a UTF-8 terminal: a letter with an accent echoes as typed. */
+	/** LOGON on a UTF-8 terminal: a letter with an accent echoes as typed. */
 	@Test
 	public void utf8TerminalTypesAccentedLetters() throws Exception {
 		File wRoot = CTermTestTerminal.copyProgramRoot(pTmp.newFolder("root"));
@@ -186,7 +187,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** J17: End on the last window sends the goodbye text, closes the socket, the session leaves the list. */
+	/** End on the last window sends the goodbye text, closes the socket, the session leaves the list. */
 	@Test
 	public void endOnLastWindowSaysGoodbye() throws Exception {
 		CTermSrvManager wServer = CTermTestTerminal.startServer(SLEEP);
@@ -230,7 +231,7 @@ public class CTermSessionJobsTest {
 	}
 
 	/**
-	 * S2 and A2: the local mode (as its main starts it) writes the formatted log, the activity log
+	 * The local mode (as its main starts it) writes the formatted log, the activity log
 	 * and, with the trace on, the trace file under the data root.
 	 */
 	@Test
@@ -264,7 +265,7 @@ public class CTermSessionJobsTest {
 		}
 	}
 
-	/** A2: without an activity log (its folder can't be made) a session still takes its parameters (J13). */
+	/** Without an activity log (its folder can't be made) a session still takes the parameters sequence. */
 	@Test
 	public void noActivityLogStillTakesParameters() throws Exception {
 		File wData = pTmp.newFolder("data");

@@ -21,7 +21,7 @@ import taltalix.server.CTermSrvManager;
 import taltalix.win.CTermWinManager;
 
 /**
- * Jobs J4 (PROFILE menu), J5 (X3 window) and J6 (X3 message boxes), typed on a VT100 terminal
+ * The PROFILE menu, the X3 windows and the X3 message boxes, typed on a VT100 terminal
  * against the X3 stand-in (users ADMIN with the V5 profile, OPER with the V4 one), and the rules
  * they rest on. The fields of the X3 windows sit at column 12 of rows 2, 4, 6 and 8; keys typed
  * while X3 answers are dropped, so each move waits for the cursor on its new field.
@@ -84,7 +84,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J4 with a V5 profile: Enter drills into a menu (its items from its own file) and starts a
+	 * The menu of a V5 profile: Enter drills into a menu (its items from its own file) and starts a
 	 * function; End closes the function's window back to the same level, drills out, and on the top
 	 * level closes the X3 connection, back to LOGON.
 	 */
@@ -106,7 +106,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J4 rules: a V4 profile holds its whole tree in one file, a menu's items being its children;
+	 * Menu rules: a V4 profile holds its whole tree in one file, a menu's items being its children;
 	 * End drills out to the top level, whose functions still start.
 	 */
 	@Test
@@ -122,7 +122,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J5: typed characters echo (the password as '*'), Tab (or the right arrow past the end of the
+	 * In an X3 window, typed characters echo (the password as '*'), Tab (or the right arrow past the end of the
 	 * value) moves through the fields and on to the second screen, Backtab moves back, Enter
 	 * validates (the question answered yes by its first function key, then the values X3 got), End
 	 * closes the window.
@@ -157,7 +157,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J5 rules, through the session's formatter: a character the format refuses is not taken; on
+	 * Field input rules, through the session's formatter: a character the format refuses is not taken; on
 	 * focus-out a number gets its decimals and a date its format; a value the format can't read
 	 * keeps the focus on Tab, and Backtab forces the last good value back.
 	 */
@@ -183,7 +183,7 @@ public class CTermX3JobsTest {
 		assertTrue(wScreen, wScreen.contains("57.00"));
 	}
 
-	/** J5: after the Insert key, characters typed inside the value go in at the cursor, in their order. */
+	/** After the Insert key, characters typed inside the value go in at the cursor, in their order. */
 	@Test
 	public void insertModeKeepsTypedOrder() throws Exception {
 		openOrder();
@@ -192,7 +192,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J6: the window's first function key validates; the question answered no (its second function
+	 * The window's first function key validates; the question answered no (its second function
 	 * key) goes back to X3, which records nothing: the window is back, and the next validation asks
 	 * again.
 	 */
@@ -210,7 +210,7 @@ public class CTermX3JobsTest {
 		pTerm.sendWait(KEY_F1, QUESTION);
 	}
 
-	/** J6: a box with an automatic reply closes by itself and gives the window back. */
+	/** A box with an automatic reply closes by itself and gives the window back. */
 	@Test
 	public void boxWithAutomaticReplyClosesByItself() throws Exception {
 		logon("ADMIN", "admin", PROFILE_V5);
@@ -225,7 +225,7 @@ public class CTermX3JobsTest {
 	}
 
 	/**
-	 * J6: the message of a function that ends the X3 session, then the close-client box under it;
+	 * The message of a function that ends the X3 session, then the close-client box under it;
 	 * its OK closes the client with the goodbye text.
 	 */
 	@Test

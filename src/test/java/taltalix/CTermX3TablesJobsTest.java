@@ -22,8 +22,8 @@ import org.junit.Test;
 import taltalix.server.CTermSrvManager;
 
 /**
- * Jobs J7 (X3 table blocks and the tab form), J8 (the selection box and the choose window with its
- * left list) and J9 (voice message), typed on a VT100 terminal against the X3 stand-in, and the
+ * X3 table blocks and the tab form, the selection box, the choose window with its left list and
+ * the voice message, typed on a VT100 terminal against the X3 stand-in, and the
  * table and left list rules they rest on.
  */
 public class CTermX3TablesJobsTest {
@@ -65,7 +65,7 @@ public class CTermX3TablesJobsTest {
 	}
 
 	/**
-	 * J7: the rows X3 sends, a line selected with the arrows shown by the tab form, the next page
+	 * The rows X3 sends, a line selected with the arrows shown by the tab form, the next page
 	 * from X3 with the page button (X3PG, offered while the table has the focus) replacing the rows.
 	 */
 	@Test
@@ -85,7 +85,7 @@ public class CTermX3TablesJobsTest {
 	}
 
 	/**
-	 * J8: on a field with a selection the Selection button opens _SELBOX titled with the field's
+	 * On a field with a selection the Selection button opens _SELBOX titled with the field's
 	 * label; End closes it, OK on a line sets the field.
 	 */
 	@Test
@@ -105,7 +105,7 @@ public class CTermX3TablesJobsTest {
 	}
 
 	/**
-	 * J8: the left list loads through the left-list controller, the configured stop key ending the loading;
+	 * The left list loads through the left-list controller, the configured stop key ending the loading;
 	 * page down goes on after the last entry loaded, page up comes back; OK on a line opens the
 	 * function's window with it.
 	 */
@@ -126,7 +126,7 @@ public class CTermX3TablesJobsTest {
 		}
 	}
 
-	/** J9: the validation sends the voice message built from the values typed, as is. */
+	/** The validation sends the voice message built from the values typed, as is. */
 	@Test
 	public void voiceMessageSentAsIs() throws Exception {
 		try (CTermTestTerminal wTerm = function(FCT_VOICE, "Location")) {
