@@ -68,7 +68,7 @@ public class CTermExpertJobsTest {
 	}
 
 	/** Closes the two windows over SOLUTIONS. */
-	private static String back2(CTermTestTerminal aTerm) throws Exception {
+	private static String backToSolutions(CTermTestTerminal aTerm) throws Exception {
 		aTerm.sendWait(KEY_F10, "All the sessions");
 		return aTerm.sendWait(KEY_F10, SOLUTIONS);
 	}
@@ -237,7 +237,7 @@ public class CTermExpertJobsTest {
 			wTerm.sendWait(KEY_DOWN, "Terminal    VT100");
 			wTerm.sendWait(KEY_ENTER, SOLUTIONS);
 			info(wTerm, "Terminal    VT100");
-			back2(wTerm);
+			backToSolutions(wTerm);
 			// The select-protocol sequence opens it too; End keeps the terminal
 			wTerm.sendWait(SEQ_VTSELECT, "Terminal    VT100");
 			wTerm.sendWait(KEY_UP, "Terminal    VT220");
@@ -252,7 +252,7 @@ public class CTermExpertJobsTest {
 			// A VT220 serves it: no VTSELECT under the next windows
 			wTerm.send(ESC + "[?62;1;2c").waitFor(SOLUTIONS);
 			info(wTerm, "Terminal    VT220");
-			String wScreen = back2(wTerm);
+			String wScreen = backToSolutions(wTerm);
 			assertFalse(wScreen, wScreen.contains("Video terminal"));
 		} finally {
 			wServer.destroy();
@@ -271,7 +271,7 @@ public class CTermExpertJobsTest {
 			assertTrue(wScreen, wScreen.contains("Terminal    VT220"));
 			assertTrue(wScreen, wScreen.contains("TraceOn=true"));
 			assertTrue(wScreen, wScreen.contains("TracePort=1600"));
-			back2(wTerm);
+			backToSolutions(wTerm);
 			// An X3 application with its logon: LOGON filled, the password typed
 			wTerm.send(ESC + "adx[so=SOL1&fo=DEMO&ho=localhost&po=17000&us=OPER&lg=ENG]");
 			wTerm.waitFor("User       OPER");

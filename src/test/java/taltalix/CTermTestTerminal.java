@@ -57,9 +57,10 @@ public class CTermTestTerminal implements Closeable {
 
 	private final Socket pSocket;
 	private final char[][] pScreen = new char[24][80];
-	private final StringBuilder pReceived = new StringBuilder();
+	/** What was received and is not yet applied to the screen (an escape sequence cut short) */
+	private final StringBuilder pUnparsed = new StringBuilder();
 	/** Everything received since the last keys typed, as sent */
-	private final StringBuilder pAll = new StringBuilder();
+	private final StringBuilder pSinceSend = new StringBuilder();
 	private int pRow = 0;
 	private int pCol = 0;
 	private boolean pClosed = false;
@@ -144,8 +145,8 @@ public class CTermTestTerminal implements Closeable {
 			while ((wLen = wIn.read(wBuf)) > 0) {
 				String wText = new String(wBuf, 0, wLen, StandardCharsets.ISO_8859_1);
 				synchronized (this) {
-					pReceived.append(wText);
-					pAll.append(wText);
+					pUnparsed.append(wText);
+					pSinceSend.append(wText);
 					parse();
 					notifyAll();
 				}
@@ -166,7 +167,7 @@ public class CTermTestTerminal implements Closeable {
 	/** Applies the received bytes that form whole characters or escape sequences to the screen. */
 	private void parse() {
 		int i = 0;
-		String s = pReceived.toString();
+		String s = pUnparsed.toString();
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			if (c == 27) {
@@ -189,7 +190,7 @@ public class CTermTestTerminal implements Closeable {
 			}
 			i++;
 		}
-		pReceived.delete(0, i);
+		pUnparsed.delete(0, i);
 	}
 
 	private void escape(String aArgs, char aCmd) {
@@ -214,7 +215,7 @@ public class CTermTestTerminal implements Closeable {
 	/** Types the keys. */
 	public CTermTestTerminal send(String aKeys) throws IOException {
 		synchronized (this) {
-			pAll.setLength(0);
+			pSinceSend.setLength(0);
 		}
 		pSocket.getOutputStream().write(aKeys.getBytes(StandardCharsets.ISO_8859_1));
 		pSocket.getOutputStream().flush();
@@ -254,8 +255,8 @@ public class CTermTestTerminal implements Closeable {
 	 *         once they hold the text; fails after 10 s.
 	 */
 	public synchronized String waitReceived(String aText) throws InterruptedException {
-		waitUntil(() -> pAll.indexOf(aText) != -1, "[" + aText + "] not received; screen");
-		return pAll.toString();
+		waitUntil(() -> pSinceSend.indexOf(aText) != -1, "[" + aText + "] not received; screen");
+		return pSinceSend.toString();
 	}
 
 	/** @return true once the server closed the connection (waits up to 10 s). */
@@ -273,8 +274,8 @@ public class CTermTestTerminal implements Closeable {
 		String wShow = ESC + "[?25h";
 		String wAt = ESC + "[" + aRow + ";" + aCol + "H" + wShow;
 		waitUntil(() -> {
-			int wAtLast = pAll.lastIndexOf(wShow) - wAt.length() + wShow.length();
-			return wAtLast >= 0 && pAll.indexOf(wAt, wAtLast) == wAtLast && pAll.lastIndexOf(ESC + "[?25l") <= wAtLast;
+			int wAtLast = pSinceSend.lastIndexOf(wShow) - wAt.length() + wShow.length();
+			return wAtLast >= 0 && pSinceSend.indexOf(wAt, wAtLast) == wAtLast && pSinceSend.lastIndexOf(ESC + "[?25l") <= wAtLast;
 		}, "Cursor not shown at " + aRow + ";" + aCol + " on");
 	}
 
