@@ -100,8 +100,7 @@ class CFormater implements IFormater {
 
 	@Override
 	public boolean inputCheckChar(IFormat aFormat, char aChar) throws Exception {
-		CFmt wFmt = parse(aFormat);
-		switch (wFmt.pKind) {
+		switch (parse(aFormat).pKind) {
 		case KIND_DIGITS:
 			return Character.isDigit(aChar);
 		case KIND_NUM:
