@@ -199,7 +199,7 @@ public class CTermWinManager extends CTermObject {
 	/** convert index form X3 (index 0 is local dm, index 1 local function) to index 0 local
 	 * return current index on virtual stack windows;
 	 */
-	protected int x3WIndowGetIdx(int aStructIdx) {
+	protected int x3WindowGetStackIdx(int aStructIdx) {
 		// Example without level-0 focus (pIxLevel0 = -1): IST window 2 reaches here as 3 from
 		// x3WindowPeek and maps to stack index 2. Once level-0 focus has set pIxLevel0 to 2, the
 		// same IST window maps to stack index 3.
@@ -699,9 +699,9 @@ public class CTermWinManager extends CTermObject {
 
 	/** Return X3 window at the IST window index or null if not an X3 window */ 
     public CTermWindowX3 x3WindowPeek(CStructIst aIst) throws Exception {
-        // X3WIN_BASE_INDEX is added here and removed again by x3WIndowGetIdx unless level 0 is
+        // X3WIN_BASE_INDEX is added here and removed again by x3WindowGetStackIdx unless level 0 is
         // set.
-        int idx = this.x3WIndowGetIdx( aIst.getWin() + X3WIN_BASE_INDEX);
+        int idx = this.x3WindowGetStackIdx( aIst.getWin() + X3WIN_BASE_INDEX);
         CTermWindow wResult = windowGet( idx);
         if (wResult != null && wResult.isX3()) return (CTermWindowX3) wResult;
         return null;
