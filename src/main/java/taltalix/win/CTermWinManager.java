@@ -106,14 +106,14 @@ public class CTermWinManager extends CTermObject {
 	
 	
     public CTermWindow windowPop(String aId) throws Exception {
-        int wWin = -1;
+        int wIdx = -1;
         // The search runs from the bottom of the stack, so with duplicate ids the lowest window is
         // removed.
-        for (int i = 0; i < this.pWindowsStack.size() && wWin == -1 ; i++) {            
-            if (this.windowGet(i).getWindowId().equals(aId) )  wWin = i;
+        for (int i = 0; i < this.pWindowsStack.size() && wIdx == -1 ; i++) {            
+            if (this.windowGet(i).getWindowId().equals(aId) )  wIdx = i;
         }
         
-        if (wWin != -1) return windowPop(wWin);
+        if (wIdx != -1) return windowPop(wIdx);
         
         if (traceOn()) traceWrite("Can't remove window - Id=" + aId + " - Not found into window stack");
         return null;
@@ -438,7 +438,7 @@ public class CTermWinManager extends CTermObject {
 	    // An exception with no message still yields text, taken from its stack trace.
 	    if (wMsg == null || wMsg.length() ==0) wMsg = CXStringUtils.getExceptionStack(aExcep);
 	    boolean wIsLogicalError =  aExcep instanceof CTermLogicalException;
-	    int nbStackWin = 0 ;
+	    int wNbClosedWin = 0 ;
 	    getLog().logErr(this, "Error processing X3 reply", aExcep);
 		
 	    // Close X3 windows unless the error is logical and the configuration
@@ -453,11 +453,11 @@ public class CTermWinManager extends CTermObject {
 	    else {
 	    	// Close X3 windows before display message box (only the top one for a logical error)
 	    	while ( wTopWin != null &&  (wTopWin.isX3() || wTopWin.isX3Profile()) &&
-	    			((wIsLogicalError && nbStackWin == 0) || (! wIsLogicalError)) ){
+	    			((wIsLogicalError && wNbClosedWin == 0) || (! wIsLogicalError)) ){
 	            // Only X3 and profile windows on top are closed, and the loop stops at the first
 	            // local window. A logical error closes at most one window, while any other error
 	            // closes the whole run. Closing a profile window also closes the X3 client.
-	            nbStackWin ++;
+	            wNbClosedWin ++;
 	            this.getCtx().getActivityLog().logError(this, "processX3ReplyException",  String.format("closeWindow %s", wTopWin));
 	            processCloseWindow(null);
 	            wTopWin = windowPeek();
@@ -512,7 +512,7 @@ public class CTermWinManager extends CTermObject {
 			// Get focus field
 			CTermWinField wFieldFocus = (CTermWinField)  windowPeek().getFocusObject();
 			int displaySize = wFieldFocus.getAFL();
-			int fieldSize = wFieldFocus.getValue().length() + aEchoReply.length();
+			int wValueEchoLength = wFieldFocus.getValue().length() + aEchoReply.length();
 			
 			String wFieldValue = wFieldFocus.getValue();
 			//send String to socket 
@@ -528,7 +528,7 @@ public class CTermWinManager extends CTermObject {
 				// The condensed form is used when value plus echo reaches the display width (AFL).
 				// It sends the value from the first visible character, and the cursor goes one
 				// column left of the plain offset.
-				if (fieldSize >= displaySize) {
+				if (wValueEchoLength >= displaySize) {
 					// display condensed last characters....
 					String wValueSend = wFieldValue.substring(wFieldFocus.getFirstCharIdx()) ;
 					
@@ -660,11 +660,11 @@ public class CTermWinManager extends CTermObject {
 	/** Process focus and return WinObject from IST
 	 * @param aAdapiEnt */
 	public CTermWinObject x3ReplyProcessFocus(CStructIst aIst, CAdapiEntity aAdapiEnt) throws Exception{
-		int wWin = aIst.getWin();
+		int wWinIdx = aIst.getWin();
 		int wScreen = aIst.getScreenZeroBase() ;
 		int wBloc = aIst.getBlocZeroBase();
 		int wField = aIst.getFieldZeroBase();
-		if (traceOn()) traceWrite("Focus on - WinIdx=" + wWin + " - ScreenIdx=" + wScreen + " - BlocIdx=" + wBloc + " - FieldIdx=" + wField);
+		if (traceOn()) traceWrite("Focus on - WinIdx=" + wWinIdx + " - ScreenIdx=" + wScreen + " - BlocIdx=" + wBloc + " - FieldIdx=" + wField);
 		CTermWinObject wResult = null;
 
 		// IST window indices above 1 are X3 windows found through the index mapping. Index 1 is
@@ -673,13 +673,13 @@ public class CTermWinManager extends CTermObject {
 		if ( aIst.getWin() > 1) {
 			// Other window
 			CTermWindowX3 wWinObj = x3WindowPeek(aIst);
-			if (wWinObj == null) throw new CTermLogicalException(this, "No window found with index=" + wWin);
+			if (wWinObj == null) throw new CTermLogicalException(this, "No window found with index=" + wWinIdx);
 			if (traceOn()) traceWrite("X3 window found - Name=" + wWinObj.getNAM());
 			wResult = wWinObj.x3ReplyProcessFocus(aIst, aAdapiEnt);
-			if (wResult == null && traceOn()) traceWrite("No object focus found - WinIdx=" + wWin + " - ScreenIdx=" + wScreen + " - BlocIdx=" + wBloc + " - FieldIdx=" + wField);
-		} else if (wWin == 1){
+			if (wResult == null && traceOn()) traceWrite("No object focus found - WinIdx=" + wWinIdx + " - ScreenIdx=" + wScreen + " - BlocIdx=" + wBloc + " - FieldIdx=" + wField);
+		} else if (wWinIdx == 1){
 			// level 0
-			this.pIxLevel0 = wWin + X3WIN_BASE_INDEX ; 
+			this.pIxLevel0 = wWinIdx + X3WIN_BASE_INDEX ; 
 			// In X3 log and standard function has the same index
 			String wFuncID = "PROFILE";
 			if (traceOn()) traceBeginStep("Focus on level 0 window - Local window " + wFuncID) ;
