@@ -349,7 +349,7 @@ public class CTermWinManager extends CTermObject {
 		    if (wCurWin != null && wCurWin.getFocusObject() != null && wCurWin.getFocusObject().isBlockTable()) {
 		        CTermWinBlockTab wBlock = (CTermWinBlockTab)  wCurWin.getFocusObject();
 		        if (wBlock.hasDataLines()){
-		            CTermWindow wWin = CTermWindowLocalTabForm.newWindowTabForm(this, (CTermWinBlockTab) wCurWin.getFocusObject());
+		            CTermWindow wWin = CTermWindowLocalTabForm.newWindowTabForm(this, wBlock);
 		            if (wWin != null) windowPush(wWin, true);
 		        }
 		    }
