@@ -589,7 +589,7 @@ public class CTermWinObject extends CTermObject {
     /**
      * The new state is derived from the current status, not set from scratch.
      */
-    public void setStatusEditale() {
+    public void setStatusEditable() {
         this.setStatus(CAdapiEntity.setStateEditable(this.getStatus()));
     }
 

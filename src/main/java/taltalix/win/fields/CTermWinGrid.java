@@ -97,7 +97,7 @@ public class CTermWinGrid extends CTermObject
         public CTermWinFieldGrid createQuickSelectField(int aRowIdx,int aColIdx) throws Exception
         {
             CTermWinFieldGrid wField = createLocalField(aRowIdx,aColIdx,"");
-            wField.setStatusEditale();
+            wField.setStatusEditable();
             
             // The cell's size is one more than the title width. For example, AFL 3 gives SZ 4.
             int wAFL = pTitlesList[aColIdx].getAFL();
