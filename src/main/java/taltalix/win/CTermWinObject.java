@@ -140,11 +140,11 @@ public class CTermWinObject extends CTermObject {
         pNeedCursor = aNeedCursor;
         pNode = new CNode(this);
         // Status comes from MAF when the attribute is present; a MAF that is not a short integer
-        // makes the constructor throw CTermException. Without MAF the status is fixed at 3.
+        // makes the constructor throw CTermException. Without MAF the object is visible and editable.
         if (hasMAF()) {
             pStatus = CAdapiVariableFactory.modeAffichageToEntityState(getMAF());
         } else {
-            setStatus(3);
+            setStatus(CAdapiEntity.STATE_VISIBLE | CAdapiEntity.STATE_EDITABLE);
         }
     }
 
@@ -504,7 +504,7 @@ public class CTermWinObject extends CTermObject {
      */
     public boolean titleDisplay() {
         try {
-            return hasAttribute("TIT") && getAttribInt("TIT") == 1;
+            return hasAttribute("TIT") && getAttribInt("TIT") == TITLE_DISPLAY;
         } catch (Exception e) {
             if (traceOn()) {
                 traceWrite("titleDisplay failed");
@@ -534,10 +534,10 @@ public class CTermWinObject extends CTermObject {
     }
 
     /**
-     * Defaults to 2 (ALIGN_LEFT) when TIAL is absent.
+     * Defaults to ALIGN_LEFT when TIAL is absent.
      */
     public int titleAlign() throws Exception {
-        return hasAttribute("TIAL") ? getAttribInt("TIAL") : 2;
+        return hasAttribute("TIAL") ? getAttribInt("TIAL") : ALIGN_LEFT;
     }
 
     public String getNodeName() {
@@ -803,10 +803,10 @@ public class CTermWinObject extends CTermObject {
     public void titleDraw(CTermScrnMatrix aScreen, int aAlign, short aAttrib, int aWidth) throws Exception {
         CTermWinFieldBuffer wTitle = this.getCAP().getDisplayStr(0, aWidth);
         int wColOffset = 0;
-        if (aWidth != 0 && aAlign != 2) {
-            if (aAlign == 1) {
+        if (aWidth != 0 && aAlign != ALIGN_LEFT) {
+            if (aAlign == ALIGN_CENTER) {
                 wColOffset = (aWidth - wTitle.getNbCells()) / 2;
-            } else if (aAlign == 3) {
+            } else if (aAlign == ALIGN_RIGHT) {
                 wColOffset = aWidth - wTitle.getNbCells();
             }
         } else {

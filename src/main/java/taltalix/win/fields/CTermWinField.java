@@ -174,7 +174,7 @@ public class CTermWinField extends CTermWinObject {
 	public boolean isPassword()  {
 		// TYP 30 marks a password. A failing TYP read counts as not a password.
 		try {
-			return getTYP() == 30;
+			return getTYP() == VAL_TYP_PWD;
 		} catch (Exception e) {
 			return false;
 		}
@@ -544,22 +544,22 @@ public class CTermWinField extends CTermWinObject {
 			wProcessed = true;
 			// key ids: 0=up, 1=down, 2=left, 3=right, 10=delete, 15=backspace
 			switch (aEvent.getFirstParamInt()) {
-			case 0:
+			case CTermEventWin.KEY_ARROW_UP:
 				onArrowUp(aEvent);
 				break;
-			case 1:
+			case CTermEventWin.KEY_ARROW_DOWN:
 				onArrowDown(aEvent);
 				break;
-			case 2:
+			case CTermEventWin.KEY_ARROW_LEFT:
 				wGotoPrevField = onArrowLeft(aEvent);
 				break;
-			case 3:
+			case CTermEventWin.KEY_ARROW_RIGHT:
 				wGotoNextField = onArrowRight(aEvent);
 				break;
-			case 10:
+			case CTermEventWin.KEY_DELETE:
 				onDelete(aEvent);
 				break;
-			case 15:
+			case CTermEventWin.KEY_BACKSPACE:
 				wGotoPrevField = onBackSpace(aEvent);
 				break;
 
@@ -1026,11 +1026,11 @@ public class CTermWinField extends CTermWinObject {
 			int wColOffset = 0;
 			// For example, width 10 with 4 chars gives offset 3 centred and 6 right-aligned. A
 			// negative offset is set to 0.
-			if (aWidth == 0 || wAlign == 2) {
+			if (aWidth == 0 || wAlign == ALIGN_LEFT) {
 				wColOffset = 0;
-			} else if (wAlign == 1) {
+			} else if (wAlign == ALIGN_CENTER) {
 				wColOffset = (aWidth - pContent.getDisplayedStr().getNbChars()) / 2;
-			} else if (wAlign == 3) {
+			} else if (wAlign == ALIGN_RIGHT) {
 				wColOffset = (aWidth - pContent.getDisplayedStr().getNbChars());
 			}
 			if (wColOffset < 0) {

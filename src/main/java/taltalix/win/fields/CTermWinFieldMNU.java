@@ -230,23 +230,23 @@ public class CTermWinFieldMNU extends CTermWinField
             // modified flag.
             switch (aEvent.getFirstParamInt()) {
                 
-                case 0: // arrow up
+                case CTermEventWin.KEY_ARROW_UP:
                      onArrowUp(aEvent);
                      break;
                      
-                case 1: // arrow down
+                case CTermEventWin.KEY_ARROW_DOWN:
                      onArrowDown(aEvent);
                      break;
                      
-                case 2: // arrow left
+                case CTermEventWin.KEY_ARROW_LEFT:
                      wGotoPrevField = onArrowLeft(aEvent);
                      break;
                      
-                case 3: // arrow right
+                case CTermEventWin.KEY_ARROW_RIGHT:
                      wGotoNextField = onArrowRight(aEvent);
                      break;
 
-                case 15: // backspace
+                case CTermEventWin.KEY_BACKSPACE:
                      wGotoPrevField = onBackSpace(aEvent);
                      break;
                      
