@@ -282,7 +282,7 @@ public class CTermWinGrid extends CTermObject
         return null;
     }
 
-    /**Return the data object of the given row. 
+    /**Return the cell at the given row and column. 
      */
     public CTermWinFieldGrid getCell(int aRowIdx,int aColIdx,boolean aFail) throws Exception
     {

@@ -98,7 +98,7 @@ public class CTermWinGridVTSessions extends CTermWinGrid {
      */
     public CTermSessTerminal getSelectedVTSession(int aLine)
     {
-        // Line 1 is the column title line
+        // Line 0 is the column title line, so line 1 is the first session
         return pVTSessions.get(aLine-1);
     }
     
