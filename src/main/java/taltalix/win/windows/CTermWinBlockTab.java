@@ -252,34 +252,34 @@ public class CTermWinBlockTab extends CTermWinBlock
             // key codes: arrows, tabs, page up/down, home, backspace
             switch (aEvent.getFirstParamInt())
             {
-                case 0:
+                case CTermEventWin.KEY_ARROW_UP:
                     wProcessed = onArrowUp();
                     break;
-                case 1:
+                case CTermEventWin.KEY_ARROW_DOWN:
                     wProcessed = onArrowDown();
                     break;
-                case 2:
+                case CTermEventWin.KEY_ARROW_LEFT:
                     wProcessed = onArrowLeft();
                     break;
-                case 3:
+                case CTermEventWin.KEY_ARROW_RIGHT:
                     wProcessed = onArrowRight();
                     break;
-                case 4:
+                case CTermEventWin.KEY_TAB_RIGHT:
                     wProcessed = onTabRight();
                     break;
-                case 5:
+                case CTermEventWin.KEY_TAB_LEFT:
                     wProcessed = onTabLeft();
                     break;
-                case 6:
+                case CTermEventWin.KEY_PG_UP:
                     wProcessed = onPageUp();
                     break;
-                case 7:
+                case CTermEventWin.KEY_PG_DOWN:
                     wProcessed = onPageDown();
                     break;
-                case 8:
+                case CTermEventWin.KEY_PG_HOME:
                     wProcessed = onHome();
                     break;
-                case 15:
+                case CTermEventWin.KEY_BACKSPACE:
                     wProcessed = onBackSpace();
                     break;
                 default:

@@ -169,16 +169,16 @@ public class CTermWinBtnGroup extends CTermWinObject {
         boolean wProcessed = false;
         if (aEvent.isKey()) {
             int wFirstParam = aEvent.getFirstParamInt();
-            // Key codes 2, 5 and 15 move the focus left, and 3 and 4 move it right. Any other key
-            // leaves wProcessed false so the caller can handle it.
+            // Left arrow, back-tab and backspace move the focus left, right arrow and tab move it
+            // right. Any other key leaves wProcessed false so the caller can handle it.
             switch (wFirstParam) {
-                case 2:
-                case 5:
-                case 15:
+                case CTermEventWin.KEY_ARROW_LEFT:
+                case CTermEventWin.KEY_TAB_LEFT:
+                case CTermEventWin.KEY_BACKSPACE:
                     wProcessed = onTabLeft(aEvent);
                     break;
-                case 3:
-                case 4:
+                case CTermEventWin.KEY_ARROW_RIGHT:
+                case CTermEventWin.KEY_TAB_RIGHT:
                     wProcessed = onTabRight(aEvent);
                     break;
                 default:
