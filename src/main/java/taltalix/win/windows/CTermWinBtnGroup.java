@@ -16,6 +16,7 @@ import taltalix.common.CTermResources;
 import taltalix.events.CTermEvent;
 import taltalix.events.CTermEventWin;
 import taltalix.win.CTermWinObject;
+import taltalix.x3.CTermX3Action;
 
 /**
  * Holds every button of the window in pBtnsAll, indexes them by action code (NAC) and keeps the
@@ -592,7 +593,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
                 CTermResources.RSRC_BTN_SELECTION);
         // The NAC must match the one used in ctxButtonRemoveSelection. BTX "SEL" places the button
         // in the static slot when the window is X3.
-        return ctxButtonAdd(1026, wCaption, "SEL");
+        return ctxButtonAdd(CTermX3Action.X3ACT_SELECT_F12, wCaption, "SEL");
     }
 
     /**
@@ -602,7 +603,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
      * @throws Exception
      */
     public CTermWinButton ctxButtonRemoveSelection() throws Exception {
-        return ctxButtonRemove(1026);
+        return ctxButtonRemove(CTermX3Action.X3ACT_SELECT_F12);
     }
 
     /**
@@ -616,7 +617,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
                 CTermResources.RSRC_BTN_QUICKSELECT);
         // The NAC must match the one used in ctxBtnRemoveQuickSelect. BTX "QUICK" shares the
         // static slot with "SEL".
-        return ctxButtonAdd(1069, wCaption, "QUICK");
+        return ctxButtonAdd(CTermX3Action.X3ACT_SELECT_QUICK, wCaption, "QUICK");
     }
 
     /**
@@ -626,7 +627,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
      * @throws Exception
      */
     public CTermWinButton ctxBtnRemoveQuickSelect() throws Exception {
-        return ctxButtonRemove(1069);
+        return ctxButtonRemove(CTermX3Action.X3ACT_SELECT_QUICK);
     }
 
     /**
