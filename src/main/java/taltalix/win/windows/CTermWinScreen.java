@@ -21,9 +21,9 @@ public class CTermWinScreen extends CTermWinObject
 
    // Constructors
 
-   public CTermWinScreen(CTermWindow pCreator, Element aElmt) throws Exception
+   public CTermWinScreen(CTermWindow aCreator, Element aElmt) throws Exception
    {
-      super(pCreator, aElmt);
+      super(aCreator, aElmt);
    }
 
    // Public methodes
@@ -114,7 +114,7 @@ public class CTermWinScreen extends CTermWinObject
       return getConfig().getDispScreenTitle() && super.titleDisplay();
    }
 
-   public CTermWinObject getFirstFocusObject(CTermWinBlock aFromBlock, boolean pDiszo)
+   public CTermWinObject getFirstFocusObject(CTermWinBlock aFromBlock, boolean aDiszo)
    {
       boolean wStart = false;
       CTermWinObject wResult = null;
@@ -136,7 +136,7 @@ public class CTermWinScreen extends CTermWinObject
             }
             else
             {
-               wResult = wBlock.getNextFocusField(null, pDiszo);
+               wResult = wBlock.getNextFocusField(null, aDiszo);
             }
          }
       }
@@ -144,7 +144,7 @@ public class CTermWinScreen extends CTermWinObject
       return wResult;
    }
 
-   public CTermWinObject getLastFocusObject(CTermWinBlock aFromBlock, boolean pDiszo)
+   public CTermWinObject getLastFocusObject(CTermWinBlock aFromBlock, boolean aDiszo)
    {
       boolean wStart = false;
       CTermWinObject wResult = null;
@@ -164,7 +164,7 @@ public class CTermWinScreen extends CTermWinObject
             }
             else
             {
-               wResult = wBlock.getPrevFocusField(null, pDiszo);
+               wResult = wBlock.getPrevFocusField(null, aDiszo);
             }
          }
       }
