@@ -137,8 +137,8 @@ public class CTermWinBlockTab extends CTermWinBlock
     private boolean pHasNumLine = false;
     private boolean pDrawForm = false;
 
-    private boolean pScrollCicularV = false;
-    private boolean pScrollCicularH = false;
+    private boolean pScrollCircularV = false;
+    private boolean pScrollCircularH = false;
 
     public CTermWinBlockTab(CTermWindow aCreator, Element aElmt, boolean aHasNumLine) throws Exception
     {
@@ -146,7 +146,7 @@ public class CTermWinBlockTab extends CTermWinBlock
     }
 
 
-    public CTermWinBlockTab(CTermWindow aCreator, Element aElmt, boolean aHasNumLine, boolean aScrollCicularV) throws Exception
+    public CTermWinBlockTab(CTermWindow aCreator, Element aElmt, boolean aHasNumLine, boolean aScrollCircularV) throws Exception
     {
         // One extra column is added to the COL attribute when line numbers are shown. Vertical
         // wrapping comes from the caller, and horizontal wrapping comes from the configuration.
@@ -156,8 +156,8 @@ public class CTermWinBlockTab extends CTermWinBlock
         {
             setNbCols(getNbCols() + 1);
         }
-        pScrollCicularV = aScrollCicularV;
-        pScrollCicularH = this.getCtx().getConfig().getDispTabScrollCircular();
+        pScrollCircularV = aScrollCircularV;
+        pScrollCircularH = this.getCtx().getConfig().getDispTabScrollCircular();
     }
     @Override
     public boolean isBlockTable()
@@ -438,7 +438,7 @@ public class CTermWinBlockTab extends CTermWinBlock
         {
             // This is the first line of the last full page. With 50 lines and a data height of 10
             // it is 41, so selecting line 45 shows lines 41 to 50 and leaves no empty rows below.
-            int wFirstLineLastPage = max((nbDataLines() - getDataHeigth()) + 1, 1);
+            int wFirstLineLastPage = max((nbDataLines() - getDataHeight()) + 1, 1);
             if (aLine > wFirstLineLastPage)
             {
                 wFirstLine = wFirstLineLastPage;
@@ -523,28 +523,28 @@ public class CTermWinBlockTab extends CTermWinBlock
         {
             // Horizontal scrolling never places the line-number column first. Circular mode wraps
             // between this column and the last data column. Otherwise the position is clamped.
-            int wFirstScrolCol = hasNumLine() ? 2 : 1;
+            int wFirstScrollCol = hasNumLine() ? 2 : 1;
             int wCol = aPos;
             if (wCol > nbDataCols())
             {
-                if (pScrollCicularH)
+                if (pScrollCircularH)
                 {
-                    wCol = wFirstScrolCol;
+                    wCol = wFirstScrollCol;
                 }
                 else
                 {
                     wCol = nbDataCols();
                 }
             }
-            else if (wCol < wFirstScrolCol)
+            else if (wCol < wFirstScrollCol)
             {
-                if (pScrollCicularH)
+                if (pScrollCircularH)
                 {
                     wCol = nbDataCols();
                 }
                 else
                 {
-                    wCol = wFirstScrolCol;
+                    wCol = wFirstScrollCol;
                 }
             }
             boolean wRight = wCol > pFirstDispCol;
@@ -581,7 +581,7 @@ public class CTermWinBlockTab extends CTermWinBlock
         // nearest end.
         if (aLine > wNbRows)
         {
-            if (pScrollCicularV)
+            if (pScrollCircularV)
             {
                 wSelectedLine = 1;
             }
@@ -592,7 +592,7 @@ public class CTermWinBlockTab extends CTermWinBlock
         }
         else if (aLine < 1)
         {
-            if (pScrollCicularV)
+            if (pScrollCircularV)
             {
                 wSelectedLine = wNbRows;
             }
@@ -646,13 +646,13 @@ public class CTermWinBlockTab extends CTermWinBlock
 
     public void setScrollVertical(boolean aOn)
     {
-        pScrollCicularV = aOn;
+        pScrollCircularV = aOn;
     }
 
 
     public void setScrollHorizontal(boolean aOn)
     {
-        pScrollCicularH = aOn;
+        pScrollCircularH = aOn;
     }
 
 
@@ -766,7 +766,7 @@ public class CTermWinBlockTab extends CTermWinBlock
     }
 
 
-    public int getDataHeigth() throws Exception
+    public int getDataHeight() throws Exception
     {
         // A displayed title row takes one line away from the data rows.
         if (displayColumnTitle())
@@ -918,7 +918,7 @@ public class CTermWinBlockTab extends CTermWinBlock
         pLastDispCol = max(pFirstDispCol + wNbDispCols - 1, pFirstDispCol);
         // This is clamped to the number of data rows. On an empty grid the first line is 1 and the
         // last line is 0, so the row loops in draw do not run.
-        pLastDispLine = min((pFirstDispLine + getDataHeigth()) - 1, nbDataLines());
+        pLastDispLine = min((pFirstDispLine + getDataHeight()) - 1, nbDataLines());
         if (traceOn())
         {
             traceWrite("FirstDispCol=" + pFirstDispCol + " - FirstDispLine=" + pFirstDispLine + " - LastDispCol=" + pLastDispCol + " - LastDispLine=" + pLastDispLine + " - NbLines=" + nbDataLines());
@@ -973,7 +973,7 @@ public class CTermWinBlockTab extends CTermWinBlock
             int wFirstRowIdx = firstDispLineIdx();
             if (hasNumLine())
             {
-                int wColWith = pColNumLine.getAFL();
+                int wColWidth = pColNumLine.getAFL();
                 // The title row occupies the first line, so line numbers start one row lower.
                 if (displayColumnTitle())
                 {
@@ -984,12 +984,12 @@ public class CTermWinBlockTab extends CTermWinBlock
                 // last displayed line. The same holds for the column loop below.
                 while (i < pLastDispLine)
                 {
-                    drawNumLine(i, wPLI, wPCO, wColWith, aScreen);
+                    drawNumLine(i, wPLI, wPCO, wColWidth, aScreen);
                     wPLI++;
                     i++;
                 }
                 // Data columns start after the number column and a one-character separator.
-                wPCO += ((wColWith != 0) ? (wColWith + 1) : 0);
+                wPCO += ((wColWidth != 0) ? (wColWidth + 1) : 0);
             }
             int i = wFirstColIdx;
             while (i < pLastDispCol)
@@ -998,16 +998,16 @@ public class CTermWinBlockTab extends CTermWinBlock
                 wTitleField = gridGet().getTitle(i, true);
                 if (wTitleField != null)
                 {
-                    int wColWith = wTitleField.getAFL();
+                    int wColWidth = wTitleField.getAFL();
                     if (displayColumnTitle())
                     {
-                        drawTitle(i, wPLI, wPCO, wTitleField, wColWith, aScreen);
+                        drawTitle(i, wPLI, wPCO, wTitleField, wColWidth, aScreen);
                         wPLI++;
                     }
                     int j = wFirstRowIdx;
                     while (j < pLastDispLine)
                     {
-                        drawData(j, i, wPLI, wPCO, wColWith, aScreen);
+                        drawData(j, i, wPLI, wPCO, wColWidth, aScreen);
                         wPLI++;
                         j++;
                     }
