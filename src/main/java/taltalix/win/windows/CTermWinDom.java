@@ -181,19 +181,19 @@ public class CTermWinDom extends CXDomUtils {
 		if (wLst.getLength() == 0) {
 			return "No screen found";
 		} else {
-			Element wGoodSrcn = null;
-			for (int i = 0; i < wLst.getLength() && wGoodSrcn == null; i++) {
+			Element wGoodScreen = null;
+			for (int i = 0; i < wLst.getLength() && wGoodScreen == null; i++) {
 				wScreen = (Element) wLst.item(i);
 				if (wScreen.hasAttribute("NCOT") &&
 						wScreen.hasAttribute("NLIT")) {
-					wGoodSrcn = (Element) wLst.item(i);
+					wGoodScreen = (Element) wLst.item(i);
 				}
 			}
-			if (wGoodSrcn == null) {
+			if (wGoodScreen == null) {
 				return "No screen found with NCOT and NLIT attributes\r\n";
 			}
-			wWinRootElmt.setAttribute("NCOT", wGoodSrcn.getAttribute("NCOT"));
-			wWinRootElmt.setAttribute("NLIT", wGoodSrcn.getAttribute("NLIT"));
+			wWinRootElmt.setAttribute("NCOT", wGoodScreen.getAttribute("NCOT"));
+			wWinRootElmt.setAttribute("NLIT", wGoodScreen.getAttribute("NLIT"));
 
 			//Set PCOT PLIT NCOT AFLT on all screen and frames if necessary
 			for (int i = 0; i < wLst.getLength(); i++) {
@@ -206,9 +206,9 @@ public class CTermWinDom extends CXDomUtils {
 				if (!wScreen.hasAttribute("PLIT"))
 					wScreen.setAttribute("PLIT", "0");
 				if (!wScreen.hasAttribute("NCOT"))
-					copyAttrib(wGoodSrcn, wScreen, "NCOT");
+					copyAttrib(wGoodScreen, wScreen, "NCOT");
 				if (!wScreen.hasAttribute("NLIT"))
-					copyAttrib(wGoodSrcn, wScreen, "NLIT");
+					copyAttrib(wGoodScreen, wScreen, "NLIT");
 
 				// This frame loop runs once per screen over every FRM in the window. The
 				// hasAttribute guards and the removal of GRD mean passes after the first change
@@ -222,9 +222,9 @@ public class CTermWinDom extends CXDomUtils {
 					if (!wFRM.hasAttribute("PLIT"))
 						wFRM.setAttribute("PLIT", "0");
 					if (!wFRM.hasAttribute("NCOT"))
-						copyAttrib(wGoodSrcn, wFRM, "NCOT");
+						copyAttrib(wGoodScreen, wFRM, "NCOT");
 					if (!wFRM.hasAttribute("NLIT"))
-						copyAttrib(wGoodSrcn, wFRM, "NLIT");
+						copyAttrib(wGoodScreen, wFRM, "NLIT");
 
 					//Grid description is included in a Frame with a dom replacement
 					// GRD  ------>  FRM : this have to be done before DOM cleaning 

@@ -46,8 +46,8 @@ public class CTermWinScreenChoose extends CTermWinScreen {
 	/**
 	 * The complementary description of the window: its title becomes the screen's.
 	 */
-	public void x3ReplyProcessNdOWinComplement(String aTitle, Integer aWidth, Integer aHeigth) throws Exception {
-		if (traceOn()) traceWrite("Window complement - Title=" + aTitle + " - Width=" + aWidth + " - Height=" + aHeigth);
+	public void x3ReplyProcessNdOWinComplement(String aTitle, Integer aWidth, Integer aHeight) throws Exception {
+		if (traceOn()) traceWrite("Window complement - Title=" + aTitle + " - Width=" + aWidth + " - Height=" + aHeight);
 		if (aTitle != null) x3ReplySetTitle(aTitle);
 		redraw();
 	}
