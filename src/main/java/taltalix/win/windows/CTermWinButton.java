@@ -77,7 +77,7 @@ public class CTermWinButton extends CTermWinObject {
 	public void draw(CTermScrnMatrix aScreen) throws Exception {
 		CTermWinBtnGroup wGroup = (CTermWinBtnGroup) getParentNode();
 		int wCol = wGroup.fkeyGetBtnsList().indexOf(this) * (getAFL() + 1) + 1;
-		aScreen.put(getWindNLI(), wCol, getAFL(), getCAP(), wGroup.hasFocus(this) ? getVTConfig().getDispAttrGridSelect() : (short) 0);
+		aScreen.put(getWindNLI(), wCol, getAFL(), getCAP(), wGroup.hasFocus(this) ? getVTConfig().getDispAttrGridSelect() : 0);
 		super.draw(aScreen);
 	}
 }
