@@ -74,19 +74,19 @@ public class CTermWinMnuLocal extends CTermObject implements Cloneable {
 	 */
 	public void x3ReplyDesabledChoices(ArrayList<Integer> aListIdx) {
 		if (aListIdx != null && !aListIdx.isEmpty()) {
-			ArrayList<CTermWinMenuLocalItem> itms = new ArrayList<CTermWinMenuLocalItem>();
+			ArrayList<CTermWinMenuLocalItem> wItems = new ArrayList<CTermWinMenuLocalItem>();
 			for (CTermWinMenuLocalItem itm : pItems) {
-				boolean remove = false;
+				boolean wRemove = false;
 				for (Integer idx : aListIdx) {
 					if (idx == null || itm.getValue().equals(idx.toString())) {
-						remove = true;
+						wRemove = true;
 						break;
 					}
 				}
-				if (!remove)
-					itms.add(itm);
+				if (!wRemove)
+					wItems.add(itm);
 			}
-			pItems = itms;
+			pItems = wItems;
 		}
 	}
 
