@@ -405,8 +405,7 @@ public class CTermWinBlockTab extends CTermWinBlock
         Integer wLineIdx = aEvent.getFirstParamInteger();
         if ((wLineIdx != null) && (wLineIdx != getSelectedLineIdx()))
         {
-            int wColIdx = getSelectedColIdx();
-            selectCell(wLineIdx + 1, wColIdx + 1);
+            selectCell(wLineIdx + 1, getSelectedColIdx() + 1);
             redraw();
         }
         return (true);
