@@ -16,6 +16,7 @@ import taltalix.common.CTermResources;
 import taltalix.events.CTermEvent;
 import taltalix.events.CTermEventWin;
 import taltalix.win.CTermWinObject;
+import taltalix.x3.CTermX3Action;
 
 /**
  * Holds every button of the window in pBtnsAll, indexes them by action code (NAC) and keeps the
@@ -169,16 +170,16 @@ public class CTermWinBtnGroup extends CTermWinObject {
         boolean wProcessed = false;
         if (aEvent.isKey()) {
             int wFirstParam = aEvent.getFirstParamInt();
-            // Key codes 2, 5 and 15 move the focus left, and 3 and 4 move it right. Any other key
-            // leaves wProcessed false so the caller can handle it.
+            // Left arrow, back-tab and backspace move the focus left, right arrow and tab move it
+            // right. Any other key leaves wProcessed false so the caller can handle it.
             switch (wFirstParam) {
-                case 2:
-                case 5:
-                case 15:
+                case CTermEventWin.KEY_ARROW_LEFT:
+                case CTermEventWin.KEY_TAB_LEFT:
+                case CTermEventWin.KEY_BACKSPACE:
                     wProcessed = onTabLeft(aEvent);
                     break;
-                case 3:
-                case 4:
+                case CTermEventWin.KEY_ARROW_RIGHT:
+                case CTermEventWin.KEY_TAB_RIGHT:
                     wProcessed = onTabRight(aEvent);
                     break;
                 default:
@@ -592,7 +593,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
                 CTermResources.RSRC_BTN_SELECTION);
         // The NAC must match the one used in ctxButtonRemoveSelection. BTX "SEL" places the button
         // in the static slot when the window is X3.
-        return ctxButtonAdd(1026, wCaption, "SEL");
+        return ctxButtonAdd(CTermX3Action.X3ACT_SELECT_F12, wCaption, "SEL");
     }
 
     /**
@@ -602,7 +603,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
      * @throws Exception
      */
     public CTermWinButton ctxButtonRemoveSelection() throws Exception {
-        return ctxButtonRemove(1026);
+        return ctxButtonRemove(CTermX3Action.X3ACT_SELECT_F12);
     }
 
     /**
@@ -616,7 +617,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
                 CTermResources.RSRC_BTN_QUICKSELECT);
         // The NAC must match the one used in ctxBtnRemoveQuickSelect. BTX "QUICK" shares the
         // static slot with "SEL".
-        return ctxButtonAdd(1069, wCaption, "QUICK");
+        return ctxButtonAdd(CTermX3Action.X3ACT_SELECT_QUICK, wCaption, "QUICK");
     }
 
     /**
@@ -626,7 +627,7 @@ public class CTermWinBtnGroup extends CTermWinObject {
      * @throws Exception
      */
     public CTermWinButton ctxBtnRemoveQuickSelect() throws Exception {
-        return ctxButtonRemove(1069);
+        return ctxButtonRemove(CTermX3Action.X3ACT_SELECT_QUICK);
     }
 
     /**
