@@ -191,7 +191,7 @@ public class CTermWindow extends CTermWinObject implements IXDescriber
       {
          // The function key number arrives as 100 + n and is turned into a zero-based button
          // index. For example, 101 gives index 0 (F1) and 105 gives index 4 (F5).
-         int wBtnIdx = (aEvent.getFirstParamInt() - 100) - 1;
+         int wBtnIdx = (aEvent.getFirstParamInt() - CTermEventWin.KEY_FBASE) - 1;
          CTermWinButton wBtn = getButtonGroup().fKeyGetButton(wBtnIdx);
 
          if (wBtn != null)
@@ -234,25 +234,25 @@ public class CTermWindow extends CTermWinObject implements IXDescriber
       // Codes not listed here are left unprocessed (false).
       switch (aEvent.getFirstParamInt())
       {
-         case 11:
-         case 12:
+         case CTermEventWin.KEY_ENTER:
+         case CTermEventWin.KEY_RETURN:
             wProcessed = onEnter(aEvent);
             break;
 
-         case 8:
+         case CTermEventWin.KEY_PG_HOME:
             wProcessed = onHome(aEvent);
             break;
 
-         case 9:
+         case CTermEventWin.KEY_INSERT:
             wProcessed = onInsert(aEvent);
             break;
 
-         case 4:
+         case CTermEventWin.KEY_TAB_RIGHT:
             wProcessed = onTabRight(aEvent);
             break;
 
-         case 5:
-         case 15:
+         case CTermEventWin.KEY_TAB_LEFT:
+         case CTermEventWin.KEY_BACKSPACE:
             wProcessed = onTabLeft(aEvent);
             break;
       }
