@@ -55,7 +55,7 @@ public class CTermWindowLocExpSessList extends CTermWindowLocal {
   // Refresh event is the one bound to the button with NAC 11
   private void refreshHandlerAdd() {
     getCtx().getSessionsManager().sessionEvtHandlerRefreshAdd(getCtx().getSessTerminal(),
-        getButtonGroup().btnGetEventByNAC(11));
+        getButtonGroup().btnGetEventByNAC(ACTION_LOCAL_VTSESS_REFRESH));
   }
 
   private void refreshHandlerRemove() {

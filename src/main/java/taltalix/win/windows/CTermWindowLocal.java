@@ -100,46 +100,46 @@ public class CTermWindowLocal extends CTermWindow {
     String wMsg = "Process local window's action - NAC=" + aActionId;
 
     switch (aActionId) {
-    case 1:
+    case ACTION_LOCAL_OK:
       wProcessed = onActionOk(aEvent);
       break;
-    case 2:
+    case ACTION_LOCAL_END:
       wProcessed = onActionEnd(aEvent);
       break;
-    case 3:
+    case ACTION_LOCAL_VT:
       wProcessed = onActionVT(aEvent);
       break;
-    case 4:
+    case ACTION_LOCAL_TRACE:
       wProcessed = onActionTrace(aEvent);
       break;
-    case 5:
+    case ACTION_LOCAL_VT_TEST:
       wProcessed = onActionTestVT(aEvent);
       break;
-    case 7:
+    case ACTION_LOCAL_TEST_FORMATS:
       wProcessed = onActionTestFormats(aEvent);
       break;
-    case 8:
+    case ACTION_LOCAL_NEXT:
       wProcessed = onActionNext(aEvent);
       break;
-    case 9:
+    case ACTION_LOCAL_VTSESSIONS:
       wProcessed = onActionVTSessions(aEvent);
       break;
-    case 10:
+    case ACTION_LOCAL_VTSESS_DISCONNECT:
       wProcessed = onActionVTSessDisconnect(aEvent);
       break;
-    case 11:
+    case ACTION_LOCAL_VTSESS_REFRESH:
       wProcessed = onActionVTSessRefresh(aEvent);
       break;
-    case 12:
+    case ACTION_LOCAL_VTSESS_CLOSE:
       wProcessed = onActionVTSessKill(aEvent);
       break;
-    case 13:
+    case ACTION_LOCAL_PREV:
       wProcessed = onActionPrev(aEvent);
       break;
-    case 14:
+    case ACTION_LOCAL_FIRST:
       wProcessed = onActionFirst(aEvent);
       break;
-    case 15:
+    case ACTION_LOCAL_LAST:
       wProcessed = onActionLast(aEvent);
       break;
     default:
@@ -364,28 +364,28 @@ public class CTermWindowLocal extends CTermWindow {
     // In non-expert mode, the buttons with NAC 3, 4, 5, 7, 9, 10, 11 and 12 are disabled. Codes
     // missing from the group are skipped, and the other buttons keep their state.
     if (!getCtx().isExpertMode() && getButtonGroup()!=null) {
-      CTermWinButton wBtn = getButtonGroup().btnGetByNAC(3);
+      CTermWinButton wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VT);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(4);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_TRACE);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(5);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VT_TEST);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(7);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_TEST_FORMATS);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(9);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VTSESSIONS);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(10);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VTSESS_DISCONNECT);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(11);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VTSESS_REFRESH);
       if (wBtn != null)
         wBtn.setEnabled(false);
-      wBtn = getButtonGroup().btnGetByNAC(12);
+      wBtn = getButtonGroup().btnGetByNAC(ACTION_LOCAL_VTSESS_CLOSE);
       if (wBtn != null)
         wBtn.setEnabled(false);
       getButtonGroup().loadCalculPositions(getButtonGroup());
