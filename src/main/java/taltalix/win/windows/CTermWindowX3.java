@@ -112,11 +112,11 @@ public class CTermWindowX3 extends CTermWindow {
 				try {
 					// NAC must parse as an int. If it doesn't, the button stays null and
 					// blockPageBtnAdd and blockPageBtnRemove do nothing.
-					int wAct = Integer.parseInt(aElmt.getAttribute("NAC"));
-					pX3BlockPageBtn = new CTermWinButtonCtx(getWindow(), wAct, aElmt.getAttribute("CAP"), "X3PG");
+					int wAct = Integer.parseInt(aElmt.getAttribute(ATR_NAC));
+					pX3BlockPageBtn = new CTermWinButtonCtx(getWindow(), wAct, aElmt.getAttribute(ATR_TEXTCAP), VAL_BTX_X3BLOCKPAGE);
 				} catch (Exception e) {
 					// Bad action code...
-					if (traceOn()) traceWrite("Can't create X3 PAGE button - Bad X3 action code [" + aElmt.getAttribute("NAC") + "]");
+					if (traceOn()) traceWrite("Can't create X3 PAGE button - Bad X3 action code [" + aElmt.getAttribute(ATR_NAC) + "]");
 					pX3BlockPageBtn = null;
 				}
 			} else {
@@ -366,8 +366,8 @@ public class CTermWindowX3 extends CTermWindow {
 
 		// The direction is stored before sending, so that the focus reply can finish the screen
 		// switch.
-		lastTabActionStore(1025);
-		return sendX3Action(aEvent, 1025);
+		lastTabActionStore(CTermX3Action.X3ACT_FIELD_NEXT);
+		return sendX3Action(aEvent, CTermX3Action.X3ACT_FIELD_NEXT);
 	}
 
 	//////////////////////////////////////////////
@@ -378,8 +378,8 @@ public class CTermWindowX3 extends CTermWindow {
 
 	protected boolean onTabLeft(CTermEventWin aEvent) throws Exception {
 
-		lastTabActionStore(1055);
-		return sendX3Action(aEvent, 1055);
+		lastTabActionStore(CTermX3Action.X3ACT_FIELD_PREV);
+		return sendX3Action(aEvent, CTermX3Action.X3ACT_FIELD_PREV);
 	}	
 	
 	protected boolean onHome(CTermEventWin aEvent) throws Exception {
@@ -597,7 +597,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 	public boolean lastTabActionIsLeft() {
 
-		boolean wResult = pLastTabAction == 1055;
+		boolean wResult = pLastTabAction == CTermX3Action.X3ACT_FIELD_PREV;
 		if (traceOn()) traceWrite("lastTabActionIsLeft=" + wResult);
 		return wResult;
 	}
@@ -608,7 +608,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 	protected boolean lastTabActionIsRight() {
 
-		boolean wResult = (pLastTabAction == 1025);
+		boolean wResult = (pLastTabAction == CTermX3Action.X3ACT_FIELD_NEXT);
 		if (traceOn()) traceWrite("lastTabActionIsRight=" + wResult);
 		return wResult;
 	}
@@ -639,7 +639,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 		// Action 1028 is sent only when the parent did not handle Enter. Either way, the event
 		// counts as handled.
-		if (!super.onEnter(aEvent)) sendX3Action(aEvent, 1028);
+		if (!super.onEnter(aEvent)) sendX3Action(aEvent, CTermX3Action.X3ACT_SCREEN_VALIDATE);
 		return true;
 	}
 
@@ -657,17 +657,17 @@ public class CTermWindowX3 extends CTermWindow {
 
 		CTermX3Action wAct = null;
 		// Close window (1031) is sent without a field value.
-		if (aActId == 1031) {
+		if (aActId == CTermX3Action.X3ACT_CLOSE_WINDOW) {
 			wAct = CTermX3Action.getActCloseWindow();
 		}else{
 			CTermWinObject wFocus = getFocusObject();
 			String wResu;
 			if (wFocus == null) {
 				// With no focused object, "0^" is sent as the value string.
-				wResu = "0^"; 
+				wResu = RESU_NULL; 
 			} else {
 				// Only tab left (1055) forces the focused value to be accepted.
-				boolean wForceAccept = aActId == 1055;
+				boolean wForceAccept = aActId == CTermX3Action.X3ACT_FIELD_PREV;
 				wResu = wFocus.x3GetResuStr(wForceAccept);
 			}
 			// If the value cannot be formatted, nothing is sent and false is returned.
@@ -696,7 +696,7 @@ public class CTermWindowX3 extends CTermWindow {
 					if (aFocusObject != null){
 						wResu = aFocusObject.x3GetResuStr(aForceAccept);
 					} else {
-						wResu = "0^";
+						wResu = RESU_NULL;
 					}
 					if (wResu != null){
 						CTermX3Action wAct = null;
@@ -944,14 +944,14 @@ public class CTermWindowX3 extends CTermWindow {
 		// group.
 		int wIndex = aIst.getScreenZeroBase();
 		switch (wIndex) {
-		case 32:// L'entite est un groupe de bouton
+		case IDX_GROUP_BTN:// L'entite est un groupe de bouton
 			wResult = x3ReplyFocusOnGroupButton(aIst, aAdapiEnt);
 			break;
-		case 33:// L'entite est un menu gauche
+		case IDX_LEFT_LIST:// L'entite est un menu gauche
 			wResult = x3ReplyFocusOnLeftList(aIst, aAdapiEnt);
 			tabCountersReset();
 			break;
-		case 34: // L'entite est un groupe de groupe de bouton
+		case IDX_GROUP_TABS: // L'entite est un groupe de groupe de bouton
 			wResult = x3ReplyFocusGroupTab(aIst, aAdapiEnt);
 			break;
 		default:

@@ -176,7 +176,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 		int   wIndex = aIst.getScreenZeroBase();
 		// Screen index 33 routes focus to the right screen. Every other index goes to the left
 		// table through the base class.
-		if (wIndex == 33) {
+		if (wIndex == IDX_LEFT_LIST) {
 			//-- Right screen change request
 			wResult = setCurrentScreen(pScreen).x3ReplyProcessFocus(aIst,aAdapiEnt);
 		} else {
@@ -291,15 +291,15 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 		// Only action ids 1 (OK), 2 (END) and 6 (quick select) are handled. Others return false
 		// and are traced as UNKNOWN.
 		switch(aActionId) {
-		case 1 :
+		case ACTION_LOCAL_OK :
 			wMsg = wMsg + "OK]";
 			wProcessed = onActionOk(aEvent);
 			break;
-		case 2:
+		case ACTION_LOCAL_END:
 			wMsg = wMsg + "END]";
 			wProcessed = onActionEnd(aEvent);
 			break;
-		case 6:
+		case ACTION_LOCAL_QUICKSEL:
 			wMsg = wMsg + "VT]";
 			wProcessed = onActionQuickSel(aEvent);
 			break;
@@ -364,7 +364,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 			wAct = getX3ActSelectLine();
 
 			if (pParentWin != null) {
-				pParentWin.lastTabActionStore(1025);
+				pParentWin.lastTabActionStore(CTermX3Action.X3ACT_FIELD_NEXT);
 			}
 		}
 
@@ -400,7 +400,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 		// The switch toggles the mode, so the button with action id 1 gets focus only when quick
 		// search was just turned on.
 		if (pBlockLeftList.quickSelEnabled()) {
-			getButtonGroup().focusBtnSetByNac(1);
+			getButtonGroup().focusBtnSetByNac(ACTION_LOCAL_OK);
 		}
 
 		return true;
@@ -523,7 +523,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 			// The table always takes focus and the event counts as processed. The button focus is
 			// reset to action id 1 only if the group accepts focus.
 			if (wGrpBtn.acceptFocus()) {
-				wGrpBtn.focusBtnSetByNac(1);
+				wGrpBtn.focusBtnSetByNac(ACTION_LOCAL_OK);
 
 			}
 
