@@ -352,7 +352,7 @@ public class CTermWindowLocal extends CTermWindow {
       aFld.setStatus(aShow ? 1 : 0);
       // The caption is the previous sibling tagged CAP. It is hidden or shown together with the
       // field when present.
-      CTermWinObject wCapFld = aFld.getPrevSiblingByTag("CAP");
+      CTermWinObject wCapFld = aFld.getPrevSiblingByTag(TAG_CAPTION);
       if (wCapFld != null)
         wCapFld.setStatus(aShow ? 1 : 0);
     }

@@ -43,7 +43,7 @@ public class CTermWindowLocalProfile extends CTermWindowLocal {
 	public CTermWinObject loadNewWinObject(Element aElmt,String aNodeName) throws Exception {
 		// Only the first FRM node becomes the profiles table. Any later FRM node, and every other
 		// node, returns null.
-		if (pBlocProfiles == null && aNodeName.equals("FRM")) {
+		if (pBlocProfiles == null && aNodeName.equals(TAG_BLOCK)) {
 			pBlocProfiles = new CTermWinBlockTab(this,aElmt,false,true);
 			return pBlocProfiles;
 		}

@@ -122,7 +122,7 @@ public class CTermWindowLocalSolutions extends CTermWindowLocal {
 
 			// The chosen application is set on the X3 manager before the LOGON window is opened.
 			getX3Mgr().setX3Application(wApp);
-			open("LOGON");
+			open(CTermWindowLocalLogon.WINDOW_ID);
 
 		} else {
 			// With no application selected, the window stays open and shows a message.

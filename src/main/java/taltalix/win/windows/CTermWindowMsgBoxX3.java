@@ -27,7 +27,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 	protected void onButtonAbort() throws Exception {
 		// Each button sends its own reply code, 0 to 6. The local handler runs only when no reply
 		// was sent.
-		if (!sendX3Action(0)) {
+		if (!sendX3Action(BTN_ABORT)) {
 			super.onButtonAbort();
 		}
 	}
@@ -35,7 +35,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonCancel() throws Exception {
-		if (!sendX3Action(1)) {
+		if (!sendX3Action(BTN_CANCEL)) {
 			super.onButtonCancel();
 		}
 	}
@@ -43,7 +43,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonIgnore() throws Exception {
-		if (!sendX3Action(2)) {
+		if (!sendX3Action(BTN_IGNORE)) {
 			super.onButtonIgnore();
 		}
 	}
@@ -51,7 +51,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonNo() throws Exception {
-		if (!sendX3Action(3)) {
+		if (!sendX3Action(BTN_NO)) {
 			super.onButtonNo();
 		}
 	}
@@ -59,7 +59,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonYes() throws Exception {
-		if (!sendX3Action(4)) {
+		if (!sendX3Action(BTN_YES)) {
 			super.onButtonYes();
 		}
 	}
@@ -67,7 +67,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonOk() throws Exception {
-		if (!sendX3Action(5)) {
+		if (!sendX3Action(BTN_OK)) {
 			super.onButtonOk();
 		}
 	}
@@ -75,7 +75,7 @@ public class CTermWindowMsgBoxX3 extends CTermWindowModal {
 
 	@Override
 	protected void onButtonRetry() throws Exception {
-		if (!sendX3Action(6)) {
+		if (!sendX3Action(BTN_RETRY)) {
 			super.onButtonRetry();
 		}
 	}

@@ -23,7 +23,7 @@ public class CTermWindowSplash extends CTermWindowModal {
 	public CTermWindowSplash(CTermWindow  aCreator,
 			         String aTitle,
 			         String aMsg) throws Exception {
-		super(aCreator,aTitle,-1,1,0);
+		super(aCreator,aTitle,TYPE_SPLASH,1,0);
 
 		setMessage(aMsg);
 
@@ -43,7 +43,7 @@ public class CTermWindowSplash extends CTermWindowModal {
 			String aMsg,
 			int    aNbCols,
 			int    aNbLines) throws Exception {
-		super(aCreator,aTitle,-1,1,0,aNbCols,aNbLines);
+		super(aCreator,aTitle,TYPE_SPLASH,1,0,aNbCols,aNbLines);
 
 		setMessage(aMsg);
 

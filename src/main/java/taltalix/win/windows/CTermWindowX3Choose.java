@@ -97,7 +97,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 	public CTermWinObject loadNewWinObject(Element aElmt,String aNodeName) throws Exception {
 		// A SCRN node becomes the right screen and is sized like this window. A second SCRN node
 		// replaces the first.
-		if ("SCRN".equals(aNodeName)) {
+		if (TAG_SCREEN.equals(aNodeName)) {
 			//-- Loading the description of the right screen  
 			pScreen = chooseNewScreen(aElmt);
 			pScreen.setNCO(getNCO());
