@@ -66,12 +66,12 @@ public class CTermWindowLocalLogon extends CTermWindowLocal {
    * A null session is ignored. Only the X3USER and TERMID reconnect modes register it; any other
    * mode does nothing.
    */
-  private void addConnectedSessionToList( CTermSessTerminal wSessionToAdd) throws Exception{
-    if(wSessionToAdd!=null){
+  private void addConnectedSessionToList( CTermSessTerminal aSessionToAdd) throws Exception{
+    if(aSessionToAdd!=null){
       if(getCtx().isSessReconnectModeX3USER())
-        getCtx().getSessionsManager().getSessionList().getAllSession().addX3UserSessionConnected(wSessionToAdd,getUserCode(),getUserLang());
+        getCtx().getSessionsManager().getSessionList().getAllSession().addX3UserSessionConnected(aSessionToAdd,getUserCode(),getUserLang());
       else if(getCtx().isSessReconnectModeTERMID())
-        getCtx().getSessionsManager().getSessionList().getAllSession().addTermIdSessionConnected(wSessionToAdd);
+        getCtx().getSessionsManager().getSessionList().getAllSession().addTermIdSessionConnected(aSessionToAdd);
       // else do nothing
     }
   }
@@ -84,12 +84,12 @@ public class CTermWindowLocalLogon extends CTermWindowLocal {
     if(getCtx().isSessReconnectModeX3USER()) {
       // The key joins user code and language with "-": user "ABC" and language "FRA" give
       // "ABC-FRA".
-      String aKey = getUserCode()+"-"+getUserLang();
-      wKeyReconnect = wCurrentSession.getConnectedSessionKey(aKey);
+      String wKey = getUserCode()+"-"+getUserLang();
+      wKeyReconnect = wCurrentSession.getConnectedSessionKey(wKey);
     }else{
       //Session is reconnect via the TermId
-     String wTermmId=getCtx().getSessTerminal().reconnectTermIDGet();
-     wKeyReconnect = wCurrentSession.getConnectedSessionKey(wTermmId);
+     String wTermId=getCtx().getSessTerminal().reconnectTermIDGet();
+     wKeyReconnect = wCurrentSession.getConnectedSessionKey(wTermId);
     }
 
     return wKeyReconnect;

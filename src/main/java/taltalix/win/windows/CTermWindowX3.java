@@ -228,13 +228,13 @@ public class CTermWindowX3 extends CTermWindow {
 	// Get next screen
 	//
 
-	public CTermWinScreen getNextScreen(CTermWinScreen aScreen, boolean aCicular) {
+	public CTermWinScreen getNextScreen(CTermWinScreen aScreen, boolean aCircular) {
 
 		// lastIndexOf relies on equals. With [header, A, B]: next(B,false) is B, next(B,true) is
 		// A, and next(null,false) is A, because the header is skipped.
 		int wIdx = getScreens().lastIndexOf(aScreen);
 		if ((wIdx == -1) || (wIdx == (getScreens().size() - 1))) {
-			if (aCicular || (aScreen == null)) {
+			if (aCircular || (aScreen == null)) {
 				wIdx = getFirstScreenIdx();
 			} else {
 				return aScreen;
@@ -249,13 +249,13 @@ public class CTermWindowX3 extends CTermWindow {
 	// Prev previous screen
 	//
 
-	public CTermWinScreen getPrevScreen(CTermWinScreen aScreen, boolean aCicular) {
+	public CTermWinScreen getPrevScreen(CTermWinScreen aScreen, boolean aCircular) {
 
 		// With [header, A, B]: prev(A,true) is B and prev(A,false) is A. An unknown or null screen
 		// goes to the first content screen when not circular.
 		int wIdx = getScreens().lastIndexOf(aScreen);
 		if ((wIdx == -1) || wIdx == getFirstScreenIdx()) {
-			if (aCicular) {
+			if (aCircular) {
 				wIdx = getScreens().size() - 1;
 			} else {
 				if (aScreen != null) return aScreen;
@@ -395,26 +395,26 @@ public class CTermWindowX3 extends CTermWindow {
 	//
 	////////////////////////////////////////////////////////////////
 
-	protected CStructIst getStructIst(CTermWinObject wObject) {
+	protected CStructIst getStructIst(CTermWinObject aObject) {
 
 		// Window, screen and block indexes come from the manager, the window and the screen. A
 		// field gets its index within its list block and line 0; a table gets field 1 and line 1.
 		// Any other object gives null.
-		if (wObject == null) return null;
-		CTermWinScreen wScreen = wObject.getParentScreen();
-		CTermWinBlock wBlock = wObject.getParentBlock();
+		if (aObject == null) return null;
+		CTermWinScreen wScreen = aObject.getParentScreen();
+		CTermWinBlock wBlock = aObject.getParentBlock();
 		int wResWindIdx = getWindowsMgr().x3WindowGetIdx(this);
 		int wResScreenIdx = getWindow().x3GetScreenIdx(wScreen);
 		int wResBlockIdx = wScreen.x3GetBlockIdx(wBlock);
 		int wResFieldIdx = 1;
 		int wResLineIdx = 0;
-		if (wObject.isField()) {
+		if (aObject.isField()) {
 			// The parent block of a field must be a CTermWinBlockList, or this cast fails.
-			wResFieldIdx = ((CTermWinBlockList)wBlock).x3GetFieldIdx((CTermWinField)wObject);
+			wResFieldIdx = ((CTermWinBlockList)wBlock).x3GetFieldIdx((CTermWinField)aObject);
 			wResLineIdx = 0;
 			return new CStructIst(getCtx().getITracer(), false, wResWindIdx, wResScreenIdx, wResBlockIdx, wResFieldIdx, wResLineIdx);
 		} else
-		if (wObject.isBlockTable()) {
+		if (aObject.isBlockTable()) {
 			wResFieldIdx = 1;
 			wResLineIdx = 1;
 			return new CStructIst(getCtx().getITracer(), false, wResWindIdx, wResScreenIdx, wResBlockIdx, wResFieldIdx, wResLineIdx);

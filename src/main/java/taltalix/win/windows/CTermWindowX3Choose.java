@@ -259,14 +259,14 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 			Integer    wActId = aEvent.getFirstParamInteger();
 			if (wActId != null) {
 				int        wPgUpId = getCtx().vtGetConfig().getChoosePgUpId();
-				int        wPgUpDown = getCtx().vtGetConfig().getChoosePgDownId();
+				int        wPgDownId = getCtx().vtGetConfig().getChoosePgDownId();
 
-				if (traceOn()) traceWrite("ActionId[" + wActId + "] - wPgUpId=" + wPgUpId + "] - wPgUpDown[" + wPgUpDown +  "]");
+				if (traceOn()) traceWrite("ActionId[" + wActId + "] - wPgUpId=" + wPgUpId + "] - wPgUpDown[" + wPgDownId +  "]");
 
 				// The Integer is unboxed here, so values are compared, not references.
 				if (wActId == wPgUpId) {
 					wResult = onActionPageUp(aEvent);
-				} else if (wActId == wPgUpDown) {
+				} else if (wActId == wPgDownId) {
 					wResult = onActionPageDown(aEvent);
 				}
 			}
@@ -502,9 +502,9 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 			wProcessed = pBlockLeftList.processEvent(aEvent);
 		} else if (pBlockLeftList.hasFocus()) {
 			//-- Tabulate from the table to the button group
-			boolean   enabled = false;
+			boolean   wEnabled = false;
 
-			if (enabled) {
+			if (wEnabled) {
 				wGrpBtn = getWindow().getButtonGroup();
 				if (wGrpBtn.acceptFocus()) {
 					getWindow().setFocusObject(wGrpBtn);
