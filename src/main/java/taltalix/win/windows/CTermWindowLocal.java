@@ -295,7 +295,7 @@ public class CTermWindowLocal extends CTermWindow {
         }
       }
 
-      CTermWinObject wField = (CTermWinObject) pFields.get(wIndex);
+      CTermWinObject wField = pFields.get(wIndex);
       // Only the one candidate index is tried. If that field is not editable, focus stays where it
       // was and false is returned; later editable fields are not searched.
       if (wField != null && wField.isEditable()) {
@@ -333,7 +333,7 @@ public class CTermWindowLocal extends CTermWindow {
         }
       }
 
-      CTermWinObject wField = (CTermWinObject) pFields.get(wIndex);
+      CTermWinObject wField = pFields.get(wIndex);
       if (wField != null && wField.isEditable()) {
         if (traceOn())
           traceWrite("Prev Idx - " + wIndex);

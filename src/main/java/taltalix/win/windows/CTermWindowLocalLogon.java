@@ -52,8 +52,7 @@ public class CTermWindowLocalLogon extends CTermWindowLocal {
 			msgBoxOpenOK("win.logon.badinput");
 		else {
 			getX3Mgr().setLogon(getUserCode(), getUserPwd(), getUserLang());
-			boolean wContinue = tryReconnect();
-			if (wContinue) {
+			if (tryReconnect()) {
 				sendSplash(CTermWindowSplash.getSplashConnect(this, getAdxContext()));
 				getEventsMgr().pushX3ConnectEvent();
 			}

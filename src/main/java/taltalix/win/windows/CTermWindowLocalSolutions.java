@@ -44,7 +44,7 @@ public class CTermWindowLocalSolutions extends CTermWindowLocal {
 
 		// Every table block passed in replaces the previous one, so the last one loaded is used,
 		// with vertical scrolling enabled.
-		if (aObj.isBlock() && ((CTermWinBlock)aObj).isBlockTable()) {
+		if (aObj.isBlock() && aObj.isBlockTable()) {
 			pBlocSolutions = (CTermWinBlockTab)aObj;
 			pBlocSolutions.setScrollVertical(true);
 		}

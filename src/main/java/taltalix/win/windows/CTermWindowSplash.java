@@ -97,8 +97,7 @@ public class CTermWindowSplash extends CTermWindowModal {
 		String    wTitle = aCreator.getResources().getTitle(CTermResources.RSRC_TITLE_SPLASH_X3CONNECT);
 		// The message is filled with user id, X3 folder and language, in that order.
 		String    wMsg   = aCreator.getResources().getUserMsg("win.splash.x3connect",aX3Ctx.getUserId(),aX3Ctx.getX3Folder(),aX3Ctx.getLanguage());
-		CTermWindowSplash  wResult = new CTermWindowSplash(aCreator,wTitle,wMsg);
-		return wResult;
+		return new CTermWindowSplash(aCreator,wTitle,wMsg);
 	}
 
 
@@ -111,8 +110,7 @@ public class CTermWindowSplash extends CTermWindowModal {
 	public static CTermWindowSplash getSplashX3Reconnect(CTermWindow aCreator,String aKey) throws Exception {
 		String    wTitle = aCreator.getResources().getTitle(CTermResources.RSRC_TITLE_SPLASH_RECONNECT);
 		String    wMsg   = aCreator.getResources().getUserMsg("win.splash.waitx3user",aKey);
-		CTermWindowSplash  wResult = new CTermWindowSplash(aCreator,wTitle,wMsg);
-		return wResult;
+		return new CTermWindowSplash(aCreator,wTitle,wMsg);
 	}
 
 
@@ -130,8 +128,7 @@ public class CTermWindowSplash extends CTermWindowModal {
 		// The timeout is divided by 1000 with integer division. For example, 120000 displays as
 		// "120" and 1500 as "1".
 		String    wMsg   = aCreator.getResources().getUserMsg("win.splash.waittermid",String.valueOf(aCreator.getConfig().getSessionTermIDTimeout() / 1000L));
-		CTermWindowSplash  wResult = new CTermWindowSplash(aCreator,wTitle,wMsg,wNbCols,wNbLines);
-		return wResult;
+		return new CTermWindowSplash(aCreator,wTitle,wMsg,wNbCols,wNbLines);
 	}
 
 
