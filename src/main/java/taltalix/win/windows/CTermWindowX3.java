@@ -112,11 +112,11 @@ public class CTermWindowX3 extends CTermWindow {
 				try {
 					// NAC must parse as an int. If it doesn't, the button stays null and
 					// blockPageBtnAdd and blockPageBtnRemove do nothing.
-					int wAct = Integer.parseInt(aElmt.getAttribute("NAC"));
-					pX3BlockPageBtn = new CTermWinButtonCtx(getWindow(), wAct, aElmt.getAttribute("CAP"), "X3PG");
+					int wAct = Integer.parseInt(aElmt.getAttribute(ATR_NAC));
+					pX3BlockPageBtn = new CTermWinButtonCtx(getWindow(), wAct, aElmt.getAttribute(ATR_TEXTCAP), VAL_BTX_X3BLOCKPAGE);
 				} catch (Exception e) {
 					// Bad action code...
-					if (traceOn()) traceWrite("Can't create X3 PAGE button - Bad X3 action code [" + aElmt.getAttribute("NAC") + "]");
+					if (traceOn()) traceWrite("Can't create X3 PAGE button - Bad X3 action code [" + aElmt.getAttribute(ATR_NAC) + "]");
 					pX3BlockPageBtn = null;
 				}
 			} else {
@@ -228,13 +228,13 @@ public class CTermWindowX3 extends CTermWindow {
 	// Get next screen
 	//
 
-	public CTermWinScreen getNextScreen(CTermWinScreen aScreen, boolean aCicular) {
+	public CTermWinScreen getNextScreen(CTermWinScreen aScreen, boolean aCircular) {
 
 		// lastIndexOf relies on equals. With [header, A, B]: next(B,false) is B, next(B,true) is
 		// A, and next(null,false) is A, because the header is skipped.
 		int wIdx = getScreens().lastIndexOf(aScreen);
 		if ((wIdx == -1) || (wIdx == (getScreens().size() - 1))) {
-			if (aCicular || (aScreen == null)) {
+			if (aCircular || (aScreen == null)) {
 				wIdx = getFirstScreenIdx();
 			} else {
 				return aScreen;
@@ -249,13 +249,13 @@ public class CTermWindowX3 extends CTermWindow {
 	// Prev previous screen
 	//
 
-	public CTermWinScreen getPrevScreen(CTermWinScreen aScreen, boolean aCicular) {
+	public CTermWinScreen getPrevScreen(CTermWinScreen aScreen, boolean aCircular) {
 
 		// With [header, A, B]: prev(A,true) is B and prev(A,false) is A. An unknown or null screen
 		// goes to the first content screen when not circular.
 		int wIdx = getScreens().lastIndexOf(aScreen);
 		if ((wIdx == -1) || wIdx == getFirstScreenIdx()) {
-			if (aCicular) {
+			if (aCircular) {
 				wIdx = getScreens().size() - 1;
 			} else {
 				if (aScreen != null) return aScreen;
@@ -366,8 +366,8 @@ public class CTermWindowX3 extends CTermWindow {
 
 		// The direction is stored before sending, so that the focus reply can finish the screen
 		// switch.
-		lastTabActionStore(1025);
-		return sendX3Action(aEvent, 1025);
+		lastTabActionStore(CTermX3Action.X3ACT_FIELD_NEXT);
+		return sendX3Action(aEvent, CTermX3Action.X3ACT_FIELD_NEXT);
 	}
 
 	//////////////////////////////////////////////
@@ -378,8 +378,8 @@ public class CTermWindowX3 extends CTermWindow {
 
 	protected boolean onTabLeft(CTermEventWin aEvent) throws Exception {
 
-		lastTabActionStore(1055);
-		return sendX3Action(aEvent, 1055);
+		lastTabActionStore(CTermX3Action.X3ACT_FIELD_PREV);
+		return sendX3Action(aEvent, CTermX3Action.X3ACT_FIELD_PREV);
 	}	
 	
 	protected boolean onHome(CTermEventWin aEvent) throws Exception {
@@ -395,26 +395,26 @@ public class CTermWindowX3 extends CTermWindow {
 	//
 	////////////////////////////////////////////////////////////////
 
-	protected CStructIst getStructIst(CTermWinObject wObject) {
+	protected CStructIst getStructIst(CTermWinObject aObject) {
 
 		// Window, screen and block indexes come from the manager, the window and the screen. A
 		// field gets its index within its list block and line 0; a table gets field 1 and line 1.
 		// Any other object gives null.
-		if (wObject == null) return null;
-		CTermWinScreen wScreen = wObject.getParentScreen();
-		CTermWinBlock wBlock = wObject.getParentBlock();
+		if (aObject == null) return null;
+		CTermWinScreen wScreen = aObject.getParentScreen();
+		CTermWinBlock wBlock = aObject.getParentBlock();
 		int wResWindIdx = getWindowsMgr().x3WindowGetIdx(this);
 		int wResScreenIdx = getWindow().x3GetScreenIdx(wScreen);
 		int wResBlockIdx = wScreen.x3GetBlockIdx(wBlock);
 		int wResFieldIdx = 1;
 		int wResLineIdx = 0;
-		if (wObject.isField()) {
+		if (aObject.isField()) {
 			// The parent block of a field must be a CTermWinBlockList, or this cast fails.
-			wResFieldIdx = ((CTermWinBlockList)wBlock).x3GetFieldIdx((CTermWinField)wObject);
+			wResFieldIdx = ((CTermWinBlockList)wBlock).x3GetFieldIdx((CTermWinField)aObject);
 			wResLineIdx = 0;
 			return new CStructIst(getCtx().getITracer(), false, wResWindIdx, wResScreenIdx, wResBlockIdx, wResFieldIdx, wResLineIdx);
 		} else
-		if (wObject.isBlockTable()) {
+		if (aObject.isBlockTable()) {
 			wResFieldIdx = 1;
 			wResLineIdx = 1;
 			return new CStructIst(getCtx().getITracer(), false, wResWindIdx, wResScreenIdx, wResBlockIdx, wResFieldIdx, wResLineIdx);
@@ -597,7 +597,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 	public boolean lastTabActionIsLeft() {
 
-		boolean wResult = pLastTabAction == 1055;
+		boolean wResult = pLastTabAction == CTermX3Action.X3ACT_FIELD_PREV;
 		if (traceOn()) traceWrite("lastTabActionIsLeft=" + wResult);
 		return wResult;
 	}
@@ -608,7 +608,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 	protected boolean lastTabActionIsRight() {
 
-		boolean wResult = (pLastTabAction == 1025);
+		boolean wResult = (pLastTabAction == CTermX3Action.X3ACT_FIELD_NEXT);
 		if (traceOn()) traceWrite("lastTabActionIsRight=" + wResult);
 		return wResult;
 	}
@@ -639,7 +639,7 @@ public class CTermWindowX3 extends CTermWindow {
 
 		// Action 1028 is sent only when the parent did not handle Enter. Either way, the event
 		// counts as handled.
-		if (!super.onEnter(aEvent)) sendX3Action(aEvent, 1028);
+		if (!super.onEnter(aEvent)) sendX3Action(aEvent, CTermX3Action.X3ACT_SCREEN_VALIDATE);
 		return true;
 	}
 
@@ -657,17 +657,17 @@ public class CTermWindowX3 extends CTermWindow {
 
 		CTermX3Action wAct = null;
 		// Close window (1031) is sent without a field value.
-		if (aActId == 1031) {
+		if (aActId == CTermX3Action.X3ACT_CLOSE_WINDOW) {
 			wAct = CTermX3Action.getActCloseWindow();
 		}else{
 			CTermWinObject wFocus = getFocusObject();
 			String wResu;
 			if (wFocus == null) {
 				// With no focused object, "0^" is sent as the value string.
-				wResu = "0^"; 
+				wResu = RESU_NULL; 
 			} else {
 				// Only tab left (1055) forces the focused value to be accepted.
-				boolean wForceAccept = aActId == 1055;
+				boolean wForceAccept = aActId == CTermX3Action.X3ACT_FIELD_PREV;
 				wResu = wFocus.x3GetResuStr(wForceAccept);
 			}
 			// If the value cannot be formatted, nothing is sent and false is returned.
@@ -696,7 +696,7 @@ public class CTermWindowX3 extends CTermWindow {
 					if (aFocusObject != null){
 						wResu = aFocusObject.x3GetResuStr(aForceAccept);
 					} else {
-						wResu = "0^";
+						wResu = RESU_NULL;
 					}
 					if (wResu != null){
 						CTermX3Action wAct = null;
@@ -944,14 +944,14 @@ public class CTermWindowX3 extends CTermWindow {
 		// group.
 		int wIndex = aIst.getScreenZeroBase();
 		switch (wIndex) {
-		case 32:// L'entite est un groupe de bouton
+		case IDX_GROUP_BTN:// L'entite est un groupe de bouton
 			wResult = x3ReplyFocusOnGroupButton(aIst, aAdapiEnt);
 			break;
-		case 33:// L'entite est un menu gauche
+		case IDX_LEFT_LIST:// L'entite est un menu gauche
 			wResult = x3ReplyFocusOnLeftList(aIst, aAdapiEnt);
 			tabCountersReset();
 			break;
-		case 34: // L'entite est un groupe de groupe de bouton
+		case IDX_GROUP_TABS: // L'entite est un groupe de groupe de bouton
 			wResult = x3ReplyFocusGroupTab(aIst, aAdapiEnt);
 			break;
 		default:
