@@ -261,7 +261,7 @@ public class CTermWindowX3Choose extends CTermWindowX3 {
 				int        wPgUpId = getCtx().vtGetConfig().getChoosePgUpId();
 				int        wPgDownId = getCtx().vtGetConfig().getChoosePgDownId();
 
-				if (traceOn()) traceWrite("ActionId[" + wActId + "] - wPgUpId=" + wPgUpId + "] - wPgUpDown[" + wPgDownId +  "]");
+				if (traceOn()) traceWrite("ActionId[" + wActId + "] - wPgUpId=" + wPgUpId + "] - wPgDownId[" + wPgDownId +  "]");
 
 				// The Integer is unboxed here, so values are compared, not references.
 				if (wActId == wPgUpId) {
