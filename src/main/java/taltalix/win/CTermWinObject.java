@@ -629,7 +629,7 @@ public class CTermWinObject extends CTermObject {
         return false;
     }
 
-    public boolean setCursorPostion(CTermScrnMatrix aScreen) throws Exception {
+    public boolean setCursorPosition(CTermScrnMatrix aScreen) throws Exception {
         return false;
     }
 

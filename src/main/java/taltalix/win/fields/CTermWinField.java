@@ -883,9 +883,9 @@ public class CTermWinField extends CTermWinObject {
 		return pFirstCharIdx;
 	}
 
-	/*===== setCursorPostion =====*/
+	/*===== setCursorPosition =====*/
 	@Override
-	public boolean setCursorPostion(CTermScrnMatrix aScreen)  throws Exception {
+	public boolean setCursorPosition(CTermScrnMatrix aScreen)  throws Exception {
 		// The column is counted in screen cells, not chars, so wide chars move the cursor further.
 		int wOffsetCell = pContent.getOffsetCell(pFirstCharIdx, pCursOffset);
 		aScreen.setCursor(getPLI(), getPCO() + wOffsetCell);

@@ -413,7 +413,7 @@ public class CTermWinBlockTab extends CTermWinBlock
 
 
     @Override
-    public boolean setCursorPostion(CTermScrnMatrix aScreen)
+    public boolean setCursorPosition(CTermScrnMatrix aScreen)
     {
         // The cursor is parked at the top-left of the screen.
         aScreen.setCursor(1, 1);

@@ -140,10 +140,10 @@ public class CTermWinBlockX3LeftList extends CTermWinBlockX3Tab {
 
 
 	@Override
-	public boolean setCursorPostion(CTermScrnMatrix aScreen) {
-		if (!quickSelEnabled()) return super.setCursorPostion(aScreen);
+	public boolean setCursorPosition(CTermScrnMatrix aScreen) {
+		if (!quickSelEnabled()) return super.setCursorPosition(aScreen);
 		try {
-			return quickSelField().setCursorPostion(aScreen);
+			return quickSelField().setCursorPosition(aScreen);
 		} catch (Exception e) {
 			if (traceOn()) traceWrite("Quick selection - Can't set cursor position", e);
 			return false;

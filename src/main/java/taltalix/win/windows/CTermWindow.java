@@ -399,7 +399,7 @@ public class CTermWindow extends CTermWinObject implements IXDescriber
          {
             // The cursor is placed by the focus object only when that object needs one. In every
             // other case it is hidden.
-            if (getFocusObject().needCursor()) getFocusObject().setCursorPostion(aCharScreen);
+            if (getFocusObject().needCursor()) getFocusObject().setCursorPosition(aCharScreen);
             else aCharScreen.hideCursor();
          }
          else aCharScreen.hideCursor();
