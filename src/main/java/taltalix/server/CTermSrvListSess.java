@@ -466,8 +466,8 @@ public class CTermSrvListSess extends CTermSrvObject {
 					
 				} catch (Exception e) {
 
-					// A session that closed itself meanwhile has no context left to give its id.
-					String wMsg = "DestroyAllSessions error - SessId[" + (wSess.getCtx() == null ? "closed" : wSess.getSessionId()) + "]";
+					// A session that closed itself meanwhile has no context left: its kept number is used.
+					String wMsg = "DestroyAllSessions error - SessId[" + wSess.getSessionNum() + "]";
 					getLogger().logErr(this, wMsg, e);
 					if (traceOn()) traceWrite(wMsg + " - Msg[" + e.getMessage() + "]");					
 				}
